@@ -1,0 +1,103 @@
+package com.jalderia.upm.dto;
+
+public class ArchDto {
+    private String id;
+    private String name;
+    private String code;
+    private String type;
+    private Integer unitNum;
+    private Integer sequence;
+    private Boolean highAvailability;
+    private Boolean consistency;
+    private Boolean capability;
+    private Boolean defaults;
+    private Boolean hasStandBy;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getCode() {
+        return code;
+    }
+
+    public void setCode(String code) {
+        this.code = code;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
+
+    public Integer getUnitNum() {
+        return unitNum;
+    }
+
+    public void setUnitNum(Integer unitNum) {
+        this.unitNum = unitNum;
+    }
+
+    public Integer getSequence() {
+        return sequence;
+    }
+
+    public void setSequence(Integer sequence) {
+        this.sequence = sequence;
+    }
+
+    public Boolean getHighAvailability() {
+        return highAvailability;
+    }
+
+    public void setHighAvailability(Boolean highAvailability) {
+        this.highAvailability = highAvailability;
+    }
+
+    public Boolean getConsistency() {
+        return consistency;
+    }
+
+    public void setConsistency(Boolean consistency) {
+        this.consistency = consistency;
+    }
+
+    public Boolean getCapability() {
+        return capability;
+    }
+
+    public void setCapability(Boolean capability) {
+        this.capability = capability;
+    }
+
+    public Boolean getDefaults() {
+        return defaults;
+    }
+
+    public void setDefaults(Boolean defaults) {
+        this.defaults = defaults;
+    }
+
+    public Boolean getHasStandBy() {
+        return hasStandBy;
+    }
+
+    public void setHasStandBy(Boolean hasStandBy) {
+        this.hasStandBy = hasStandBy;
+    }
+}
