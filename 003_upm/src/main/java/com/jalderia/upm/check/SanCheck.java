@@ -181,7 +181,7 @@ public class SanCheck extends BaseCheck {
         String name = (String) paramMap.get("name");
         // The name is matched exactly as sent, untrimmed, so "a " and "a" count as different names
         // within a site.
-        if (this.sanDao.countBySiteIdAndName(name, siteId) > 0) {
+        if (this.sanDao.countBySiteIdAndName(siteId, name) > 0) {
             chkRS.setStatus(HttpStatus.CONFLICT.value());
             chkRS.setErrorMsg(MessageFormat.format("该{0}已经存在", "站点下SAN名称"));
             return chkRS;

@@ -8,6 +8,7 @@ public class ComboEntity implements Serializable {
     private String name;
     private String description;
     private List<SubComboEntity> subCombos;
+    private String dfServCode;
 
     public String getId() {
         return id;
@@ -39,5 +40,13 @@ public class ComboEntity implements Serializable {
 
     public void setSubCombos(List<SubComboEntity> subCombos) {
         this.subCombos = subCombos;
+    }
+
+    public String getDfServCode() {
+        return dfServCode;
+    }
+
+    public void setDfServCode(String dfServCode) {
+        this.dfServCode = dfServCode;
     }
 }

@@ -3,6 +3,7 @@ package com.jalderia.upm.entity;
 import java.io.Serializable;
 
 public class DefinitionEntity implements Serializable {
+    private String id;
     private String dictTypeCode;
     private String dictCode;
     private String code;
@@ -29,5 +30,13 @@ public class DefinitionEntity implements Serializable {
 
     public void setCode(String code) {
         this.code = code;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
     }
 }

@@ -15,6 +15,8 @@ public class DefinitionSubServEntity implements Serializable {
     private Integer priority;
     private Boolean canBackup;
     private String type;
+    private String definitionServCode;
+    private String nameDes;
 
     public String getName() {
         return name;
@@ -110,5 +112,21 @@ public class DefinitionSubServEntity implements Serializable {
 
     public void setType(String type) {
         this.type = type;
+    }
+
+    public String getDefinitionServCode() {
+        return definitionServCode;
+    }
+
+    public void setDefinitionServCode(String definitionServCode) {
+        this.definitionServCode = definitionServCode;
+    }
+
+    public String getNameDes() {
+        return nameDes;
+    }
+
+    public void setNameDes(String nameDes) {
+        this.nameDes = nameDes;
     }
 }

@@ -3,6 +3,7 @@ package com.jalderia.upm.entity;
 import java.io.Serializable;
 
 public class DefinitionSubTaskConfigEntity implements Serializable {
+    private String id;
     private String module;
     private String action;
     private Long searchFrequency;
@@ -56,5 +57,13 @@ public class DefinitionSubTaskConfigEntity implements Serializable {
 
     public void setTimeout(Integer timeout) {
         this.timeout = timeout;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
     }
 }

@@ -4,12 +4,21 @@ import java.io.Serializable;
 import java.util.Date;
 
 public class MonitorResourceEntity implements Serializable {
+    private String id;
     private Long timestamp;
     private String siteId;
     private Integer hostCnt;
     private Integer containerCnt;
     private Integer servCnt;
     private Date datetime;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
 
     public Long getTimestamp() {
         return timestamp;
