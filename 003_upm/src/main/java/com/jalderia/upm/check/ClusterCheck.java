@@ -253,7 +253,7 @@ public class ClusterCheck extends BaseCheck {
 		Boolean mixed = (Boolean) paramMap.get("mixed");
 		@SuppressWarnings("unchecked")
 		List<String> dfSubServNames = (List<String>) paramMap.get("definitionSubServs");
-		if (!mixed) {
+		if (mixed == null || !mixed) {
 			if (dfSubServNames.size() > 1) {
 				chkRS.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 				chkRS.setErrorMsg("非混合部署只能选择一个包含软件");

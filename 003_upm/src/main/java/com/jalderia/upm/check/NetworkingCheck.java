@@ -360,8 +360,8 @@ public class NetworkingCheck extends BaseCheck {
 				int newStartIpNetworkingRight = Integer.parseInt(startIp.split("\\.")[3]);
 				int nEndIpNetworkingRight = Integer.parseInt(n.getEndIp().split("\\.")[3]);
 				// 按第四位比较，两段范围相交即为冲突
-				if ((newEndIpNetworkingRight > nStartIpNetworkingRight)
-						&& (newStartIpNetworkingRight < nEndIpNetworkingRight)) {
+				if ((newEndIpNetworkingRight >= nStartIpNetworkingRight)
+						&& (newStartIpNetworkingRight <= nEndIpNetworkingRight)) {
 					chkRS.setStatus(409);
 					chkRS.setErrorMsg("该站点下IP地址已存在");
 					return chkRS;

@@ -23,7 +23,7 @@ public interface PortDao extends CrudDao<PortEntity> {
     // 根据site_id获取数据数量
     int countBySiteId(String siteId);
 
-    // 根据site_id,startPort,endPort获取实际数据数量 startPort小于等于port的值小于endPort
+    // 根据site_id,startPort,endPort获取实际数据数量 startPort小于等于port的值小于等于endPort
     int countPort(@Param("siteId")String siteId, @Param("startPort")int startPort, @Param("endPort")int endPort);
 
     // 修改enabled
