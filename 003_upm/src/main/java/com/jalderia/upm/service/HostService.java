@@ -618,6 +618,7 @@ public class HostService extends BaseService
                     HostEntity host = hosts.get(i);
 
                     JSONObject mgmHostInfo = this.findHostInfoFromMgm(mgmHostInfos, host.getRelateId());
+                    if (mgmHostInfo == null) mgmHostInfo = new JSONObject();
 
                     Row row = sheet.getRow(titleCnt + i);
 

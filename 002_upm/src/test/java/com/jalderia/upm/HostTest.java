@@ -1,0 +1,294 @@
+package com.jalderia.upm;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.util.concurrent.ThreadLocalRandom;
+
+import javax.annotation.Resource;
+import javax.servlet.ServletContext;
+
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.http.MediaType;
+import org.springframework.mock.web.MockHttpSession;
+import org.springframework.mock.web.MockMultipartFile;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+
+/** Hosts and their Excel upload and download; each test in a cluster of a site of its own. */
+class HostTest extends UpmTestBase {
+
+    @Resource
+    private ServletContext servletContext;
+
+    private MockHttpSession session;
+    private String site;
+    private String areaName;
+    private String networking;
+    private String cluster;
+
+    @BeforeEach
+    void clusterOfItsOwn() throws Exception {
+        // the download reads its template through the session's servlet context
+        session = new MockHttpSession(servletContext);
+        mvc.perform(post("/v1.0/login").session(session).contentType(MediaType.APPLICATION_JSON)
+                .content("{\"loginName\":\"admin\",\"password\":\"admin123\"}"));
+        site = registerSite(session);
+        assertEquals(201, send(post("/v1.0/backup_storages"), json("{'site':'%s','name':'bs','type':'nfs','ip':'10.9.0.1',"
+                + "'dir':'/nfs','mountDir':'/mnt/nfs','mountOpts':'rw'}", site)));
+        assertEquals(201, send(post("/v1.0/areas"), json("{'site':'%s','name':'a','backupStorage':'%s'}",
+                site, idOf("/v1.0/backup_storages?site=" + site, "bs"))));
+        areaName = "a";
+        assertEquals(201, send(post("/v1.0/networkings"), json("{'site':'%s','name':'n','startIp':'192.168.50.10',"
+                + "'endIp':'192.168.50.20','gateway':'192.168.50.1','prefix':24,'vlanId':50}", site)));
+        networking = idOf("/v1.0/networkings?site=" + site, "n");
+        assertEquals(201, send(post("/v1.0/clusters"), json("{'area':'%s','name':'c','definitionSubServs':['upsql'],"
+                + "'networkings':['%s'],'maxUsage':80,'maxHostCount':10,'mixed':false}",
+                idOf("/v1.0/areas?site=" + site, "a"), networking)));
+        cluster = idOf("/v1.0/clusters?site=" + site, "c");
+    }
+
+    @Test
+    void registerTwoListAndGet() throws Exception {
+        String ip1 = randomIp();
+        String h1 = register("h1", ip1);
+        register("h2", randomIp());
+        assertEquals(2, call(get("/v1.0/hosts?site=" + site).session(session)).getJSONArray("data").size());
+
+        JSONObject host = data("/v1.0/hosts/" + h1);
+        assertEquals(ip1, host.getString("sshIp"));
+        assertEquals("input_no", host.getString("status"));
+        assertEquals("c", host.getString("clusterName"));
+        assertEquals("******", host.getString("sshPassword"));
+    }
+
+    @Test
+    void update() throws Exception {
+        String id = register("h", randomIp());
+        assertEquals(200, send(put("/v1.0/hosts/" + id), json("{'name':'h9','room':'r9','maxContainer':12,'description':'d'}")));
+        JSONObject host = data("/v1.0/hosts/" + id);
+        assertEquals("h9", host.getString("name"));
+        assertEquals("r9", host.getString("room"));
+        assertEquals(12, host.getIntValue("maxContainer"));
+    }
+
+    @Test
+    void inputDisableMgmUpdateEnableOutput() throws Exception {
+        String id = register("h", randomIp());
+        assertEquals(200, send(put("/v1.0/hosts/" + id + "/input"), null));
+        JSONObject host = awaitStatus(id, "enable");
+        assertEquals("input_success", host.getString("taskStatus"));
+        assertEquals(0, host.getIntValue("unitCnt"));
+        String relateId = host.getString("relateId");
+
+        assertEquals(200, send(put("/v1.0/hosts/" + id + "/disable"), null));
+        awaitStatus(id, "disable");
+        assertEquals(200, send(put("/v1.0/hosts/" + id + "/mgm"), json("{'maxContainer':20,'description':'m'}")));
+        assertEquals(20, data("/v1.0/hosts/" + id).getIntValue("maxContainer"));
+        assertEquals(20, mgm("GET", "/v1.0/hosts/" + relateId, null).getIntValue("max_container"));
+
+        assertEquals(200, send(put("/v1.0/hosts/" + id + "/enable"), null));
+        awaitStatus(id, "enable");
+        assertEquals(200, send(put("/v1.0/hosts/" + id + "/disable"), null));
+        awaitStatus(id, "disable");
+        assertEquals(200, send(put("/v1.0/hosts/" + id + "/output"), json("{'sshUser':'root','sshPassword':'pw'}")));
+        assertEquals("output_success", awaitStatus(id, "input_no").getString("taskStatus"));
+        assertEquals(404, mgmStatus("/v1.0/hosts/" + relateId));
+    }
+
+    @Test
+    void deregister() throws Exception {
+        String id = register("h", randomIp());
+        assertEquals(204, send(delete("/v1.0/hosts/" + id), null));
+        assertEquals(410, send(get("/v1.0/hosts/" + id), null));
+    }
+
+    @Test
+    void downloadThenUploadTheEditedWorkbook() throws Exception {
+        register("h1", randomIp());
+        byte[] xls = mvc.perform(get("/v1.0/hosts/download?site=" + site).session(session))
+                .andReturn().getResponse().getContentAsByteArray();
+        try (Workbook wb = new HSSFWorkbook(new ByteArrayInputStream(xls))) {
+            Sheet sheet = wb.getSheetAt(0);
+            assertEquals("h1", sheet.getRow(1).getCell(0).getStringCellValue());
+            assertEquals("c", sheet.getRow(1).getCell(2).getStringCellValue());
+
+            // edited into the upload's columns: area, cluster, name, IP, user, password, port,
+            // container limit, room, seat, HDD, SSD, SAN, description
+            uploadRow(sheet.getRow(1), areaName, "c", "h2", randomIp(), "root", "pw", "22", "8", "r", "s", "/dev/sdb", "", "", "up");
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            wb.write(out);
+            assertEquals(201, upload(out.toByteArray()));
+        }
+        JSONArray hosts = call(get("/v1.0/hosts?site=" + site).session(session)).getJSONArray("data");
+        assertEquals(2, hosts.size());
+        JSONObject uploaded = data("/v1.0/hosts/" + idOf("/v1.0/hosts?site=" + site, "h2"));
+        assertEquals("up", uploaded.getString("description"));
+        assertEquals(8, uploaded.getIntValue("maxContainer"));
+    }
+
+    @Test
+    void uploadRowFailingTheCheckSavesNothing() throws Exception {
+        String ip = randomIp();
+        register("h1", ip);
+        try (Workbook wb = new HSSFWorkbook()) {
+            Sheet sheet = wb.createSheet("hosts");
+            sheet.createRow(0).createCell(0).setCellValue("title");
+            uploadRow(sheet.createRow(1), areaName, "c", "h2", randomIp(), "root", "pw", "22", "8", "r", "s", "/dev/sdb", "", "", "");
+            uploadRow(sheet.createRow(2), areaName, "c", "h3", ip, "root", "pw", "22", "8", "r", "s", "/dev/sdb", "", "", "");
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            wb.write(out);
+            JSONObject answer = call(multipart("/v1.0/hosts/upload?site=" + site)
+                    .file(new MockMultipartFile("file", "hosts.xls", "application/vnd.ms-excel", out.toByteArray())).session(session));
+            assertEquals(400, answer.getIntValue("status"));
+            assertTrue(answer.getString("msg").contains("第3行主机IP已存在"), answer.getString("msg"));
+        }
+        assertEquals(1, call(get("/v1.0/hosts?site=" + site).session(session)).getJSONArray("data").size());
+    }
+
+    @Test
+    void registerRefusesADuplicateInTheAreaAndAHostWithoutStorage() throws Exception {
+        String ip = randomIp();
+        register("h1", ip);
+        assertEquals(409, send(post("/v1.0/hosts"), hostJson("h2", ip)));
+        assertEquals(409, send(post("/v1.0/hosts"), hostJson("h1", randomIp())));
+        assertEquals(400, send(post("/v1.0/hosts"), hostJson("h3", randomIp()).replace("/dev/sdb", "")));
+    }
+
+    @Test
+    void stateRefusals() throws Exception {
+        String id = register("h", randomIp());
+        assertEquals(409, send(put("/v1.0/hosts/" + id + "/enable"), null));
+        assertEquals(409, send(put("/v1.0/hosts/" + id + "/mgm"), json("{'maxContainer':20}")));
+        assertEquals(200, send(put("/v1.0/hosts/" + id + "/input"), null));
+        awaitStatus(id, "enable");
+        assertEquals(409, send(put("/v1.0/hosts/" + id), json("{'room':'r2'}")));
+        assertEquals(409, send(delete("/v1.0/hosts/" + id), null));
+        assertEquals(409, send(put("/v1.0/hosts/" + id + "/output"), json("{'sshUser':'root','sshPassword':'pw'}")));
+    }
+
+    @Test
+    void outputOfAHostThatStillHasUnitsIsRefused() throws Exception {
+        String id = register("h", randomIp());
+        assertEquals(200, send(put("/v1.0/hosts/" + id + "/input"), null));
+        String relateId = awaitStatus(id, "enable").getString("relateId");
+        // the mgm places a unit of a service on the host
+        String mgmCluster = mgm("GET", "/v1.0/hosts/" + relateId, null).getString("cluster_id");
+        mgm("POST", "/v1.0/services", json("{'name':'s','architecture':{'unit_num':1},'cluster_id':['%s'],"
+                + "'networking':{'%s':['%s']}}", mgmCluster, mgmCluster, networking));
+        for (int i = 0; i < 50 && data("/v1.0/hosts/" + id).getIntValue("unitCnt") == 0; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(1, data("/v1.0/hosts/" + id).getIntValue("unitCnt"));
+
+        assertEquals(200, send(put("/v1.0/hosts/" + id + "/disable"), null));
+        awaitStatus(id, "disable");
+        JSONObject answer = call(put("/v1.0/hosts/" + id + "/output").session(session)
+                .contentType(MediaType.APPLICATION_JSON).content(json("{'sshUser':'root','sshPassword':'pw'}")));
+        assertEquals(409, answer.getIntValue("status"));
+        assertEquals("该主机资源未释放，无法出库", answer.getString("msg"));
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    private String register(String name, String ip) throws Exception {
+        assertEquals(201, send(post("/v1.0/hosts"), hostJson(name, ip)));
+        return idOf("/v1.0/hosts?site=" + site, name);
+    }
+
+    private String hostJson(String name, String ip) {
+        return json("{'cluster':'%s','name':'%s','sshIp':'%s','sshUser':'root','sshPassword':'pw','port':22,"
+                + "'room':'r','seat':'s','hddDev':'/dev/sdb','maxContainer':10}", cluster, name, ip);
+    }
+
+    private JSONObject awaitStatus(String id, String status) throws Exception {
+        JSONObject host = data("/v1.0/hosts/" + id);
+        for (int i = 0; i < 100 && !status.equals(host.getString("status")); i++) {
+            Thread.sleep(100);
+            host = data("/v1.0/hosts/" + id);
+        }
+        assertEquals(status, host.getString("status"));
+        return host;
+    }
+
+    private static void uploadRow(Row row, String... cells) {
+        for (int i = 0; i < 23; i++) {
+            if (i < cells.length && !cells[i].isEmpty()) {
+                row.createCell(i).setCellValue(cells[i]);
+            } else {
+                row.createCell(i);
+            }
+        }
+    }
+
+    private int upload(byte[] xls) throws Exception {
+        return mvc.perform(multipart("/v1.0/hosts/upload?site=" + site)
+                .file(new MockMultipartFile("file", "hosts.xls", "application/vnd.ms-excel", xls)).session(session))
+                .andReturn().getResponse().getStatus();
+    }
+
+    private static String randomIp() {
+        ThreadLocalRandom r = ThreadLocalRandom.current();
+        return "10." + r.nextInt(1, 255) + "." + r.nextInt(1, 255) + "." + r.nextInt(1, 255);
+    }
+
+    private static String json(String singleQuoted, Object... args) {
+        return String.format(singleQuoted, args).replace('\'', '"');
+    }
+
+    private int send(MockHttpServletRequestBuilder request, String body) throws Exception {
+        request.session(session);
+        if (body != null) {
+            request.contentType(MediaType.APPLICATION_JSON).content(body);
+        }
+        return mvc.perform(request).andReturn().getResponse().getStatus();
+    }
+
+    private JSONObject data(String path) throws Exception {
+        return call(get(path).session(session)).getJSONObject("data");
+    }
+
+    private String idOf(String listPath, String name) throws Exception {
+        JSONArray list = call(get(listPath).session(session)).getJSONArray("data");
+        for (int i = 0; i < list.size(); i++) {
+            if (name.equals(list.getJSONObject(i).getString("name"))) {
+                return list.getJSONObject(i).getString("id");
+            }
+        }
+        throw new AssertionError(name + " not listed by " + listPath);
+    }
+
+    private HttpResponse<String> mgmCall(String method, String path, String body) throws Exception {
+        HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + STUBS.mgmPort() + path))
+                .header("Content-Type", "application/json")
+                .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body))
+                .build();
+        return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+    }
+
+    private JSONObject mgm(String method, String path, String body) throws Exception {
+        return JSONObject.parseObject(mgmCall(method, path, body).body());
+    }
+
+    private int mgmStatus(String path) throws Exception {
+        return mgmCall("GET", path, null).statusCode();
+    }
+}
