@@ -6,7 +6,11 @@
  * site manager. Everything is kept in memory from what it is sent: a registered host is listed with
  * its containers, a service's units are placed on registered hosts of the clusters the request names
  * and get IPs from the networkings it names, and the switch manager of a service is started as a
- * switch manager stand-in on 127.0.0.1 at the service's port.
+ * switch manager stand-in on 127.0.0.1 at the service's port (it does not answer while all of the
+ * service's units are stopped, and answers again, with its state, once one is started). A service's
+ * config starts from its image's config template and keeps what it is sent; the container commands run through
+ * POST /v1.0/services/{id}/exec work on the databases and direct users kept with the service and the
+ * password and files kept with the unit (see exec).
  *
  * Asynchronous calls answer 201 with "task_id"; the task (GET /v1.0/tasks/{id}) reads status 2 while
  * it runs and 5 when done (6 failed, with "errors"; 7 cancelled). A task takes stubs.task.millis
@@ -17,9 +21,16 @@
  * operating system of the machine running the stand-in. A RAID group offers stubs.san.rg.bytes
  * (default 1 TiB) and an NFS backup storage stubs.nfs.bytes (default 10 TiB).
  * Dates are RFC3339, e.g. 2024-03-05T10:11:12.123+08:00.
+ *
+ * A unit's slow statements, which pt-slowlog.sh digests (see exec), are given with
+ *   POST /v1.0/units/{unit id or name}/_slowlog {"sql": "...", "query_time": seconds, "db": "...",
+ *        "user": "...", "host": "...", "timestamp": RFC3339 (default: now)} -> 201 the statement kept;
+ *   e.g. curl -d '{"sql":"select * from t where id = 7","query_time":2.5,"db":"d1","user":"u1","host":"10.0.0.9"}' \
+ *        http://127.0.0.1:8501/v1.0/units/<mgm unit id>/_slowlog
  */
 package stubs;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -38,6 +49,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static stubs.Http.created;
 import static stubs.Http.fail;
@@ -58,6 +71,9 @@ final class MgmStandIn {
         SwitchManagerStandIn open(int port) throws IOException;
 
         void close(int port);
+
+        /** Stops answering at the port, keeping the state; open answers again. */
+        void suspend(int port);
     }
 
     private interface Effect {
@@ -146,6 +162,10 @@ final class MgmStandIn {
                 .on("GET", "/v1.0/services/{id}", r -> ok(store.require("service", r.var("id"))))
                 .on("DELETE", "/v1.0/services/{id}", r -> removeService(r.var("id")))
                 .on("POST", "/v1.0/services/{id}/image/update", r -> updateServiceImage(r.var("id"), r.q("image")))
+                .on("GET", "/v1.0/services/{id}/configs", r -> ok(configs(store.require("service", r.var("id")), "true".equals(r.q("canset")))))
+                .on("POST", "/v1.0/services/{id}/config/update", r -> updateConfig(store.require("service", r.var("id")), r.json()))
+                .on("POST", "/v1.0/services/{id}/exec", r -> exec(store.require("service", r.var("id")), r.json()))
+                .on("POST", "/v1.0/units/{unit}/_slowlog", r -> addSlowStatement(r.var("unit"), r.json()))
                 .on("POST", "/v1.0/services/{id}/{action}", r -> serviceAction(r.var("id"), r.var("action"), r))
                 // backup files
                 .on("GET", "/v1.0/backupfiles", r -> ok(new JSONArray(new ArrayList<>(store.list("backupfile",
@@ -153,6 +173,12 @@ final class MgmStandIn {
                                 && (r.q("tag") == null || r.q("tag").equals(f.getString("tag"))))))))
                 .on("GET", "/v1.0/backupfiles/{id}", r -> ok(store.require("backupfile", r.var("id"))))
                 .on("DELETE", "/v1.0/backupfiles", r -> removeBackupFile(r.q("id")));
+    }
+
+    /** Copies of the records of a kind ("host", "service"), taken under this stand-in's lock: what the Horus stand-in watches. */
+    synchronized JSONArray copies(String kind) {
+        return com.alibaba.fastjson.JSON.parseArray(com.alibaba.fastjson.JSON.toJSONString(store.list(kind),
+                com.alibaba.fastjson.serializer.SerializerFeature.DisableCircularReferenceDetect));
     }
 
     // ------------------------------------------------------------------ generic records and tasks
@@ -541,6 +567,7 @@ final class MgmStandIn {
             units.add(newUnit(service));
         }
         service.getJSONArray("units").addAll(units);
+        service.put("config", obj("keysets", templateKeysets(imageSent == null ? null : imageSent.getString("id"))));
         store.put("service", id, service);
         JSONObject task = task("create", "service", id, id, taskMillis, () -> {
             try {
@@ -933,7 +960,21 @@ final class MgmStandIn {
                     service.getJSONArray("units").forEach(u -> targets.add((JSONObject) u));
                 }
                 String state = "start".equals(action) ? "running" : "stopped";
-                task = task(action, "service", id, id, taskMillis, () -> targets.forEach(u -> setState(u, state)));
+                task = task(action, "service", id, id, taskMillis, () -> {
+                    targets.forEach(u -> setState(u, state));
+                    if ("swm".equals(kind(service)) && switchManagerPortOf.containsKey(id)) {
+                        // the switch manager answers while one of its units runs
+                        boolean running = false;
+                        for (Object u : service.getJSONArray("units")) {
+                            running |= "running".equals(((JSONObject) u).getJSONObject("container").getString("Status"));
+                        }
+                        if (running) {
+                            startSwitchManager(service);
+                        } else {
+                            switchManagers.suspend(switchManagerPortOf.get(id));
+                        }
+                    }
+                });
                 return taskAnswer(task);
             }
             case "backup": {
@@ -1085,6 +1126,398 @@ final class MgmStandIn {
                 setState(unit, state);
             }
         }
+    }
+
+    // ------------------------------------------------------------------ service configs and container commands
+
+    /** A copy of the keysets of the image's config template, which a new service starts its config from. */
+    private JSONArray templateKeysets(String imageId) {
+        JSONObject image = store.get("image", imageId);
+        JSONObject template = image == null ? null : image.getJSONObject("config_template");
+        JSONArray keysets = template == null ? null : template.getJSONArray("keysets");
+        return keysets == null ? new JSONArray() : JSON.parseArray(keysets.toJSONString());
+    }
+
+    /** The service's config as one entry {service_id, image, keysets}; with canset only the keysets whose can_set is not false. */
+    private static JSONArray configs(JSONObject service, boolean canSetOnly) {
+        JSONArray keysets = new JSONArray();
+        for (Object keyset : service.getJSONObject("config").getJSONArray("keysets")) {
+            if (!canSetOnly || !Boolean.FALSE.equals(((JSONObject) keyset).getBoolean("can_set"))) {
+                keysets.add(keyset);
+            }
+        }
+        return Http.arr(obj("service_id", service.getString("id"), "image", service.get("image"), "keysets", keysets,
+                "updated_at", service.getJSONObject("config").get("updated_at")));
+    }
+
+    /** Body {keysets: [{key, value}]}: sets each key's value (a key not yet kept is added, settable); a key whose can_set is false is refused. */
+    private Http.Res updateConfig(JSONObject service, JSONObject body) {
+        JSONArray sent = body.getJSONArray("keysets");
+        if (sent == null) {
+            throw fail(400, "keysets are required");
+        }
+        JSONArray kept = service.getJSONObject("config").getJSONArray("keysets");
+        Map<String, JSONObject> byKey = new LinkedHashMap<>();
+        for (int i = 0; i < kept.size(); i++) {
+            byKey.put(kept.getJSONObject(i).getString("key"), kept.getJSONObject(i));
+        }
+        for (int i = 0; i < sent.size(); i++) {
+            String key = sent.getJSONObject(i).getString("key");
+            if (key == null || key.trim().isEmpty()) {
+                throw fail(400, "keysets[" + i + "].key is required");
+            }
+            if (byKey.containsKey(key) && Boolean.FALSE.equals(byKey.get(key).getBoolean("can_set"))) {
+                throw fail(400, "config key " + key + " cannot be set");
+            }
+        }
+        for (int i = 0; i < sent.size(); i++) {
+            String key = sent.getJSONObject(i).getString("key");
+            JSONObject keyset = byKey.get(key);
+            if (keyset == null) {
+                keyset = obj("key", key, "can_set", true);
+                kept.add(keyset);
+                byKey.put(key, keyset);
+            }
+            keyset.put("value", sent.getJSONObject(i).get("value"));
+        }
+        service.getJSONObject("config").put("updated_at", Http.now());
+        return created(configs(service, false).getJSONObject(0));
+    }
+
+    /**
+     * Body {nameOrID, cmd: [...]}: runs the command in the container of that unit of the service,
+     * which must be running, and answers 201 {exitCode, output}. The commands known here work on
+     * the state kept with the service (databases, direct users) or the unit (password, files):
+     * db_mgm.sh list | list_tab DB | add DB CHARSET | update DB CHARSET | delete DB; user_mgm.sh
+     * list exclude IPS | add USER IPS DB PRIVILEGES PASSWORD AUTHTYPE | delete USER IP;
+     * reset_password.sh PASSWORD; /bin/sh -c "echo '...' > FILE"; pt-slowlog.sh (see slowLogDigest);
+     * topo_failover.sh SENTINELS | topo_recover.sh SENTINELS (see topology). Any other command exits 127.
+     */
+    private Http.Res exec(JSONObject service, JSONObject body) {
+        JSONObject unit = findUnit(service, required(body, "nameOrID"));
+        if (!"running".equals(unit.getJSONObject("container").getString("Status"))) {
+            throw fail(409, "container " + unit.getJSONObject("container").getString("Name") + " is not running");
+        }
+        List<String> cmd = body.getJSONArray("cmd") == null ? new ArrayList<>() : body.getJSONArray("cmd").toJavaList(String.class);
+        if (cmd.isEmpty()) {
+            throw fail(400, "cmd is required");
+        }
+        String program = cmd.get(0);
+        List<String> args = cmd.subList(1, cmd.size());
+        String[] result;
+        if (program.endsWith("/db_mgm.sh")) {
+            result = dbMgm(service, args);
+        } else if (program.endsWith("/user_mgm.sh")) {
+            result = userMgm(service, args);
+        } else if (program.endsWith("/reset_password.sh") && args.size() == 1) {
+            unit.getJSONObject("unit").put("password", args.get(0));
+            unit.getJSONObject("unit").put("password_reset_at", Http.now());
+            result = new String[] {"0", ""};
+        } else if (program.endsWith("/pt-slowlog.sh")) {
+            result = done(slowLogDigest(unit));
+        } else if (program.endsWith("/topo_failover.sh") || program.endsWith("/topo_recover.sh")) {
+            result = topology(service, unit, program.endsWith("/topo_failover.sh"), args);
+        } else if ("/bin/sh".equals(program) && args.size() == 2 && "-c".equals(args.get(0))) {
+            result = shell(unit, args.get(1));
+        } else {
+            result = new String[] {"127", program + ": command not found"};
+        }
+        return created(obj("exitCode", Integer.parseInt(result[0]), "output", result[1]));
+    }
+
+    private static String[] done(String output) {
+        return new String[] {"0", output};
+    }
+
+    private static String[] error(String output) {
+        return new String[] {"1", output};
+    }
+
+    /** The databases of the service, name to {name, character_set, tables}. */
+    private static JSONObject databases(JSONObject service) {
+        if (service.getJSONObject("databases") == null) {
+            service.put("databases", new JSONObject(true));
+        }
+        return service.getJSONObject("databases");
+    }
+
+    /** db_mgm.sh: list prints "name,charset" lines, list_tab DB prints "db,table,size" lines. */
+    private static String[] dbMgm(JSONObject service, List<String> args) {
+        JSONObject databases = databases(service);
+        String action = args.isEmpty() ? "" : args.get(0);
+        String name = args.size() > 1 ? args.get(1) : null;
+        StringBuilder out = new StringBuilder();
+        switch (action) {
+            case "list":
+                for (Object db : databases.values()) {
+                    out.append(((JSONObject) db).getString("name")).append(',').append(((JSONObject) db).getString("character_set")).append('\n');
+                }
+                return done(out.toString());
+            case "list_tab":
+                if (name == null || !databases.containsKey(name)) {
+                    return error("ERROR 1049 (42000): Unknown database '" + name + "'");
+                }
+                for (Object table : databases.getJSONObject(name).getJSONArray("tables")) {
+                    out.append(name).append(',').append(((JSONObject) table).getString("name")).append(',')
+                            .append(((JSONObject) table).getLongValue("size")).append('\n');
+                }
+                return done(out.toString());
+            case "add":
+                if (name == null || args.size() < 3) {
+                    return error("usage: db_mgm.sh add DB CHARSET");
+                }
+                if (databases.containsKey(name)) {
+                    return error("ERROR 1007 (HY000): Can't create database '" + name + "'; database exists");
+                }
+                databases.put(name, obj("name", name, "character_set", args.get(2), "tables", new JSONArray()));
+                return done("");
+            case "update":
+                if (name == null || args.size() < 3) {
+                    return error("usage: db_mgm.sh update DB CHARSET");
+                }
+                if (!databases.containsKey(name)) {
+                    return error("ERROR 1049 (42000): Unknown database '" + name + "'");
+                }
+                databases.getJSONObject(name).put("character_set", args.get(2));
+                return done("");
+            case "delete":
+                if (name == null || !databases.containsKey(name)) {
+                    return error("ERROR 1008 (HY000): Can't drop database '" + name + "'; database doesn't exist");
+                }
+                databases.remove(name);
+                return done("");
+            default:
+                return error("usage: db_mgm.sh list|list_tab|add|update|delete ...");
+        }
+    }
+
+    private static List<String> csv(String text) {
+        List<String> values = new ArrayList<>();
+        for (String value : (text == null ? "" : text).split(",")) {
+            if (!value.trim().isEmpty()) {
+                values.add(value.trim());
+            }
+        }
+        return values;
+    }
+
+    /** user_mgm.sh: list exclude IPS prints "user::ips::db::privileges" lines, leaving out the hosts among IPS. */
+    private static String[] userMgm(JSONObject service, List<String> args) {
+        if (service.getJSONObject("direct_users") == null) {
+            service.put("direct_users", new JSONObject(true));
+        }
+        JSONObject users = service.getJSONObject("direct_users");
+        String action = args.isEmpty() ? "" : args.get(0);
+        switch (action) {
+            case "list": {
+                Set<String> excluded = new HashSet<>(csv(args.size() > 2 && "exclude".equals(args.get(1)) ? args.get(2) : null));
+                StringBuilder out = new StringBuilder();
+                for (Object value : users.values()) {
+                    JSONObject user = (JSONObject) value;
+                    List<String> ips = new ArrayList<>(user.getJSONArray("ips").toJavaList(String.class));
+                    ips.removeAll(excluded);
+                    if (!ips.isEmpty()) {
+                        out.append(user.getString("username")).append("::").append(String.join(",", ips)).append("::")
+                                .append(user.getString("database")).append("::")
+                                .append(String.join(",", user.getJSONArray("privileges").toJavaList(String.class))).append('\n');
+                    }
+                }
+                return done(out.toString());
+            }
+            case "add": {
+                if (args.size() < 7 || args.get(1).trim().isEmpty() || csv(args.get(2)).isEmpty()) {
+                    return error("usage: user_mgm.sh add USER IPS DB PRIVILEGES PASSWORD AUTHTYPE");
+                }
+                String name = args.get(1);
+                JSONObject user = users.getJSONObject(name);
+                List<String> ips = csv(args.get(2));
+                for (String ip : ips) {
+                    if (user != null && user.getJSONArray("ips").contains(ip)) {
+                        return error("ERROR 1396 (HY000): Operation CREATE USER failed for '" + name + "'@'" + ip + "'");
+                    }
+                }
+                if (user == null) {
+                    user = obj("username", name, "ips", new JSONArray(), "database", args.get(3),
+                            "privileges", new JSONArray(new ArrayList<>(csv(args.get(4)))), "password", args.get(5), "auth_type", args.get(6));
+                    users.put(name, user);
+                }
+                user.getJSONArray("ips").addAll(ips);
+                return done("");
+            }
+            case "delete": {
+                String name = args.size() > 1 ? args.get(1) : null;
+                String ip = args.size() > 2 ? args.get(2) : null;
+                JSONObject user = name == null ? null : users.getJSONObject(name);
+                if (user == null || !user.getJSONArray("ips").remove(ip)) {
+                    return error("ERROR 1396 (HY000): Operation DROP USER failed for '" + name + "'@'" + ip + "'");
+                }
+                if (user.getJSONArray("ips").isEmpty()) {
+                    users.remove(name);
+                }
+                return done("");
+            }
+            default:
+                return error("usage: user_mgm.sh list|add|delete ...");
+        }
+    }
+
+    // ------------------------------------------------------------------ slow log and replication topology
+
+    /** Keeps a slow statement of the unit (found in any service by id or name), for pt-slowlog.sh. */
+    private Http.Res addSlowStatement(String nameOrId, JSONObject body) {
+        JSONObject unit = null;
+        for (JSONObject service : store.list("service")) {
+            for (Object u : service.getJSONArray("units")) {
+                JSONObject brief = ((JSONObject) u).getJSONObject("unit");
+                if (nameOrId.equals(brief.getString("id")) || nameOrId.equals(brief.getString("name"))) {
+                    unit = (JSONObject) u;
+                }
+            }
+        }
+        if (unit == null) {
+            throw fail(404, "unit " + nameOrId + " not found");
+        }
+        String sql = required(body, "sql");
+        if (body.getDouble("query_time") == null || body.getDoubleValue("query_time") < 0) {
+            throw fail(400, "query_time (seconds, at least 0) is required");
+        }
+        String timestamp = body.getString("timestamp") != null ? body.getString("timestamp") : Http.now();
+        try {
+            OffsetDateTime.parse(timestamp, DateTimeFormatter.ISO_OFFSET_DATE_TIME);
+        } catch (RuntimeException e) {
+            throw fail(400, "timestamp is not RFC3339: " + timestamp);
+        }
+        JSONObject statement = obj("sql", sql, "query_time", body.getDoubleValue("query_time"), "db", body.getString("db"),
+                "user", body.getString("user"), "host", body.getString("host"), "timestamp", timestamp);
+        if (unit.getJSONArray("slow_statements") == null) {
+            unit.put("slow_statements", new JSONArray());
+        }
+        unit.getJSONArray("slow_statements").add(statement);
+        return created(statement);
+    }
+
+    /** A statement without its literals: lower case, strings and numbers as ?, blanks collapsed. */
+    private static String fingerprint(String sql) {
+        return sql.trim().toLowerCase().replaceAll("'(?:[^'\\\\]|\\\\.)*'|\"(?:[^\"\\\\]|\\\\.)*\"", "?")
+                .replaceAll("\\b\\d+(?:\\.\\d+)?\\b", "?").replaceAll("\\s+", " ").replaceAll(";$", "");
+    }
+
+    /**
+     * pt-slowlog.sh: the digest of the unit's slow statements as JSON, {global: {query_count,
+     * unique_query_count, files: [{name, size}]}, classes: [{checksum, fingerprint, query_count,
+     * ts_min, ts_max, metrics: {Query_time: {avg, max, min, sum}, db, host, user: {value}}}]}, one
+     * class per fingerprint (db, host and user those of its first statement); nothing when no
+     * statement was kept. The file size is that of the statements written as slow log entries.
+     */
+    private static String slowLogDigest(JSONObject unit) {
+        JSONArray statements = unit.getJSONArray("slow_statements");
+        if (statements == null || statements.isEmpty()) {
+            return "";
+        }
+        Map<String, JSONObject> classes = new LinkedHashMap<>();
+        long size = 0;
+        for (int i = 0; i < statements.size(); i++) {
+            JSONObject statement = statements.getJSONObject(i);
+            String timestamp = statement.getString("timestamp");
+            double time = statement.getDoubleValue("query_time");
+            size += ("# Time: " + timestamp + "\n# User@Host: " + statement.getString("user") + " @ " + statement.getString("host")
+                    + "\n# Query_time: " + time + "\nuse " + statement.getString("db") + ";\n" + statement.getString("sql") + ";\n")
+                    .getBytes(java.nio.charset.StandardCharsets.UTF_8).length;
+            String fingerprint = fingerprint(statement.getString("sql"));
+            JSONObject digest = classes.get(fingerprint);
+            if (digest == null) {
+                String md5;
+                try {
+                    byte[] hash = java.security.MessageDigest.getInstance("MD5").digest(fingerprint.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                    StringBuilder hex = new StringBuilder();
+                    for (byte b : hash) {
+                        hex.append(String.format("%02X", b));
+                    }
+                    md5 = hex.toString();
+                } catch (java.security.NoSuchAlgorithmException e) {
+                    throw new IllegalStateException(e);
+                }
+                digest = obj("checksum", md5.substring(16), "fingerprint", fingerprint, "query_count", 0, "ts_min", timestamp, "ts_max", timestamp,
+                        "metrics", obj("Query_time", obj("avg", 0.0, "max", time, "min", time, "sum", 0.0),
+                                "db", obj("value", statement.getString("db")), "host", obj("value", statement.getString("host")),
+                                "user", obj("value", statement.getString("user"))));
+                classes.put(fingerprint, digest);
+            }
+            JSONObject queryTime = digest.getJSONObject("metrics").getJSONObject("Query_time");
+            int count = digest.getIntValue("query_count") + 1;
+            digest.put("query_count", count);
+            queryTime.put("sum", queryTime.getDoubleValue("sum") + time);
+            queryTime.put("avg", queryTime.getDoubleValue("sum") / count);
+            queryTime.put("max", Math.max(queryTime.getDoubleValue("max"), time));
+            queryTime.put("min", Math.min(queryTime.getDoubleValue("min"), time));
+            OffsetDateTime at = OffsetDateTime.parse(timestamp, DateTimeFormatter.ISO_OFFSET_DATE_TIME);
+            if (at.isBefore(OffsetDateTime.parse(digest.getString("ts_min"), DateTimeFormatter.ISO_OFFSET_DATE_TIME))) {
+                digest.put("ts_min", timestamp);
+            }
+            if (at.isAfter(OffsetDateTime.parse(digest.getString("ts_max"), DateTimeFormatter.ISO_OFFSET_DATE_TIME))) {
+                digest.put("ts_max", timestamp);
+            }
+        }
+        JSONObject global = obj("query_count", statements.size(), "unique_query_count", classes.size(),
+                "files", Http.arr(obj("name", "/DBAASLOG/slow-query.log", "size", size)));
+        return obj("global", global, "classes", new JSONArray(new ArrayList<>(classes.values()))).toJSONString();
+    }
+
+    /**
+     * topo_failover.sh SENTINELS makes the unit the master of its service and every other unit its
+     * slave; topo_recover.sh SENTINELS makes the unit a slave of its service's master (the master
+     * itself stays master; with no master yet, the unit becomes it). SENTINELS is a comma-separated
+     * list of ip:port, at least one. Prints "role:master" or "role:slave master:IP". The role and
+     * master are kept with each unit as replication_role and replication_master.
+     */
+    private static String[] topology(JSONObject service, JSONObject unit, boolean failover, List<String> args) {
+        String script = failover ? "topo_failover.sh" : "topo_recover.sh";
+        List<String> sentinels = csv(args.isEmpty() ? null : args.get(0));
+        if (sentinels.isEmpty()) {
+            return error("usage: " + script + " SENTINEL_IP:PORT[,...]");
+        }
+        for (String sentinel : sentinels) {
+            if (!sentinel.matches("\\d+\\.\\d+\\.\\d+\\.\\d+:\\d+")) {
+                return error(script + ": bad sentinel address " + sentinel);
+            }
+        }
+        JSONArray units = service.getJSONArray("units");
+        JSONObject master = null;
+        for (int i = 0; i < units.size(); i++) {
+            if ("master".equals(units.getJSONObject(i).getJSONObject("unit").getString("replication_role"))) {
+                master = units.getJSONObject(i);
+            }
+        }
+        if (failover || master == null || master == unit) {
+            for (int i = 0; failover && i < units.size(); i++) {
+                if (units.getJSONObject(i) != unit) {
+                    units.getJSONObject(i).getJSONObject("unit").fluentPut("replication_role", "slave").put("replication_master", unitIp(unit));
+                }
+            }
+            unit.getJSONObject("unit").fluentPut("replication_role", "master").put("replication_master", null);
+            return done("role:master\n");
+        }
+        unit.getJSONObject("unit").fluentPut("replication_role", "slave").put("replication_master", unitIp(master));
+        return done("role:slave master:" + unitIp(master) + "\n");
+    }
+
+    private static String unitIp(JSONObject unit) {
+        JSONArray networkings = unit.getJSONArray("networkings");
+        return networkings == null || networkings.isEmpty() ? null : networkings.getJSONObject(0).getString("ip_addr");
+    }
+
+    /** /bin/sh -c: only "echo '...' > FILE" (single quotes escaped as '\''), which writes the file in the container. */
+    private static String[] shell(JSONObject unit, String script) {
+        Matcher m = Pattern.compile("echo '((?:[^']|'\\\\'')*)' > (\\S+)", Pattern.DOTALL)
+                .matcher(script.trim());
+        if (!m.matches()) {
+            return new String[] {"127", "sh: not served by the mgm stand-in: " + script};
+        }
+        if (unit.getJSONObject("files") == null) {
+            unit.put("files", new JSONObject(true));
+        }
+        unit.getJSONObject("files").put(m.group(2), m.group(1).replace("'\\''", "'") + "\n");
+        return done("");
     }
 
     // ------------------------------------------------------------------ backup files

@@ -66,7 +66,7 @@ public final class StubServer {
             throw e;
         }
         serve(consul, new ConsulStandIn(consulPort(), mgmPort(), horusPort()).router());
-        serve(mgm, new MgmStandIn(consulPort(), scheduler, new MgmStandIn.SwitchManagers() {
+        MgmStandIn mgmStandIn = new MgmStandIn(consulPort(), scheduler, new MgmStandIn.SwitchManagers() {
             @Override
             public SwitchManagerStandIn open(int port) throws IOException {
                 return openSwitchManager(port);
@@ -76,8 +76,14 @@ public final class StubServer {
             public void close(int port) {
                 closeSwitchManager(port);
             }
-        }).router());
-        serve(horus, new HorusStandIn().router());
+
+            @Override
+            public void suspend(int port) {
+                suspendSwitchManager(port);
+            }
+        });
+        serve(mgm, mgmStandIn.router());
+        serve(horus, new HorusStandIn(mgmStandIn).router());
         serve(swm, switchManager.router("swm"));
     }
 
@@ -134,7 +140,10 @@ public final class StubServer {
         executor.shutdownNow();
     }
 
-    /** The switch manager stand-in at the port: the main one at its own port, else one started for it. */
+    /**
+     * The switch manager stand-in at the port: the main one at its own port, else one started for
+     * it (a suspended one answers again, with the state it had).
+     */
     private SwitchManagerStandIn openSwitchManager(int port) throws IOException {
         if (port == swmPort()) {
             return switchManager;
@@ -143,12 +152,24 @@ public final class StubServer {
             SwitchManagerStandIn state = serviceSwitchManagerStates.get(port);
             if (state == null) {
                 state = new SwitchManagerStandIn();
+            }
+            if (!serviceSwitchManagers.containsKey(port)) {
                 HttpServer server = bind(port);
                 serve(server, state.router("swm:" + port));
                 serviceSwitchManagers.put(port, server);
                 serviceSwitchManagerStates.put(port, state);
             }
             return state;
+        }
+    }
+
+    /** Stops answering at the port (a connection there is refused) but keeps the switch manager's state. */
+    private void suspendSwitchManager(int port) {
+        synchronized (serviceSwitchManagers) {
+            HttpServer server = serviceSwitchManagers.remove(port);
+            if (server != null) {
+                server.stop(0);
+            }
         }
     }
 

@@ -221,11 +221,12 @@ class HostTest extends UpmTestBase {
 
     private JSONObject awaitStatus(String id, String status) throws Exception {
         JSONObject host = data("/v1.0/hosts/" + id);
-        for (int i = 0; i < 100 && !status.equals(host.getString("status")); i++) {
+        // while the task runs a read can meet the mgm half way and answer no host
+        for (int i = 0; i < 100 && (host == null || !status.equals(host.getString("status"))); i++) {
             Thread.sleep(100);
             host = data("/v1.0/hosts/" + id);
         }
-        assertEquals(status, host.getString("status"));
+        assertEquals(status, host == null ? null : host.getString("status"));
         return host;
     }
 

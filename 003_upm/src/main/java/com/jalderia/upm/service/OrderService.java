@@ -149,6 +149,7 @@ public class OrderService extends BaseService {
             CheckResult chkRS = orderCheck.checkClone(order);
             if (chkRS.isError()) {
                 logger.warn(chkRS.getErrorMsg());
+                txManager.rollback(txStatus);
                 return RespJsonFactory.build(chkRS.getStatus(), chkRS.getErrorMsg());
             }
 
