@@ -20,6 +20,7 @@
  * stubs.host.disk bytes per HDD or SSD device it is registered with (default 1 TiB), and reports the
  * operating system of the machine running the stand-in. A RAID group offers stubs.san.rg.bytes
  * (default 1 TiB) and an NFS backup storage stubs.nfs.bytes (default 10 TiB).
+ * A service request gives memory in MB and volume sizes in GB; units report them in bytes.
  * Dates are RFC3339, e.g. 2024-03-05T10:11:12.123+08:00.
  *
  * A unit's slow statements, which pt-slowlog.sh digests (see exec), are given with
@@ -606,7 +607,7 @@ final class MgmStandIn {
             JSONObject volume = required.getJSONObject(i);
             if (volume.getString("name") != null) {
                 volumes.add(obj("name", volume.getString("name"), "type", volume.getString("name"),
-                        "driver", volume.get("type"), "size", volume.getLongValue("size")));
+                        "driver", volume.get("type"), "size", volume.getLongValue("size") << 30));
             }
         }
         return obj("unit", obj("id", unitId, "name", name, "service_id", service.getString("id"), "type", type, "status", "created"),
@@ -660,7 +661,7 @@ final class MgmStandIn {
 
     private long requiredMemory(JSONObject service) {
         JSONObject require = service.getJSONObject("unit_require").getJSONObject("require");
-        return require == null ? 0 : require.getLongValue("memory");
+        return require == null ? 0 : require.getLongValue("memory") << 20;
     }
 
     /**
