@@ -4,7 +4,8 @@
  *   - the site's Consul agent API subset (ConsulStandIn), default port 8500, holding the passing
  *     services MG-1 (the site manager below) and HS-1 (the Horus server below);
  *   - the site manager "mgm" (MgmStandIn), default port 8501;
- *   - the Horus monitoring server (HorusStandIn), default port 8502;
+ *   - the Horus monitoring server (HorusStandIn), default port 8502, watching the hosts and units
+ *     of the site manager stand-in and given its metric samples by POST /v1/_samples;
  *   - the switch manager (SwitchManagerStandIn), default port 8503; the site manager also starts one
  *     switch manager stand-in per switch manager service it creates, at that service's port.
  * None of them is the real server: each keeps in memory what it is sent and answers from it.

@@ -431,13 +431,13 @@ public class MonitorHostService extends BaseService {
 					break;
 				case "local:SSD":
 					temp.put("total", volume.getLong("total"));
-					temp.put("free", volume.getLong("total")
+					temp.put("used", volume.getLong("total")
 							- volume.getLong("free"));
 					localSsdList.add(temp);
 					break;
 				default:
 					temp.put("total", volume.getLong("total"));
-					temp.put("free", volume.getLong("total")
+					temp.put("used", volume.getLong("total")
 							- volume.getLong("free"));
 					otherdiskList.add(temp);
 					break;
