@@ -1,5 +1,6 @@
 package com.jalderia.upm;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
@@ -19,6 +20,7 @@ class LoginTest extends UpmTestBase {
                 .andExpect(jsonPath("$.data.username").value("admin"));
 
         mvc.perform(get("/v1.0/logout").session(session)).andExpect(status().isOk());
+        assertTrue(session.isInvalid());
         mvc.perform(get("/v1.0/users/session").session(new MockHttpSession()))
                 .andExpect(status().isUnauthorized());
     }
