@@ -521,8 +521,8 @@ CREATE TABLE IF NOT EXISTS tbl_task (
     site_id VARCHAR(64),
     operate_log_id VARCHAR(64),
     create_user_login_name VARCHAR(255),
-    start_date_time DATETIME,
-    end_date_time DATETIME,
+    start_date_time DATETIME(3),
+    end_date_time DATETIME(3),
     PRIMARY KEY (id),
     KEY idx_task_obj (obj_id, start_date_time),
     KEY idx_task_owner (owner)
