@@ -672,7 +672,7 @@ INSERT IGNORE INTO tbl_definition_metric_class (metric_class, name, description,
 -- Metric types: every type used in tbl_definition_metric ("host" and "container" from
 -- MonitorCommonMap HOST_TYPE / CONTAINER_TYPE, and the sub-service types); read by
 -- SelectService.listMonitorTypeName (/v1.0/selections/monitor_metric_types, whose id is the
--- "type" filter of the event and alarm lists) and DefinitionMetricTypeDao.getTypeByMetricType.
+-- "type" filter of the event and alarm lists).
 INSERT IGNORE INTO tbl_definition_metric_type (`type`, type_name) VALUES
 ('host', '主机'),
 ('container', '容器'),

@@ -634,7 +634,7 @@ CREATE TABLE IF NOT EXISTS tbl_monitor_resource (
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- an event gathered from a site's Horus server (id = the Horus event id); alarm marks the events
--- forwarded over UDP, send whether that was done
+-- forwarded over UDP, send whether the alarm task has handled it
 CREATE TABLE IF NOT EXISTS tbl_monitor_event (
     id VARCHAR(64) NOT NULL,
     `level` VARCHAR(255),

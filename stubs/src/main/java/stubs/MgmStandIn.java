@@ -108,12 +108,7 @@ final class MgmStandIn {
     Http.Router router() {
         return new Http.Router("mgm", this)
                 .on("GET", "/configs/system", r -> ok(systemConfig))
-                .on("PUT", "/configs/system", r -> {
-                    systemConfig.putAll(r.json());
-                    return ok(systemConfig);
-                })
                 // tasks
-                .on("GET", "/v1.0/tasks", r -> ok(list("task")))
                 .on("GET", "/v1.0/tasks/{id}", r -> ok(store.require("task", r.var("id"))))
                 .on("PUT", "/v1.0/tasks/{id}/cancel", r -> cancelTask(r.var("id")))
                 // clusters
@@ -607,7 +602,7 @@ final class MgmStandIn {
             JSONObject volume = required.getJSONObject(i);
             if (volume.getString("name") != null) {
                 volumes.add(obj("name", volume.getString("name"), "type", volume.getString("name"),
-                        "driver", volume.get("type"), "size", volume.getLongValue("size") << 30));
+                        "driver", volume.get("type"), "size", volumeBytes(volume)));
             }
         }
         return obj("unit", obj("id", unitId, "name", name, "service_id", service.getString("id"), "type", type, "status", "created"),
@@ -660,8 +655,16 @@ final class MgmStandIn {
     }
 
     private long requiredMemory(JSONObject service) {
-        JSONObject require = service.getJSONObject("unit_require").getJSONObject("require");
+        return memoryBytes(service.getJSONObject("unit_require").getJSONObject("require"));
+    }
+
+    /** A service request gives memory in MB and volume sizes in GB; units keep them in bytes. */
+    private static long memoryBytes(JSONObject require) {
         return require == null ? 0 : require.getLongValue("memory") << 20;
+    }
+
+    private static long volumeBytes(JSONObject volume) {
+        return volume.getLongValue("size") << 30;
     }
 
     /**
@@ -1076,7 +1079,7 @@ final class MgmStandIn {
         JSONObject unitRequire = service.getJSONObject("unit_require");
         JSONObject require = body.getJSONObject("require") != null ? body.getJSONObject("require") : unitRequire.getJSONObject("require");
         int cpus = require == null ? 0 : require.getIntValue("ncpu");
-        long memory = require == null ? 0 : require.getLongValue("memory");
+        long memory = memoryBytes(require);
         Map<String, long[]> needs = new LinkedHashMap<>();
         JSONArray units = service.getJSONArray("units");
         for (int i = 0; i < units.size(); i++) {
@@ -1116,7 +1119,7 @@ final class MgmStandIn {
             for (Object volume : unit.getJSONArray("volumes")) {
                 for (int j = 0; volumes != null && j < volumes.size(); j++) {
                     if (((JSONObject) volume).getString("name").equals(volumes.getJSONObject(j).getString("name"))) {
-                        ((JSONObject) volume).put("size", volumes.getJSONObject(j).getLongValue("size"));
+                        ((JSONObject) volume).put("size", volumeBytes(volumes.getJSONObject(j)));
                     }
                 }
             }

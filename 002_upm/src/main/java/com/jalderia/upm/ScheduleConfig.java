@@ -7,13 +7,16 @@ import com.jalderia.upm.task.TaskMonitorTask;
 
 import javax.annotation.Resource;
 
+import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Component;
 
 /**
- * Runs the task beans on the intervals set in application.properties.
+ * Runs the task beans on the intervals set in application.properties (unless
+ * task.scheduling.enabled is false, as in the tests, which run them by hand).
  */
 @Component
+@ConditionalOnProperty(name = "task.scheduling.enabled", havingValue = "true", matchIfMissing = true)
 public class ScheduleConfig {
 
     @Resource

@@ -24,6 +24,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.annotation.Resource;
 
@@ -37,6 +38,8 @@ class OrderTest extends UpmTestBase {
 
     static final String[] SOFTWARES = {"upsql_5_7", "switch_manager_1_0", "upproxy_1_0", "upredis_4_0", "sentinel_4_0", "urproxy_1_0"};
     private static final Random RANDOM = new Random();
+    /** Port ranges of the test sites, one after another: the switch manager stand-in listens on its service's port. */
+    private static final AtomicInteger PORTS = new AtomicInteger(20000 + 20 * RANDOM.nextInt(300));
 
     /** One site for the tests of this class, and a tenant whose orders wait for approval. */
     private static String site;
@@ -78,7 +81,7 @@ class OrderTest extends UpmTestBase {
         for (Object host : t.call(get("/v1.0/hosts?site=" + siteId).session(admin)).getJSONArray("data")) {
             t.mvc.perform(put("/v1.0/hosts/" + ((JSONObject) host).getString("id") + "/input").session(admin)).andExpect(status().isOk());
         }
-        int port = 20000 + 20 * RANDOM.nextInt(600); // the switch manager stand-in listens on its service's port
+        int port = portRange();
         t.mvc.perform(json(post("/v1.0/ports"), admin, "{\"site\":\"" + siteId + "\",\"startPort\":" + port + ",\"endPort\":" + (port + 19) + "}"))
                 .andExpect(status().isCreated());
         for (String software : SOFTWARES) {
@@ -88,6 +91,11 @@ class OrderTest extends UpmTestBase {
         await(() -> count(t, admin, "/v1.0/hosts?site=" + siteId, "status", "enable") == hosts
                 && count(t, admin, "/v1.0/softwares/images?site=" + siteId, "enabled", "true") == SOFTWARES.length);
         return siteId;
+    }
+
+    /** The first of 20 ports no other test site has. */
+    static int portRange() {
+        return PORTS.getAndAdd(20);
     }
 
     /** The body of an order of the service definition whose sub-services go to the mixed cluster. */

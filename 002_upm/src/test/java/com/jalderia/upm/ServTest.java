@@ -53,7 +53,7 @@ class ServTest extends UpmTestBase {
             String siteId = OrderTest.setUpSite(this, admin, 2);
             int status = 0;
             while (status != 201) {
-                int port = 20000 + 20 * RANDOM.nextInt(600);
+                int port = OrderTest.portRange();
                 status = send(post("/v1.0/ports"), admin, "{\"site\":\"" + siteId + "\",\"startPort\":" + port + ",\"endPort\":" + (port + 19) + "}");
             }
             site = siteId;

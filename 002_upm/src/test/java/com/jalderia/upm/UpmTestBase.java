@@ -21,10 +21,12 @@ import stubs.StubServer;
 
 /**
  * The real application context against MariaDB, in its own database upm_test, and one stand-in
- * server (Consul, mgm, Horus server, switch manager) on free ports for all tests.
+ * server (Consul, mgm, Horus server, switch manager) on free ports for all tests. The scheduled
+ * tasks do not run by themselves; the tests that need one call it.
  */
 @SpringBootTest(properties = {
-        "spring.datasource.url=jdbc:mariadb://127.0.0.1:3306/upm_test?createDatabaseIfNotExist=true" })
+        "spring.datasource.url=jdbc:mariadb://127.0.0.1:3306/upm_test?createDatabaseIfNotExist=true",
+        "task.scheduling.enabled=false" })
 @AutoConfigureMockMvc
 public abstract class UpmTestBase {
 
