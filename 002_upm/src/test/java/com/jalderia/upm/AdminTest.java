@@ -17,8 +17,6 @@ import com.alibaba.fastjson.JSONObject;
 import com.jayway.jsonpath.JsonPath;
 
 import java.util.List;
-import java.util.Random;
-import java.util.UUID;
 
 import org.apache.log4j.Level;
 import org.apache.log4j.LogManager;
@@ -33,37 +31,15 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
  */
 class AdminTest extends UpmTestBase {
 
-    private static final String DEFAULT_GROUP = "00000000000000000000000000000001";
     private static final String DICTS = "/v1.0/dicts";
-    private final Random rnd = new Random();
 
-    private String uniq() {
-        return UUID.randomUUID().toString().replace("-", "").substring(0, 10);
-    }
-
-    private ResultActions send(MockHttpServletRequestBuilder req, MockHttpSession s, Object body) throws Exception {
-        if (body != null) {
-            req.contentType(MediaType.APPLICATION_JSON).content(body.toString());
-        }
-        return mvc.perform(req.session(s));
-    }
-
-    private JSONObject user(String username) {
-        return new JSONObject().fluentPut("username", username).fluentPut("password", "pw1")
-                .fluentPut("name", "N" + username).fluentPut("company", "co")
-                .fluentPut("telephone", String.format("139%08d", rnd.nextInt(100_000_000)))
-                .fluentPut("email", username + "@example.com").fluentPut("autoApprove", false)
-                .fluentPut("group", DEFAULT_GROUP).fluentPut("role", "tenant");
-    }
-
-    private String register(MockHttpSession admin, String group) throws Exception {
-        String name = "u" + uniq();
-        send(post("/v1.0/users/register"), admin, user(name).fluentPut("group", group)).andExpect(status().isCreated());
-        return name;
+    /** Performs the request in the session with the JSON body. */
+    private ResultActions send(MockHttpServletRequestBuilder req, MockHttpSession s, JSONObject body) throws Exception {
+        return mvc.perform(json(req, s, body.toString()));
     }
 
     private String saveRole(MockHttpSession admin, String dataScope) throws Exception {
-        String code = "r" + uniq();
+        String code = unique("r");
         send(post("/v1.0/roles"), admin, new JSONObject().fluentPut("code", code).fluentPut("name", code)
                 .fluentPut("level", 50).fluentPut("dataScope", dataScope)).andExpect(status().isCreated());
         return code;
@@ -78,7 +54,7 @@ class AdminTest extends UpmTestBase {
     }
 
     private String saveDict(MockHttpSession admin) throws Exception {
-        String code = "d" + uniq();
+        String code = unique("d");
         send(post(DICTS), admin, new JSONObject().fluentPut("dictTypeCode", "data_scope").fluentPut("code", code)
                 .fluentPut("name", "N" + code).fluentPut("sequence", 90)).andExpect(status().isCreated());
         return code;
@@ -89,7 +65,7 @@ class AdminTest extends UpmTestBase {
     @Test
     void listUsers() throws Exception {
         MockHttpSession admin = loginAdmin();
-        String name = register(admin, DEFAULT_GROUP);
+        String name = registerTenant(admin, "pw1");
         mvc.perform(get("/v1.0/users").session(admin)).andExpect(status().isOk())
                 .andExpect(jsonPath("$.data[*].username", hasItems("admin", name)));
     }
@@ -97,7 +73,7 @@ class AdminTest extends UpmTestBase {
     @Test
     void registerAndGetUser() throws Exception {
         MockHttpSession admin = loginAdmin();
-        String name = register(admin, DEFAULT_GROUP);
+        String name = registerTenant(admin, "pw1");
         mvc.perform(get("/v1.0/users/" + name).session(admin)).andExpect(status().isOk())
                 .andExpect(jsonPath("$.data.role.code").value("tenant"))
                 .andExpect(jsonPath("$.data.group.id").value(DEFAULT_GROUP))
@@ -108,15 +84,15 @@ class AdminTest extends UpmTestBase {
     @Test
     void ssoRegisterUser() throws Exception {
         MockHttpSession admin = loginAdmin();
-        String name = "s" + uniq();
-        send(post("/v1.0/users/sso_register"), admin, user(name)).andExpect(status().isCreated());
+        String name = unique("s");
+        send(post("/v1.0/users/sso_register"), admin, tenantBody(name, "pw1")).andExpect(status().isCreated());
         mvc.perform(get("/v1.0/users/" + name).session(admin)).andExpect(jsonPath("$.data.username").value(name));
     }
 
     @Test
     void updateUser() throws Exception {
         MockHttpSession admin = loginAdmin();
-        String name = register(admin, DEFAULT_GROUP);
+        String name = registerTenant(admin, "pw1");
         String role = saveRole(admin, "all");
         send(put("/v1.0/users/" + name), admin, new JSONObject().fluentPut("name", "Changed")
                 .fluentPut("company", "co2").fluentPut("role", role)).andExpect(status().isOk());
@@ -129,7 +105,7 @@ class AdminTest extends UpmTestBase {
     @Test
     void changePasswordThenLogin() throws Exception {
         MockHttpSession admin = loginAdmin();
-        String name = register(admin, DEFAULT_GROUP);
+        String name = registerTenant(admin, "pw1");
         send(put("/v1.0/users/" + name + "/pwd"), admin,
                 new JSONObject().fluentPut("oldPassword", "pw1").fluentPut("newPassword", "pw2"))
                 .andExpect(status().isOk());
@@ -139,7 +115,7 @@ class AdminTest extends UpmTestBase {
     @Test
     void resetPasswordThenLogin() throws Exception {
         MockHttpSession admin = loginAdmin();
-        String name = register(admin, DEFAULT_GROUP);
+        String name = registerTenant(admin, "pw1");
         mvc.perform(put("/v1.0/users/" + name + "/reset").session(admin)).andExpect(status().isOk());
         login(name, "000000");
     }
@@ -147,7 +123,7 @@ class AdminTest extends UpmTestBase {
     @Test
     void disableThenEnableUser() throws Exception {
         MockHttpSession admin = loginAdmin();
-        String name = register(admin, DEFAULT_GROUP);
+        String name = registerTenant(admin, "pw1");
         String login = new JSONObject().fluentPut("loginName", name).fluentPut("password", "pw1").toString();
         mvc.perform(put("/v1.0/users/" + name + "/disable").session(admin)).andExpect(status().isOk());
         mvc.perform(post("/v1.0/login").contentType(MediaType.APPLICATION_JSON).content(login))
@@ -200,9 +176,9 @@ class AdminTest extends UpmTestBase {
     @Test
     void saveListAndGetGroup() throws Exception {
         MockHttpSession admin = loginAdmin();
-        String name = "g" + uniq();
+        String name = unique("g");
         String id = saveGroup(admin, name);
-        register(admin, id);
+        registerTenant(admin, "pw1", id);
         mvc.perform(get("/v1.0/groups/" + id).session(admin)).andExpect(status().isOk())
                 .andExpect(jsonPath("$.data.name").value(name))
                 .andExpect(jsonPath("$.data.users[0].role.code").value("tenant"));
@@ -211,7 +187,7 @@ class AdminTest extends UpmTestBase {
     @Test
     void updateGroup() throws Exception {
         MockHttpSession admin = loginAdmin();
-        String id = saveGroup(admin, "g" + uniq());
+        String id = saveGroup(admin, unique("g"));
         send(put("/v1.0/groups/" + id), admin, new JSONObject().fluentPut("name", "x" + id.substring(0, 10))
                 .fluentPut("description", "desc")).andExpect(status().isOk());
         mvc.perform(get("/v1.0/groups/" + id).session(admin))
@@ -222,7 +198,7 @@ class AdminTest extends UpmTestBase {
     @Test
     void removeGroup() throws Exception {
         MockHttpSession admin = loginAdmin();
-        String id = saveGroup(admin, "g" + uniq());
+        String id = saveGroup(admin, unique("g"));
         mvc.perform(delete("/v1.0/groups/" + id).session(admin)).andExpect(status().isNoContent());
         mvc.perform(get("/v1.0/groups/" + id).session(admin)).andExpect(status().isGone());
     }
@@ -275,7 +251,7 @@ class AdminTest extends UpmTestBase {
     @Test
     void operateLogListsActions() throws Exception {
         MockHttpSession admin = loginAdmin();
-        String name = "g" + uniq();
+        String name = unique("g");
         saveGroup(admin, name);
         mvc.perform(get("/v1.0/opelatelog").param("model", "user_group").param("user", "admin").session(admin))
                 .andExpect(status().isOk())
@@ -299,25 +275,25 @@ class AdminTest extends UpmTestBase {
     @Test
     void registerRefusesMalformedOrTakenValues() throws Exception {
         MockHttpSession admin = loginAdmin();
-        String taken = register(admin, DEFAULT_GROUP);
+        String taken = registerTenant(admin, "pw1");
         String phone = JsonPath.read(mvc.perform(get("/v1.0/users/" + taken).session(admin)).andReturn()
                 .getResponse().getContentAsString(), "$.data.telephone");
-        String name = "u" + uniq();
-        send(post("/v1.0/users/register"), admin, user(name).fluentPut("telephone", "12345678901"))
+        String name = unique("u");
+        send(post("/v1.0/users/register"), admin, tenantBody(name, "pw1").fluentPut("telephone", "12345678901"))
                 .andExpect(status().isBadRequest()).andExpect(jsonPath("$.msg").value("非有效的手机号"));
-        send(post("/v1.0/users/register"), admin, user(name).fluentPut("email", "a@b"))
+        send(post("/v1.0/users/register"), admin, tenantBody(name, "pw1").fluentPut("email", "a@b"))
                 .andExpect(status().isBadRequest()).andExpect(jsonPath("$.msg").value("非有效的电子邮件"));
         send(put("/v1.0/users/" + taken), admin, new JSONObject().fluentPut("email", "x@"))
                 .andExpect(status().isBadRequest());
-        send(post("/v1.0/users/register"), admin, user(taken)).andExpect(status().isConflict());
-        send(post("/v1.0/users/register"), admin, user(name).fluentPut("telephone", phone))
+        send(post("/v1.0/users/register"), admin, tenantBody(taken, "pw1")).andExpect(status().isConflict());
+        send(post("/v1.0/users/register"), admin, tenantBody(name, "pw1").fluentPut("telephone", phone))
                 .andExpect(status().isConflict());
     }
 
     @Test
     void changePasswordRefusesSameOrWrongOld() throws Exception {
         MockHttpSession admin = loginAdmin();
-        String name = register(admin, DEFAULT_GROUP);
+        String name = registerTenant(admin, "pw1");
         send(put("/v1.0/users/" + name + "/pwd"), admin,
                 new JSONObject().fluentPut("oldPassword", "pw1").fluentPut("newPassword", "pw1"))
                 .andExpect(status().isBadRequest()).andExpect(jsonPath("$.msg").value("原密码和新密码不能为相同"));
@@ -329,7 +305,7 @@ class AdminTest extends UpmTestBase {
     @Test
     void enableOrDisableInSameStateIsConflict() throws Exception {
         MockHttpSession admin = loginAdmin();
-        String name = register(admin, DEFAULT_GROUP);
+        String name = registerTenant(admin, "pw1");
         mvc.perform(put("/v1.0/users/" + name + "/enable").session(admin)).andExpect(status().isConflict());
         mvc.perform(put("/v1.0/users/" + name + "/disable").session(admin)).andExpect(status().isOk());
         mvc.perform(put("/v1.0/users/" + name + "/disable").session(admin)).andExpect(status().isConflict());
@@ -337,7 +313,7 @@ class AdminTest extends UpmTestBase {
 
     @Test
     void nonAdminIsRefusedOnAdminControllers() throws Exception {
-        String name = register(loginAdmin(), DEFAULT_GROUP);
+        String name = registerTenant(loginAdmin(), "pw1");
         MockHttpSession tenant = login(name, "pw1");
         for (String path : new String[] { "/v1.0/users", "/v1.0/roles", "/v1.0/groups", "/v1.0/dict_types" }) {
             mvc.perform(get(path).session(tenant)).andExpect(status().isForbidden());
@@ -348,7 +324,7 @@ class AdminTest extends UpmTestBase {
     @Test
     void oneselfUserListsOnlyOwnRows() throws Exception {
         MockHttpSession admin = loginAdmin();
-        String name = register(admin, DEFAULT_GROUP);
+        String name = registerTenant(admin, "pw1");
         MockHttpSession tenant = login(name, "pw1");
         mvc.perform(get("/v1.0/opelatelog").session(tenant))
                 .andExpect(jsonPath("$.data[*].user", hasItem(name)))
@@ -360,7 +336,7 @@ class AdminTest extends UpmTestBase {
     @Test
     void roleSaveRefusals() throws Exception {
         MockHttpSession admin = loginAdmin();
-        JSONObject role = new JSONObject().fluentPut("code", "r" + uniq()).fluentPut("name", "r" + uniq())
+        JSONObject role = new JSONObject().fluentPut("code", unique("r")).fluentPut("name", unique("r"))
                 .fluentPut("dataScope", "all");
         send(post("/v1.0/roles"), admin, role.fluentPut("level", 1)).andExpect(status().isBadRequest());
         send(post("/v1.0/roles"), admin, role.fluentPut("level", 100)).andExpect(status().isBadRequest());
@@ -373,15 +349,15 @@ class AdminTest extends UpmTestBase {
     @Test
     void groupWithUsersIsNotRemoved() throws Exception {
         MockHttpSession admin = loginAdmin();
-        String id = saveGroup(admin, "g" + uniq());
-        register(admin, id);
+        String id = saveGroup(admin, unique("g"));
+        registerTenant(admin, "pw1", id);
         mvc.perform(delete("/v1.0/groups/" + id).session(admin)).andExpect(status().isConflict());
     }
 
     @Test
     void dictSaveRefusals() throws Exception {
         MockHttpSession admin = loginAdmin();
-        JSONObject dict = new JSONObject().fluentPut("code", "all").fluentPut("name", "n" + uniq())
+        JSONObject dict = new JSONObject().fluentPut("code", "all").fluentPut("name", unique("n"))
                 .fluentPut("sequence", 1);
         send(post(DICTS), admin, dict.fluentPut("dictTypeCode", "no_type")).andExpect(status().isGone());
         send(post(DICTS), admin, dict.fluentPut("dictTypeCode", "data_scope")).andExpect(status().isConflict());

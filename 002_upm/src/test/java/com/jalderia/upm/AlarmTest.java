@@ -1,8 +1,5 @@
 package com.jalderia.upm;
 
-import static com.jalderia.upm.MonitorTest.sample;
-import static com.jalderia.upm.OrderTest.find;
-import static com.jalderia.upm.OrderTest.json;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -215,7 +212,7 @@ class AlarmTest extends UpmTestBase {
     void userDashboards() throws Exception {
         MockHttpSession admin = loginAdmin();
         String owner = place().tenant;
-        JSONObject upsql = MonitorTest.subServ(this, place().serv, "upsql");
+        JSONObject upsql = subServ(place().serv, "upsql");
         mvc.perform(json(put("/v1.0/monitor/subserv/config/event/level/update"), admin, "{\"metric\":\"cpu_usage\",\"level\":\"critical\","
                 + "\"start\":\"90\",\"end\":\"\",\"subServs\":[\"" + upsql.getString("id") + "\"]}")).andExpect(status().isOk());
         sample("container", upsql.getJSONArray("units").getJSONObject(0).getString("relateName"), "container_cpu_usage", 95,

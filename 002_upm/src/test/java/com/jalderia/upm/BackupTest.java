@@ -1,8 +1,5 @@
 package com.jalderia.upm;
 
-import static com.jalderia.upm.OrderTest.await;
-import static com.jalderia.upm.OrderTest.find;
-import static com.jalderia.upm.OrderTest.json;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
@@ -78,7 +75,7 @@ class BackupTest extends UpmTestBase {
         assertEquals("全量备份", file.getString("backupType"));
         assertEquals("admin", file.getString("owner"));
         JSONObject serv = call(get("/v1.0/servs/" + servId).session(admin)).getJSONObject("data");
-        String upsql = find(serv.getJSONArray("subServs"), "type", "upsql").getString("id");
+        String upsql = subServ(serv, "upsql").getString("id");
         assertEquals(file.getString("id"), files(admin, "subserv=" + upsql).getJSONObject(0).getString("id"));
         assertEquals(file, find(files(admin, "site=" + site), "id", file.getString("id")));
 

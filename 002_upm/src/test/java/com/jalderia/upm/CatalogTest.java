@@ -18,10 +18,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Value;
-import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.test.web.servlet.RequestBuilder;
-import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 /** Softwares and their images, archs, scales, combos, business systems and subsystems. */
 class CatalogTest extends UpmTestBase {
@@ -36,10 +34,6 @@ class CatalogTest extends UpmTestBase {
     private String imagePath;
 
     private MockHttpSession session;
-
-    private MockHttpServletRequestBuilder json(MockHttpServletRequestBuilder request, String body) {
-        return request.session(session).contentType(MediaType.APPLICATION_JSON).content(body);
-    }
 
     private JSONArray data(RequestBuilder request) throws Exception {
         return call(request).getJSONArray("data");
@@ -68,7 +62,7 @@ class CatalogTest extends UpmTestBase {
             }
         }
         int patch = PATCH.incrementAndGet();
-        mvc.perform(json(post("/v1.0/softwares/images"), imageBody(patch, 0))).andExpect(status().isCreated());
+        mvc.perform(json(post("/v1.0/softwares/images"), session, imageBody(patch, 0))).andExpect(status().isCreated());
         String id = null;
         for (Object o : data(get("/v1.0/softwares/images").param("site", site).session(session))) {
             JSONObject image = (JSONObject) o;
@@ -76,14 +70,12 @@ class CatalogTest extends UpmTestBase {
                 id = image.getString("id");
             }
         }
-        for (int i = 0; i < 100; i++) {
-            JSONObject image = call(get("/v1.0/softwares/images/" + id).session(session)).getJSONObject("data");
-            if ("create_success".equals(image.getString("taskStatus"))) {
-                return image;
-            }
-            Thread.sleep(100);
+        String url = "/v1.0/softwares/images/" + id;
+        JSONObject image = poll(() -> data(url, session), created -> "create_success".equals(created.getString("taskStatus")), 99, 100);
+        if (!"create_success".equals(image.getString("taskStatus"))) {
+            throw new AssertionError("image create task did not end");
         }
-        throw new AssertionError("image create task did not end");
+        return image;
     }
 
     @Test
@@ -159,7 +151,7 @@ class CatalogTest extends UpmTestBase {
         String id = newImage().getString("id");
         mvc.perform(get("/v1.0/softwares/images/config-template/" + id).session(session))
                 .andExpect(status().isOk()).andExpect(jsonPath("$.data.length()").value(0));
-        mvc.perform(json(put("/v1.0/softwares/images/config-template/" + id), "{\"key_sets\":[{\"key\":\"max_connections\",\"value\":\"500\"}]}"))
+        mvc.perform(json(put("/v1.0/softwares/images/config-template/" + id), session, "{\"key_sets\":[{\"key\":\"max_connections\",\"value\":\"500\"}]}"))
                 .andExpect(status().isOk());
         mvc.perform(get("/v1.0/softwares/images/config-template/" + id).session(session))
                 .andExpect(jsonPath("$.data[0].key").value("max_connections"))
@@ -192,11 +184,11 @@ class CatalogTest extends UpmTestBase {
     void saveRefusesVersionsOutOfRangeExistingVersionsAndUnknownSite() throws Exception {
         JSONObject image = newImage();
         int patch = image.getIntValue("patchVersion");
-        mvc.perform(json(post("/v1.0/softwares/images"), imageBody(100, 0))).andExpect(status().isBadRequest());
-        mvc.perform(json(post("/v1.0/softwares/images"), imageBody(-1, 0))).andExpect(status().isBadRequest());
-        mvc.perform(json(post("/v1.0/softwares/images"), imageBody(1, 100))).andExpect(status().isBadRequest());
-        mvc.perform(json(post("/v1.0/softwares/images"), imageBody(patch, 0))).andExpect(status().isConflict());
-        mvc.perform(json(post("/v1.0/softwares/images"), imageBody(patch, 0).replace(site, "nosite")))
+        mvc.perform(json(post("/v1.0/softwares/images"), session, imageBody(100, 0))).andExpect(status().isBadRequest());
+        mvc.perform(json(post("/v1.0/softwares/images"), session, imageBody(-1, 0))).andExpect(status().isBadRequest());
+        mvc.perform(json(post("/v1.0/softwares/images"), session, imageBody(1, 100))).andExpect(status().isBadRequest());
+        mvc.perform(json(post("/v1.0/softwares/images"), session, imageBody(patch, 0))).andExpect(status().isConflict());
+        mvc.perform(json(post("/v1.0/softwares/images"), session, imageBody(patch, 0).replace(site, "nosite")))
                 .andExpect(status().isGone());
     }
 
@@ -204,13 +196,13 @@ class CatalogTest extends UpmTestBase {
     void businessSystemAndSubsystemSaveUpdateListAndRemove() throws Exception {
         session = loginAdmin();
         String name = unique("bs");
-        mvc.perform(json(post("/v1.0/business_systems"), "{\"name\":\"" + name + "\",\"description\":\"d\"}"))
+        mvc.perform(json(post("/v1.0/business_systems"), session, "{\"name\":\"" + name + "\",\"description\":\"d\"}"))
                 .andExpect(status().isCreated());
         String systemId = idOf(data(get("/v1.0/business_systems").session(session)), "name", name);
-        mvc.perform(json(put("/v1.0/business_systems/" + systemId), "{\"name\":\"" + name + "x\",\"description\":\"d2\"}"))
+        mvc.perform(json(put("/v1.0/business_systems/" + systemId), session, "{\"name\":\"" + name + "x\",\"description\":\"d2\"}"))
                 .andExpect(status().isOk());
 
-        mvc.perform(json(post("/v1.0/business_subsystems"), "{\"businessSystem\":\"" + systemId + "\",\"name\":\"sub\"}"))
+        mvc.perform(json(post("/v1.0/business_subsystems"), session, "{\"businessSystem\":\"" + systemId + "\",\"name\":\"sub\"}"))
                 .andExpect(status().isCreated());
         JSONArray subs = data(get("/v1.0/business_subsystems").session(session));
         String subId = null;
@@ -221,7 +213,7 @@ class CatalogTest extends UpmTestBase {
                 assertEquals(name + "x", sub.getJSONObject("businessSystem").getString("name"));
             }
         }
-        mvc.perform(json(put("/v1.0/business_subsystems/" + subId), "{\"name\":\"sub2\"}")).andExpect(status().isOk());
+        mvc.perform(json(put("/v1.0/business_subsystems/" + subId), session, "{\"name\":\"sub2\"}")).andExpect(status().isOk());
         mvc.perform(get("/v1.0/business_systems/" + systemId).session(session))
                 .andExpect(jsonPath("$.data.description").value("d2"))
                 .andExpect(jsonPath("$.data.businessSubSystems[0].name").value("sub2"));
@@ -235,14 +227,14 @@ class CatalogTest extends UpmTestBase {
     void businessSystemRefusals() throws Exception {
         session = loginAdmin();
         String name = unique("bs");
-        mvc.perform(json(post("/v1.0/business_systems"), "{\"name\":\"" + name + "\"}")).andExpect(status().isCreated());
-        mvc.perform(json(post("/v1.0/business_systems"), "{\"name\":\"" + name + "\"}")).andExpect(status().isConflict());
+        mvc.perform(json(post("/v1.0/business_systems"), session, "{\"name\":\"" + name + "\"}")).andExpect(status().isCreated());
+        mvc.perform(json(post("/v1.0/business_systems"), session, "{\"name\":\"" + name + "\"}")).andExpect(status().isConflict());
         String systemId = idOf(data(get("/v1.0/business_systems").session(session)), "name", name);
-        mvc.perform(json(post("/v1.0/business_subsystems"), "{\"businessSystem\":\"" + systemId + "\",\"name\":\"sub\"}"))
+        mvc.perform(json(post("/v1.0/business_subsystems"), session, "{\"businessSystem\":\"" + systemId + "\",\"name\":\"sub\"}"))
                 .andExpect(status().isCreated());
-        mvc.perform(json(post("/v1.0/business_subsystems"), "{\"businessSystem\":\"" + systemId + "\",\"name\":\"sub\"}"))
+        mvc.perform(json(post("/v1.0/business_subsystems"), session, "{\"businessSystem\":\"" + systemId + "\",\"name\":\"sub\"}"))
                 .andExpect(status().isConflict());
-        mvc.perform(json(post("/v1.0/business_subsystems"), "{\"businessSystem\":\"none\",\"name\":\"sub\"}"))
+        mvc.perform(json(post("/v1.0/business_subsystems"), session, "{\"businessSystem\":\"none\",\"name\":\"sub\"}"))
                 .andExpect(status().isGone());
         mvc.perform(delete("/v1.0/business_systems/" + systemId).session(session)).andExpect(status().isConflict());
     }

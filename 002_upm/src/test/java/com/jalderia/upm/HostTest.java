@@ -13,14 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.util.concurrent.ThreadLocalRandom;
-
-import javax.annotation.Resource;
-import javax.servlet.ServletContext;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Row;
@@ -28,16 +21,11 @@ import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.mock.web.MockMultipartFile;
-import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 /** Hosts and their Excel upload and download; each test in a cluster of a site of its own. */
 class HostTest extends UpmTestBase {
-
-    @Resource
-    private ServletContext servletContext;
 
     private MockHttpSession session;
     private String site;
@@ -48,22 +36,20 @@ class HostTest extends UpmTestBase {
     @BeforeEach
     void clusterOfItsOwn() throws Exception {
         // the download reads its template through the session's servlet context
-        session = new MockHttpSession(servletContext);
-        mvc.perform(post("/v1.0/login").session(session).contentType(MediaType.APPLICATION_JSON)
-                .content("{\"loginName\":\"admin\",\"password\":\"admin123\"}"));
+        session = loginAdminInContext();
         site = registerSite(session);
-        assertEquals(201, send(post("/v1.0/backup_storages"), json("{'site':'%s','name':'bs','type':'nfs','ip':'10.9.0.1',"
+        assertEquals(201, send(post("/v1.0/backup_storages"), session, json("{'site':'%s','name':'bs','type':'nfs','ip':'10.9.0.1',"
                 + "'dir':'/nfs','mountDir':'/mnt/nfs','mountOpts':'rw'}", site)));
-        assertEquals(201, send(post("/v1.0/areas"), json("{'site':'%s','name':'a','backupStorage':'%s'}",
-                site, idOf("/v1.0/backup_storages?site=" + site, "bs"))));
+        assertEquals(201, send(post("/v1.0/areas"), session, json("{'site':'%s','name':'a','backupStorage':'%s'}",
+                site, idOf("/v1.0/backup_storages?site=" + site, session, "bs"))));
         areaName = "a";
-        assertEquals(201, send(post("/v1.0/networkings"), json("{'site':'%s','name':'n','startIp':'192.168.50.10',"
+        assertEquals(201, send(post("/v1.0/networkings"), session, json("{'site':'%s','name':'n','startIp':'192.168.50.10',"
                 + "'endIp':'192.168.50.20','gateway':'192.168.50.1','prefix':24,'vlanId':50}", site)));
-        networking = idOf("/v1.0/networkings?site=" + site, "n");
-        assertEquals(201, send(post("/v1.0/clusters"), json("{'area':'%s','name':'c','definitionSubServs':['upsql'],"
+        networking = idOf("/v1.0/networkings?site=" + site, session, "n");
+        assertEquals(201, send(post("/v1.0/clusters"), session, json("{'area':'%s','name':'c','definitionSubServs':['upsql'],"
                 + "'networkings':['%s'],'maxUsage':80,'maxHostCount':10,'mixed':false}",
-                idOf("/v1.0/areas?site=" + site, "a"), networking)));
-        cluster = idOf("/v1.0/clusters?site=" + site, "c");
+                idOf("/v1.0/areas?site=" + site, session, "a"), networking)));
+        cluster = idOf("/v1.0/clusters?site=" + site, session, "c");
     }
 
     @Test
@@ -73,7 +59,7 @@ class HostTest extends UpmTestBase {
         register("h2", randomIp());
         assertEquals(2, call(get("/v1.0/hosts?site=" + site).session(session)).getJSONArray("data").size());
 
-        JSONObject host = data("/v1.0/hosts/" + h1);
+        JSONObject host = data("/v1.0/hosts/" + h1, session);
         assertEquals(ip1, host.getString("sshIp"));
         assertEquals("input_no", host.getString("status"));
         assertEquals("c", host.getString("clusterName"));
@@ -83,8 +69,8 @@ class HostTest extends UpmTestBase {
     @Test
     void update() throws Exception {
         String id = register("h", randomIp());
-        assertEquals(200, send(put("/v1.0/hosts/" + id), json("{'name':'h9','room':'r9','maxContainer':12,'description':'d'}")));
-        JSONObject host = data("/v1.0/hosts/" + id);
+        assertEquals(200, send(put("/v1.0/hosts/" + id), session, json("{'name':'h9','room':'r9','maxContainer':12,'description':'d'}")));
+        JSONObject host = data("/v1.0/hosts/" + id, session);
         assertEquals("h9", host.getString("name"));
         assertEquals("r9", host.getString("room"));
         assertEquals(12, host.getIntValue("maxContainer"));
@@ -93,32 +79,32 @@ class HostTest extends UpmTestBase {
     @Test
     void inputDisableMgmUpdateEnableOutput() throws Exception {
         String id = register("h", randomIp());
-        assertEquals(200, send(put("/v1.0/hosts/" + id + "/input"), null));
+        assertEquals(200, send(put("/v1.0/hosts/" + id + "/input"), session, null));
         JSONObject host = awaitStatus(id, "enable");
         assertEquals("input_success", host.getString("taskStatus"));
         assertEquals(0, host.getIntValue("unitCnt"));
         String relateId = host.getString("relateId");
 
-        assertEquals(200, send(put("/v1.0/hosts/" + id + "/disable"), null));
+        assertEquals(200, send(put("/v1.0/hosts/" + id + "/disable"), session, null));
         awaitStatus(id, "disable");
-        assertEquals(200, send(put("/v1.0/hosts/" + id + "/mgm"), json("{'maxContainer':20,'description':'m'}")));
-        assertEquals(20, data("/v1.0/hosts/" + id).getIntValue("maxContainer"));
+        assertEquals(200, send(put("/v1.0/hosts/" + id + "/mgm"), session, json("{'maxContainer':20,'description':'m'}")));
+        assertEquals(20, data("/v1.0/hosts/" + id, session).getIntValue("maxContainer"));
         assertEquals(20, mgm("GET", "/v1.0/hosts/" + relateId, null).getIntValue("max_container"));
 
-        assertEquals(200, send(put("/v1.0/hosts/" + id + "/enable"), null));
+        assertEquals(200, send(put("/v1.0/hosts/" + id + "/enable"), session, null));
         awaitStatus(id, "enable");
-        assertEquals(200, send(put("/v1.0/hosts/" + id + "/disable"), null));
+        assertEquals(200, send(put("/v1.0/hosts/" + id + "/disable"), session, null));
         awaitStatus(id, "disable");
-        assertEquals(200, send(put("/v1.0/hosts/" + id + "/output"), json("{'sshUser':'root','sshPassword':'pw'}")));
+        assertEquals(200, send(put("/v1.0/hosts/" + id + "/output"), session, json("{'sshUser':'root','sshPassword':'pw'}")));
         assertEquals("output_success", awaitStatus(id, "input_no").getString("taskStatus"));
-        assertEquals(404, mgmStatus("/v1.0/hosts/" + relateId));
+        assertEquals(404, mgmCall("GET", "/v1.0/hosts/" + relateId, null).statusCode());
     }
 
     @Test
     void deregister() throws Exception {
         String id = register("h", randomIp());
-        assertEquals(204, send(delete("/v1.0/hosts/" + id), null));
-        assertEquals(410, send(get("/v1.0/hosts/" + id), null));
+        assertEquals(204, send(delete("/v1.0/hosts/" + id), session, null));
+        assertEquals(410, send(get("/v1.0/hosts/" + id), session, null));
     }
 
     @Test
@@ -140,7 +126,7 @@ class HostTest extends UpmTestBase {
         }
         JSONArray hosts = call(get("/v1.0/hosts?site=" + site).session(session)).getJSONArray("data");
         assertEquals(2, hosts.size());
-        JSONObject uploaded = data("/v1.0/hosts/" + idOf("/v1.0/hosts?site=" + site, "h2"));
+        JSONObject uploaded = data("/v1.0/hosts/" + idOf("/v1.0/hosts?site=" + site, session, "h2"), session);
         assertEquals("up", uploaded.getString("description"));
         assertEquals(8, uploaded.getIntValue("maxContainer"));
     }
@@ -168,41 +154,38 @@ class HostTest extends UpmTestBase {
     void registerRefusesADuplicateInTheAreaAndAHostWithoutStorage() throws Exception {
         String ip = randomIp();
         register("h1", ip);
-        assertEquals(409, send(post("/v1.0/hosts"), hostJson("h2", ip)));
-        assertEquals(409, send(post("/v1.0/hosts"), hostJson("h1", randomIp())));
-        assertEquals(400, send(post("/v1.0/hosts"), hostJson("h3", randomIp()).replace("/dev/sdb", "")));
+        assertEquals(409, send(post("/v1.0/hosts"), session, hostJson("h2", ip)));
+        assertEquals(409, send(post("/v1.0/hosts"), session, hostJson("h1", randomIp())));
+        assertEquals(400, send(post("/v1.0/hosts"), session, hostJson("h3", randomIp()).replace("/dev/sdb", "")));
     }
 
     @Test
     void stateRefusals() throws Exception {
         String id = register("h", randomIp());
-        assertEquals(409, send(put("/v1.0/hosts/" + id + "/enable"), null));
-        assertEquals(409, send(put("/v1.0/hosts/" + id + "/mgm"), json("{'maxContainer':20}")));
-        assertEquals(200, send(put("/v1.0/hosts/" + id + "/input"), null));
+        assertEquals(409, send(put("/v1.0/hosts/" + id + "/enable"), session, null));
+        assertEquals(409, send(put("/v1.0/hosts/" + id + "/mgm"), session, json("{'maxContainer':20}")));
+        assertEquals(200, send(put("/v1.0/hosts/" + id + "/input"), session, null));
         awaitStatus(id, "enable");
-        assertEquals(409, send(put("/v1.0/hosts/" + id), json("{'room':'r2'}")));
-        assertEquals(409, send(delete("/v1.0/hosts/" + id), null));
-        assertEquals(409, send(put("/v1.0/hosts/" + id + "/output"), json("{'sshUser':'root','sshPassword':'pw'}")));
+        assertEquals(409, send(put("/v1.0/hosts/" + id), session, json("{'room':'r2'}")));
+        assertEquals(409, send(delete("/v1.0/hosts/" + id), session, null));
+        assertEquals(409, send(put("/v1.0/hosts/" + id + "/output"), session, json("{'sshUser':'root','sshPassword':'pw'}")));
     }
 
     @Test
     void outputOfAHostThatStillHasUnitsIsRefused() throws Exception {
         String id = register("h", randomIp());
-        assertEquals(200, send(put("/v1.0/hosts/" + id + "/input"), null));
+        assertEquals(200, send(put("/v1.0/hosts/" + id + "/input"), session, null));
         String relateId = awaitStatus(id, "enable").getString("relateId");
         // the mgm places a unit of a service on the host
         String mgmCluster = mgm("GET", "/v1.0/hosts/" + relateId, null).getString("cluster_id");
         mgm("POST", "/v1.0/services", json("{'name':'s','architecture':{'unit_num':1},'cluster_id':['%s'],"
                 + "'networking':{'%s':['%s']}}", mgmCluster, mgmCluster, networking));
-        for (int i = 0; i < 50 && data("/v1.0/hosts/" + id).getIntValue("unitCnt") == 0; i++) {
-            Thread.sleep(100);
-        }
-        assertEquals(1, data("/v1.0/hosts/" + id).getIntValue("unitCnt"));
+        poll(() -> data("/v1.0/hosts/" + id, session).getIntValue("unitCnt"), units -> units != 0, 50, 100);
+        assertEquals(1, data("/v1.0/hosts/" + id, session).getIntValue("unitCnt"));
 
-        assertEquals(200, send(put("/v1.0/hosts/" + id + "/disable"), null));
+        assertEquals(200, send(put("/v1.0/hosts/" + id + "/disable"), session, null));
         awaitStatus(id, "disable");
-        JSONObject answer = call(put("/v1.0/hosts/" + id + "/output").session(session)
-                .contentType(MediaType.APPLICATION_JSON).content(json("{'sshUser':'root','sshPassword':'pw'}")));
+        JSONObject answer = call(json(put("/v1.0/hosts/" + id + "/output"), session, json("{'sshUser':'root','sshPassword':'pw'}")));
         assertEquals(409, answer.getIntValue("status"));
         assertEquals("该主机资源未释放，无法出库", answer.getString("msg"));
     }
@@ -210,8 +193,8 @@ class HostTest extends UpmTestBase {
     // ------------------------------------------------------------------ helpers
 
     private String register(String name, String ip) throws Exception {
-        assertEquals(201, send(post("/v1.0/hosts"), hostJson(name, ip)));
-        return idOf("/v1.0/hosts?site=" + site, name);
+        assertEquals(201, send(post("/v1.0/hosts"), session, hostJson(name, ip)));
+        return idOf("/v1.0/hosts?site=" + site, session, name);
     }
 
     private String hostJson(String name, String ip) {
@@ -220,12 +203,8 @@ class HostTest extends UpmTestBase {
     }
 
     private JSONObject awaitStatus(String id, String status) throws Exception {
-        JSONObject host = data("/v1.0/hosts/" + id);
         // while the task runs a read can meet the mgm half way and answer no host
-        for (int i = 0; i < 100 && (host == null || !status.equals(host.getString("status"))); i++) {
-            Thread.sleep(100);
-            host = data("/v1.0/hosts/" + id);
-        }
+        JSONObject host = poll(() -> data("/v1.0/hosts/" + id, session), h -> h != null && status.equals(h.getString("status")), 100, 100);
         assertEquals(status, host == null ? null : host.getString("status"));
         return host;
     }
@@ -249,47 +228,5 @@ class HostTest extends UpmTestBase {
     private static String randomIp() {
         ThreadLocalRandom r = ThreadLocalRandom.current();
         return "10." + r.nextInt(1, 255) + "." + r.nextInt(1, 255) + "." + r.nextInt(1, 255);
-    }
-
-    private static String json(String singleQuoted, Object... args) {
-        return String.format(singleQuoted, args).replace('\'', '"');
-    }
-
-    private int send(MockHttpServletRequestBuilder request, String body) throws Exception {
-        request.session(session);
-        if (body != null) {
-            request.contentType(MediaType.APPLICATION_JSON).content(body);
-        }
-        return mvc.perform(request).andReturn().getResponse().getStatus();
-    }
-
-    private JSONObject data(String path) throws Exception {
-        return call(get(path).session(session)).getJSONObject("data");
-    }
-
-    private String idOf(String listPath, String name) throws Exception {
-        JSONArray list = call(get(listPath).session(session)).getJSONArray("data");
-        for (int i = 0; i < list.size(); i++) {
-            if (name.equals(list.getJSONObject(i).getString("name"))) {
-                return list.getJSONObject(i).getString("id");
-            }
-        }
-        throw new AssertionError(name + " not listed by " + listPath);
-    }
-
-    private HttpResponse<String> mgmCall(String method, String path, String body) throws Exception {
-        HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + STUBS.mgmPort() + path))
-                .header("Content-Type", "application/json")
-                .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body))
-                .build();
-        return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
-    }
-
-    private JSONObject mgm(String method, String path, String body) throws Exception {
-        return JSONObject.parseObject(mgmCall(method, path, body).body());
-    }
-
-    private int mgmStatus(String path) throws Exception {
-        return mgmCall("GET", path, null).statusCode();
     }
 }

@@ -14,9 +14,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
-import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 /** Areas, clusters, networkings, ports and backup storages; each test in a site of its own. */
 class InfraTest extends UpmTestBase {
@@ -33,22 +31,22 @@ class InfraTest extends UpmTestBase {
     @Test
     void backupStorageSaveListGetUpdateEnableDisableRemove() throws Exception {
         String id = backupStorage("bs", "10.1.0.1");
-        JSONObject bs = data("/v1.0/backup_storages/" + id);
+        JSONObject bs = data("/v1.0/backup_storages/" + id, session);
         assertEquals("NFS", bs.getString("typeText"));
         assertTrue(bs.getLongValue("totalSpace") > 0);
 
-        assertEquals(200, send(put("/v1.0/backup_storages/" + id + "/disable"), null));
-        assertEquals(200, send(put("/v1.0/backup_storages/" + id), json("{'name':'bs2','description':'changed'}")));
-        bs = data("/v1.0/backup_storages/" + id);
+        assertEquals(200, send(put("/v1.0/backup_storages/" + id + "/disable"), session, null));
+        assertEquals(200, send(put("/v1.0/backup_storages/" + id), session, json("{'name':'bs2','description':'changed'}")));
+        bs = data("/v1.0/backup_storages/" + id, session);
         assertEquals("bs2", bs.getString("name"));
         assertEquals("changed", bs.getString("description"));
         assertFalse(bs.getBoolean("enabled"));
-        assertEquals(200, send(put("/v1.0/backup_storages/" + id + "/enable"), null));
-        assertTrue(data("/v1.0/backup_storages/" + id).getBoolean("enabled"));
+        assertEquals(200, send(put("/v1.0/backup_storages/" + id + "/enable"), session, null));
+        assertTrue(data("/v1.0/backup_storages/" + id, session).getBoolean("enabled"));
 
-        assertEquals(200, send(put("/v1.0/backup_storages/" + id + "/disable"), null));
-        assertEquals(204, send(delete("/v1.0/backup_storages/" + id), null));
-        assertEquals(410, send(get("/v1.0/backup_storages/" + id), null));
+        assertEquals(200, send(put("/v1.0/backup_storages/" + id + "/disable"), session, null));
+        assertEquals(204, send(delete("/v1.0/backup_storages/" + id), session, null));
+        assertEquals(410, send(get("/v1.0/backup_storages/" + id), session, null));
     }
 
     @Test
@@ -56,40 +54,40 @@ class InfraTest extends UpmTestBase {
         String id = area("a", backupStorage("bs", "10.1.0.1"));
         String other = backupStorage("bs2", "10.1.0.2");
 
-        assertEquals(200, send(put("/v1.0/areas/" + id + "/disable"), null));
-        assertEquals(200, send(put("/v1.0/areas/" + id), json("{'name':'a2','description':'changed','backupStorage':'%s'}", other)));
-        JSONObject area = data("/v1.0/areas/" + id);
+        assertEquals(200, send(put("/v1.0/areas/" + id + "/disable"), session, null));
+        assertEquals(200, send(put("/v1.0/areas/" + id), session, json("{'name':'a2','description':'changed','backupStorage':'%s'}", other)));
+        JSONObject area = data("/v1.0/areas/" + id, session);
         assertEquals("a2", area.getString("name"));
         assertEquals("changed", area.getString("description"));
         assertEquals(other, area.getString("backupStorageId"));
         assertFalse(area.getBoolean("enabled"));
-        assertEquals(200, send(put("/v1.0/areas/" + id + "/enable"), null));
-        assertTrue(data("/v1.0/areas/" + id).getBoolean("enabled"));
+        assertEquals(200, send(put("/v1.0/areas/" + id + "/enable"), session, null));
+        assertTrue(data("/v1.0/areas/" + id, session).getBoolean("enabled"));
 
-        assertEquals(200, send(put("/v1.0/areas/" + id + "/disable"), null));
-        assertEquals(204, send(delete("/v1.0/areas/" + id), null));
-        assertEquals(410, send(get("/v1.0/areas/" + id), null));
+        assertEquals(200, send(put("/v1.0/areas/" + id + "/disable"), session, null));
+        assertEquals(204, send(delete("/v1.0/areas/" + id), session, null));
+        assertEquals(410, send(get("/v1.0/areas/" + id), session, null));
     }
 
     @Test
     void networkingSaveListGetUpdateEnableDisableRemove() throws Exception {
         String id = networking("n", "192.168.10.10", "192.168.10.20");
-        JSONObject networking = data("/v1.0/networkings/" + id);
+        JSONObject networking = data("/v1.0/networkings/" + id, session);
         assertEquals(11, networking.getIntValue("ipCount"));
         assertEquals(0, networking.getIntValue("ipUsedCount"));
 
-        assertEquals(200, send(put("/v1.0/networkings/" + id + "/disable"), null));
-        assertEquals(200, send(put("/v1.0/networkings/" + id), json("{'name':'n2','description':'changed'}")));
-        networking = data("/v1.0/networkings/" + id);
+        assertEquals(200, send(put("/v1.0/networkings/" + id + "/disable"), session, null));
+        assertEquals(200, send(put("/v1.0/networkings/" + id), session, json("{'name':'n2','description':'changed'}")));
+        networking = data("/v1.0/networkings/" + id, session);
         assertEquals("n2", networking.getString("name"));
         assertEquals("changed", networking.getString("description"));
         assertFalse(networking.getBoolean("enabled"));
-        assertEquals(200, send(put("/v1.0/networkings/" + id + "/enable"), null));
-        assertTrue(data("/v1.0/networkings/" + id).getBoolean("enabled"));
+        assertEquals(200, send(put("/v1.0/networkings/" + id + "/enable"), session, null));
+        assertTrue(data("/v1.0/networkings/" + id, session).getBoolean("enabled"));
 
-        assertEquals(200, send(put("/v1.0/networkings/" + id + "/disable"), null));
-        assertEquals(204, send(delete("/v1.0/networkings/" + id), null));
-        assertEquals(410, send(get("/v1.0/networkings/" + id), null));
+        assertEquals(200, send(put("/v1.0/networkings/" + id + "/disable"), session, null));
+        assertEquals(204, send(delete("/v1.0/networkings/" + id), session, null));
+        assertEquals(410, send(get("/v1.0/networkings/" + id), session, null));
     }
 
     @Test
@@ -98,44 +96,44 @@ class InfraTest extends UpmTestBase {
         String n1 = networking("n1", "192.168.10.10", "192.168.10.20");
         String n2 = networking("n2", "192.168.11.10", "192.168.11.20");
         // no "mixed" flag: saved as not mixed
-        assertEquals(201, send(post("/v1.0/clusters"), json("{'area':'%s','name':'c','definitionSubServs':['upsql'],"
+        assertEquals(201, send(post("/v1.0/clusters"), session, json("{'area':'%s','name':'c','definitionSubServs':['upsql'],"
                 + "'networkings':['%s'],'maxUsage':80,'maxHostCount':10,'haNetworkTag':'bond0'}", area, n1)));
-        String id = idOf("/v1.0/clusters?site=" + site, "c");
-        JSONObject cluster = data("/v1.0/clusters/" + id);
+        String id = idOf("/v1.0/clusters?site=" + site, session, "c");
+        JSONObject cluster = data("/v1.0/clusters/" + id, session);
         assertFalse(cluster.getBoolean("mixed"));
         assertEquals(80, cluster.getIntValue("maxUsage"));
-        assertEquals(id, data("/v1.0/networkings/" + n1).getString("clusterId"));
+        assertEquals(id, data("/v1.0/networkings/" + n1, session).getString("clusterId"));
 
-        assertEquals(200, send(put("/v1.0/clusters/" + id + "/disable"), null));
-        assertEquals(200, send(put("/v1.0/clusters/" + id), json("{'name':'c2','maxUsage':70,'maxHostCount':5,'networkings':['%s']}", n2)));
-        cluster = data("/v1.0/clusters/" + id);
+        assertEquals(200, send(put("/v1.0/clusters/" + id + "/disable"), session, null));
+        assertEquals(200, send(put("/v1.0/clusters/" + id), session, json("{'name':'c2','maxUsage':70,'maxHostCount':5,'networkings':['%s']}", n2)));
+        cluster = data("/v1.0/clusters/" + id, session);
         assertEquals("c2", cluster.getString("name"));
         assertEquals(70, cluster.getIntValue("maxUsage"));
         assertEquals(5, cluster.getIntValue("maxHostCount"));
         assertEquals(n2, cluster.getJSONArray("networkings").getJSONObject(0).getString("id"));
-        assertNull(data("/v1.0/networkings/" + n1).getString("clusterId"));
-        assertEquals(200, send(put("/v1.0/clusters/" + id + "/enable"), null));
-        assertTrue(data("/v1.0/clusters/" + id).getBoolean("enabled"));
+        assertNull(data("/v1.0/networkings/" + n1, session).getString("clusterId"));
+        assertEquals(200, send(put("/v1.0/clusters/" + id + "/enable"), session, null));
+        assertTrue(data("/v1.0/clusters/" + id, session).getBoolean("enabled"));
 
-        assertEquals(200, send(put("/v1.0/clusters/" + id + "/disable"), null));
-        assertEquals(204, send(delete("/v1.0/clusters/" + id), null));
-        assertEquals(410, send(get("/v1.0/clusters/" + id), null));
-        assertNull(data("/v1.0/networkings/" + n2).getString("clusterId"));
+        assertEquals(200, send(put("/v1.0/clusters/" + id + "/disable"), session, null));
+        assertEquals(204, send(delete("/v1.0/clusters/" + id), session, null));
+        assertEquals(410, send(get("/v1.0/clusters/" + id), session, null));
+        assertNull(data("/v1.0/networkings/" + n2, session).getString("clusterId"));
         assertEquals(0, call(get("/v1.0/clusters?site=" + site).session(session)).getJSONArray("data").size());
     }
 
     @Test
     void portRangeSaveListEnableDisableRemove() throws Exception {
-        assertEquals(201, send(post("/v1.0/ports"), json("{'site':'%s','startPort':20000,'endPort':20004}", site)));
+        assertEquals(201, send(post("/v1.0/ports"), session, json("{'site':'%s','startPort':20000,'endPort':20004}", site)));
         assertEquals(5, ports().size());
 
-        assertEquals(200, send(put("/v1.0/ports/disable?site=" + site), "[20001,20002]"));
-        assertEquals(200, send(put("/v1.0/ports/enable?site=" + site), "[20001]"));
+        assertEquals(200, send(put("/v1.0/ports/disable?site=" + site), session, "[20001,20002]"));
+        assertEquals(200, send(put("/v1.0/ports/enable?site=" + site), session, "[20001]"));
         JSONArray ports = call(get("/v1.0/ports?site=" + site + "&start=20001&end=20002").session(session)).getJSONArray("data");
         assertTrue(ports.getJSONObject(0).getBoolean("enabled"));
         assertFalse(ports.getJSONObject(1).getBoolean("enabled"));
 
-        assertEquals(204, send(delete("/v1.0/ports?site=" + site), "[20002]"));
+        assertEquals(204, send(delete("/v1.0/ports?site=" + site), session, "[20002]"));
         assertEquals(4, ports().size());
     }
 
@@ -143,11 +141,11 @@ class InfraTest extends UpmTestBase {
     void areaNameIsUniqueInTheSiteAndItsBackupStorageMustBeEnabled() throws Exception {
         String bs = backupStorage("bs", "10.1.0.1");
         area("a", bs);
-        assertEquals(409, send(post("/v1.0/areas"), json("{'site':'%s','name':'a','backupStorage':'%s'}", site, bs)));
-        assertEquals(400, send(post("/v1.0/areas"), json("{'site':'%s','name':' ','backupStorage':'%s'}", site, bs)));
-        assertEquals(410, send(post("/v1.0/areas"), json("{'site':'%s','name':'b','backupStorage':'none'}", site)));
-        assertEquals(200, send(put("/v1.0/backup_storages/" + bs + "/disable"), null));
-        assertEquals(410, send(post("/v1.0/areas"), json("{'site':'%s','name':'b','backupStorage':'%s'}", site, bs)));
+        assertEquals(409, send(post("/v1.0/areas"), session, json("{'site':'%s','name':'a','backupStorage':'%s'}", site, bs)));
+        assertEquals(400, send(post("/v1.0/areas"), session, json("{'site':'%s','name':' ','backupStorage':'%s'}", site, bs)));
+        assertEquals(410, send(post("/v1.0/areas"), session, json("{'site':'%s','name':'b','backupStorage':'none'}", site)));
+        assertEquals(200, send(put("/v1.0/backup_storages/" + bs + "/disable"), session, null));
+        assertEquals(410, send(post("/v1.0/areas"), session, json("{'site':'%s','name':'b','backupStorage':'%s'}", site, bs)));
     }
 
     @Test
@@ -155,29 +153,29 @@ class InfraTest extends UpmTestBase {
         String bs = backupStorage("bs", "10.1.0.1");
         String area = area("a", bs);
         String n = networking("n", "192.168.10.10", "192.168.10.20");
-        assertEquals(201, send(post("/v1.0/clusters"), json("{'area':'%s','name':'c','mixed':false,'definitionSubServs':['upsql'],"
+        assertEquals(201, send(post("/v1.0/clusters"), session, json("{'area':'%s','name':'c','mixed':false,'definitionSubServs':['upsql'],"
                 + "'networkings':['%s'],'maxUsage':80,'maxHostCount':10}", area, n)));
 
-        assertEquals(409, send(put("/v1.0/areas/" + area), json("{'name':'b'}")));
-        assertEquals(409, send(delete("/v1.0/areas/" + area), null));
-        assertEquals(200, send(put("/v1.0/areas/" + area + "/disable"), null));
-        assertEquals(409, send(put("/v1.0/areas/" + area + "/disable"), null));
-        assertEquals(409, send(delete("/v1.0/areas/" + area), null));
+        assertEquals(409, send(put("/v1.0/areas/" + area), session, json("{'name':'b'}")));
+        assertEquals(409, send(delete("/v1.0/areas/" + area), session, null));
+        assertEquals(200, send(put("/v1.0/areas/" + area + "/disable"), session, null));
+        assertEquals(409, send(put("/v1.0/areas/" + area + "/disable"), session, null));
+        assertEquals(409, send(delete("/v1.0/areas/" + area), session, null));
 
-        assertEquals(409, send(put("/v1.0/backup_storages/" + bs), json("{'name':'b'}")));
-        assertEquals(200, send(put("/v1.0/backup_storages/" + bs + "/disable"), null));
-        assertEquals(409, send(delete("/v1.0/backup_storages/" + bs), null));
+        assertEquals(409, send(put("/v1.0/backup_storages/" + bs), session, json("{'name':'b'}")));
+        assertEquals(200, send(put("/v1.0/backup_storages/" + bs + "/disable"), session, null));
+        assertEquals(409, send(delete("/v1.0/backup_storages/" + bs), session, null));
     }
 
     @Test
     void backupStorageRefusals() throws Exception {
         backupStorage("bs", "10.1.0.1");
         String body = "{'site':'%s','name':'%s','type':'%s','ip':'%s','dir':'/exp','mountDir':'/backup','mountOpts':'rw'}";
-        assertEquals(409, send(post("/v1.0/backup_storages"), json(body, site, "bs", "nfs", "10.1.0.9")));
-        assertEquals(409, send(post("/v1.0/backup_storages"), json(body, site, "other", "nfs", "10.1.0.1")));
-        assertEquals(410, send(post("/v1.0/backup_storages"), json(body, site, "other", "cifs", "10.1.0.9")));
-        assertEquals(400, send(post("/v1.0/backup_storages"), json(body, site, "other", "nfs", "10.1.0.256")));
-        assertEquals(410, send(post("/v1.0/backup_storages"), json(body, "none", "other", "nfs", "10.1.0.9")));
+        assertEquals(409, send(post("/v1.0/backup_storages"), session, json(body, site, "bs", "nfs", "10.1.0.9")));
+        assertEquals(409, send(post("/v1.0/backup_storages"), session, json(body, site, "other", "nfs", "10.1.0.1")));
+        assertEquals(410, send(post("/v1.0/backup_storages"), session, json(body, site, "other", "cifs", "10.1.0.9")));
+        assertEquals(400, send(post("/v1.0/backup_storages"), session, json(body, site, "other", "nfs", "10.1.0.256")));
+        assertEquals(410, send(post("/v1.0/backup_storages"), session, json(body, "none", "other", "nfs", "10.1.0.9")));
     }
 
     @Test
@@ -200,85 +198,60 @@ class InfraTest extends UpmTestBase {
         String n1 = networking("n1", "192.168.10.10", "192.168.10.20");
         String n2 = networking("n2", "192.168.11.10", "192.168.11.20");
         String body = "{'area':'%s','name':'%s','mixed':false,'definitionSubServs':%s,'networkings':['%s'],'maxUsage':%d,'maxHostCount':10}";
-        assertEquals(201, send(post("/v1.0/clusters"), json(body, area, "c", "['upsql']", n1, 80)));
+        assertEquals(201, send(post("/v1.0/clusters"), session, json(body, area, "c", "['upsql']", n1, 80)));
 
-        assertEquals(409, send(post("/v1.0/clusters"), json(body, area, "c", "['upsql']", n2, 80)));
-        assertEquals(409, send(post("/v1.0/clusters"), json(body, area, "d", "['upsql']", n1, 80)));
-        assertEquals(400, send(post("/v1.0/clusters"), json(body, area, "d", "['upsql','upproxy']", n2, 80)));
-        assertEquals(410, send(post("/v1.0/clusters"), json(body, area, "d", "['nosuch']", n2, 80)));
-        assertEquals(400, send(post("/v1.0/clusters"), json(body, area, "d", "['upsql']", n2, 101)));
+        assertEquals(409, send(post("/v1.0/clusters"), session, json(body, area, "c", "['upsql']", n2, 80)));
+        assertEquals(409, send(post("/v1.0/clusters"), session, json(body, area, "d", "['upsql']", n1, 80)));
+        assertEquals(400, send(post("/v1.0/clusters"), session, json(body, area, "d", "['upsql','upproxy']", n2, 80)));
+        assertEquals(410, send(post("/v1.0/clusters"), session, json(body, area, "d", "['nosuch']", n2, 80)));
+        assertEquals(400, send(post("/v1.0/clusters"), session, json(body, area, "d", "['upsql']", n2, 101)));
 
-        assertEquals(200, send(put("/v1.0/networkings/" + n1 + "/disable"), null));
-        assertEquals(409, send(delete("/v1.0/networkings/" + n1), null));
-        assertEquals(200, send(put("/v1.0/areas/" + area + "/disable"), null));
-        assertEquals(410, send(post("/v1.0/clusters"), json(body, area, "d", "['upsql']", n2, 80)));
+        assertEquals(200, send(put("/v1.0/networkings/" + n1 + "/disable"), session, null));
+        assertEquals(409, send(delete("/v1.0/networkings/" + n1), session, null));
+        assertEquals(200, send(put("/v1.0/areas/" + area + "/disable"), session, null));
+        assertEquals(410, send(post("/v1.0/clusters"), session, json(body, area, "d", "['upsql']", n2, 80)));
     }
 
     @Test
     void portRangeMustNotOverlapAndOnlyDisabledPortsAreRemoved() throws Exception {
-        assertEquals(201, send(post("/v1.0/ports"), json("{'site':'%s','startPort':20000,'endPort':20004}", site)));
-        assertEquals(409, send(post("/v1.0/ports"), json("{'site':'%s','startPort':19990,'endPort':20000}", site)));
-        assertEquals(409, send(post("/v1.0/ports"), json("{'site':'%s','startPort':20004,'endPort':20004}", site)));
-        assertEquals(400, send(post("/v1.0/ports"), json("{'site':'%s','startPort':20010,'endPort':20005}", site)));
-        assertEquals(400, send(post("/v1.0/ports"), json("{'site':'%s','startPort':9999,'endPort':9999}", site)));
-        assertEquals(201, send(post("/v1.0/ports"), json("{'site':'%s','startPort':20005,'endPort':20005}", site)));
+        assertEquals(201, send(post("/v1.0/ports"), session, json("{'site':'%s','startPort':20000,'endPort':20004}", site)));
+        assertEquals(409, send(post("/v1.0/ports"), session, json("{'site':'%s','startPort':19990,'endPort':20000}", site)));
+        assertEquals(409, send(post("/v1.0/ports"), session, json("{'site':'%s','startPort':20004,'endPort':20004}", site)));
+        assertEquals(400, send(post("/v1.0/ports"), session, json("{'site':'%s','startPort':20010,'endPort':20005}", site)));
+        assertEquals(400, send(post("/v1.0/ports"), session, json("{'site':'%s','startPort':9999,'endPort':9999}", site)));
+        assertEquals(201, send(post("/v1.0/ports"), session, json("{'site':'%s','startPort':20005,'endPort':20005}", site)));
         assertEquals(6, ports().size());
 
-        assertEquals(409, send(delete("/v1.0/ports?site=" + site), "[20001]"));
-        assertEquals(410, send(delete("/v1.0/ports?site=" + site), "[30001]"));
-        assertEquals(410, send(put("/v1.0/ports/enable?site=" + site), "[30001]"));
+        assertEquals(409, send(delete("/v1.0/ports?site=" + site), session, "[20001]"));
+        assertEquals(410, send(delete("/v1.0/ports?site=" + site), session, "[30001]"));
+        assertEquals(410, send(put("/v1.0/ports/enable?site=" + site), session, "[30001]"));
     }
 
     // ------------------------------------------------------------------ helpers
 
-    private static String json(String singleQuoted, Object... args) {
-        return String.format(singleQuoted, args).replace('\'', '"');
-    }
-
-    private int send(MockHttpServletRequestBuilder request, String body) throws Exception {
-        if (body != null) {
-            request.contentType(MediaType.APPLICATION_JSON).content(body);
-        }
-        return mvc.perform(request.session(session)).andReturn().getResponse().getStatus();
-    }
-
-    private JSONObject data(String path) throws Exception {
-        return call(get(path).session(session)).getJSONObject("data");
-    }
-
     private JSONArray ports() throws Exception {
-        return call(get("/v1.0/ports?site=" + site).session(session)).getJSONArray("data");
-    }
-
-    private String idOf(String listPath, String name) throws Exception {
-        JSONArray rows = call(get(listPath).session(session)).getJSONArray("data");
-        for (int i = 0; i < rows.size(); i++) {
-            if (name.equals(rows.getJSONObject(i).getString("name"))) {
-                return rows.getJSONObject(i).getString("id");
-            }
-        }
-        throw new AssertionError(name + " not listed by " + listPath);
+        return list("/v1.0/ports?site=" + site, session);
     }
 
     private String backupStorage(String name, String ip) throws Exception {
-        assertEquals(201, send(post("/v1.0/backup_storages"), json("{'site':'%s','name':'%s','type':'nfs','ip':'%s',"
+        assertEquals(201, send(post("/v1.0/backup_storages"), session, json("{'site':'%s','name':'%s','type':'nfs','ip':'%s',"
                 + "'dir':'/exp','mountDir':'/backup','mountOpts':'rw,nolock'}", site, name, ip)));
-        return idOf("/v1.0/backup_storages?site=" + site, name);
+        return idOf("/v1.0/backup_storages?site=" + site, session, name);
     }
 
     private String area(String name, String backupStorage) throws Exception {
-        assertEquals(201, send(post("/v1.0/areas"), json("{'site':'%s','name':'%s','description':'d','backupStorage':'%s'}",
+        assertEquals(201, send(post("/v1.0/areas"), session, json("{'site':'%s','name':'%s','description':'d','backupStorage':'%s'}",
                 site, name, backupStorage)));
-        return idOf("/v1.0/areas?site=" + site, name);
+        return idOf("/v1.0/areas?site=" + site, session, name);
     }
 
     private int saveNetworking(String name, String start, String end, String gateway) throws Exception {
-        return send(post("/v1.0/networkings"), json("{'site':'%s','name':'%s','startIp':'%s','endIp':'%s','gateway':'%s',"
+        return send(post("/v1.0/networkings"), session, json("{'site':'%s','name':'%s','startIp':'%s','endIp':'%s','gateway':'%s',"
                 + "'prefix':24,'vlanId':100}", site, name, start, end, gateway));
     }
 
     private String networking(String name, String start, String end) throws Exception {
         assertEquals(201, saveNetworking(name, start, end, start.substring(0, start.lastIndexOf('.')) + ".1"));
-        return idOf("/v1.0/networkings?site=" + site, name);
+        return idOf("/v1.0/networkings?site=" + site, session, name);
     }
 }

@@ -1,8 +1,5 @@
 package com.jalderia.upm;
 
-import static com.jalderia.upm.OrderTest.await;
-import static com.jalderia.upm.OrderTest.find;
-import static com.jalderia.upm.OrderTest.json;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -18,17 +15,11 @@ import com.jalderia.upm.entity.MonitorResourceEntity;
 import com.jalderia.upm.task.DataCollectionTask;
 
 import java.io.ByteArrayInputStream;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Random;
 
 import javax.annotation.Resource;
-import javax.servlet.ServletContext;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Row;
@@ -56,8 +47,6 @@ class MonitorTest extends UpmTestBase {
     private DataCollectionTask dataCollectionTask;
     @Resource
     private MonitorResourceDao monitorResourceDao;
-    @Resource
-    private ServletContext servletContext;
 
     static Place setUpPlace(UpmTestBase t) throws Exception {
         MockHttpSession admin = t.loginAdmin();
@@ -69,10 +58,7 @@ class MonitorTest extends UpmTestBase {
         t.mvc.perform(json(post("/v1.0/business_subsystems"), admin, "{\"name\":\"" + system + "s\",\"businessSystem\":\"" + systemId + "\"}"))
                 .andExpect(status().isCreated());
         String subsystemId = find(t.call(get("/v1.0/business_subsystems").session(admin)).getJSONArray("data"), "name", system + "s").getString("id");
-        p.tenant = unique("t");
-        t.mvc.perform(json(post("/v1.0/users/register"), admin, "{\"username\":\"" + p.tenant + "\",\"password\":\"pw123456\",\"name\":\"T\","
-                + "\"telephone\":\"139" + (10_000_000 + new Random().nextInt(90_000_000)) + "\",\"email\":\"" + p.tenant + "@example.org\",\"company\":\"c\",\"role\":\"tenant\","
-                + "\"group\":\"00000000000000000000000000000001\",\"autoApprove\":false}")).andExpect(status().isCreated());
+        p.tenant = t.registerTenant(admin, "pw123456");
         MockHttpSession tenant = t.login(p.tenant, "pw123456");
         String servName = unique("m");
         t.mvc.perform(json(post("/v1.0/orders"), tenant, OrderTest.orderBody(p.site, "upsql_upproxy_swm", servName)
@@ -85,21 +71,6 @@ class MonitorTest extends UpmTestBase {
         p.serv = find(t.call(get("/v1.0/servs?site=" + p.site).session(admin)).getJSONArray("data"), "servName", servName + "001").getString("id");
         p.host = t.call(get("/v1.0/hosts?site=" + p.site).session(admin)).getJSONArray("data").getJSONObject(0);
         return p;
-    }
-
-    /** Gives the Horus stand-in a sample; answers its answer (the sample and the events it raised). */
-    static JSONObject sample(String objectType, String object, String metric, Object value, long timestamp) throws Exception {
-        HttpResponse<String> answer = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
-                URI.create("http://127.0.0.1:" + STUBS.horusPort() + "/v1/_samples"))
-                .POST(HttpRequest.BodyPublishers.ofString(new JSONObject().fluentPut("object_type", objectType).fluentPut("object", object)
-                        .fluentPut("metric", metric).fluentPut("value", value).fluentPut("timestamp", timestamp).toJSONString()))
-                .build(), HttpResponse.BodyHandlers.ofString());
-        assertEquals(201, answer.statusCode(), answer.body());
-        return JSONObject.parseObject(answer.body());
-    }
-
-    static JSONObject subServ(UpmTestBase t, String servId, String type) throws Exception {
-        return find(t.call(get("/v1.0/servs/" + servId).session(t.loginAdmin())).getJSONObject("data").getJSONArray("subServs"), "type", type);
     }
 
     private Place place() throws Exception {
@@ -134,8 +105,7 @@ class MonitorTest extends UpmTestBase {
         assertEquals(1L << 40, detail.getJSONArray("localHdds").getJSONObject(0).getLongValue("total"));
 
         // the download reads its template through the session's servlet context
-        MockHttpSession session = new MockHttpSession(servletContext);
-        mvc.perform(json(post("/v1.0/login"), session, "{\"loginName\":\"admin\",\"password\":\"admin123\"}")).andExpect(status().isOk());
+        MockHttpSession session = loginAdminInContext();
         byte[] xls = mvc.perform(get("/v1.0/monitor/hosts/download?site=" + place().site).session(session))
                 .andExpect(status().isOk()).andReturn().getResponse().getContentAsByteArray();
         Sheet sheet = new HSSFWorkbook(new ByteArrayInputStream(xls)).getSheetAt(0);
@@ -227,7 +197,7 @@ class MonitorTest extends UpmTestBase {
     void metricsWithoutDefinitionAreRefused() throws Exception {
         MockHttpSession admin = loginAdmin();
         mvc.perform(get("/v1.0/monitor/hosts/" + place().host.getString("id") + "/nosuch").session(admin)).andExpect(status().isBadRequest());
-        String unitId = subServ(this, place().serv, "upsql").getJSONArray("units").getJSONObject(0).getString("id");
+        String unitId = subServ(place().serv, "upsql").getJSONArray("units").getJSONObject(0).getString("id");
         mvc.perform(get("/v1.0/monitor/unit/" + unitId + "/hit").session(admin)).andExpect(status().isBadRequest());
     }
 
@@ -236,7 +206,7 @@ class MonitorTest extends UpmTestBase {
     @Test
     void unitMetricAndCompressedMetric() throws Exception {
         MockHttpSession admin = loginAdmin();
-        JSONObject unit = subServ(this, place().serv, "upsql").getJSONArray("units").getJSONObject(0);
+        JSONObject unit = subServ(place().serv, "upsql").getJSONArray("units").getJSONObject(0);
         long now = now();
         sample("unit", unit.getString("relateId"), "upsql_qps", 1500, now - 30);
         sample("container", unit.getString("relateName"), "container_cpu_usage", 35, now - 200);
@@ -254,7 +224,7 @@ class MonitorTest extends UpmTestBase {
     @Test
     void subServMetricsByServiceAndSubService() throws Exception {
         MockHttpSession admin = loginAdmin();
-        JSONObject upsql = subServ(this, place().serv, "upsql");
+        JSONObject upsql = subServ(place().serv, "upsql");
         for (Object unit : upsql.getJSONArray("units")) {
             sample("unit", ((JSONObject) unit).getString("relateId"), "upsql_status", "passing", now());
         }
@@ -272,7 +242,7 @@ class MonitorTest extends UpmTestBase {
     @Test
     void subServMetricClassAndEventSettings() throws Exception {
         MockHttpSession admin = loginAdmin();
-        String subServId = subServ(this, place().serv, "upsql").getString("id");
+        String subServId = subServ(place().serv, "upsql").getString("id");
         String subServs = "\"subServs\":[\"" + subServId + "\"]";
         for (String metricClass : new String[] {"upsql_performance", "container_mem"}) {
             mvc.perform(json(put("/v1.0/monitor/subserv/config/metricclass/disable"), admin, "{\"metric_class\":\"" + metricClass + "\"," + subServs + "}"))

@@ -23,15 +23,12 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Random;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.annotation.Resource;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
-import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 /** Orders (save, list, get, update, clone, remove, approve, execute), tasks (list, cancel) and the task timeout monitor. */
 class OrderTest extends UpmTestBase {
@@ -115,40 +112,25 @@ class OrderTest extends UpmTestBase {
      */
     static String runningService(UpmTestBase t, MockHttpSession admin, String siteId, String definitionServ) throws Exception {
         String servName = unique("s");
-        t.mvc.perform(json(post("/v1.0/orders"), admin, orderBody(siteId, definitionServ, servName))).andExpect(status().isCreated());
-        JSONObject order = find(t.call(get("/v1.0/orders?site=" + siteId).session(admin)).getJSONArray("data"), "servName", servName + "001");
+        String servId = order(t, admin, siteId, orderBody(siteId, definitionServ, servName), servName);
+        await(() -> "create_success".equals(createTask(t, admin, servId).getString("status")));
+        return servId;
+    }
+
+    /** Saves the order as the admin, approves and executes it unless that was done on saving; answers the service id. */
+    static String order(UpmTestBase t, MockHttpSession admin, String siteId, String body, String servName) throws Exception {
+        t.mvc.perform(json(post("/v1.0/orders"), admin, body)).andExpect(status().isCreated());
+        JSONObject order = find(t.list("/v1.0/orders?site=" + siteId, admin), "servName", servName + "001");
         if ("unapproved".equals(order.getString("status"))) {
             t.mvc.perform(json(put("/v1.0/orders/" + order.getString("id") + "/approve"), admin, "{\"status\":\"approved\"}")).andExpect(status().isOk());
             t.mvc.perform(put("/v1.0/orders/" + order.getString("id") + "/execution").session(admin)).andExpect(status().isOk());
         }
-        String servId = find(t.call(get("/v1.0/servs?site=" + siteId).session(admin)).getJSONArray("data"), "servName", servName + "001").getString("id");
-        await(() -> "create_success".equals(createTask(t, admin, servId).getString("status")));
-        return servId;
+        return find(t.list("/v1.0/servs?site=" + siteId, admin), "servName", servName + "001").getString("id");
     }
 
     /** The create task of the service. */
     static JSONObject createTask(UpmTestBase t, MockHttpSession session, String servId) throws Exception {
         return t.call(get("/v1.0/tasks?obj_id=" + servId).session(session)).getJSONArray("data").getJSONObject(0);
-    }
-
-    static MockHttpServletRequestBuilder json(MockHttpServletRequestBuilder request, MockHttpSession session, String body) {
-        return request.session(session).contentType(MediaType.APPLICATION_JSON).content(body);
-    }
-
-    static JSONObject find(JSONArray list, String key, String value) {
-        for (int i = 0; i < list.size(); i++) {
-            if (value.equals(list.getJSONObject(i).getString(key))) {
-                return list.getJSONObject(i);
-            }
-        }
-        return null;
-    }
-
-    static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100 && !condition.call(); i++) {
-            Thread.sleep(200);
-        }
-        assertTrue(condition.call(), "condition not met in 20 seconds");
     }
 
     private static String firstId(UpmTestBase t, MockHttpSession session, String url) throws Exception {
@@ -167,11 +149,7 @@ class OrderTest extends UpmTestBase {
         if (site == null) {
             MockHttpSession admin = loginAdmin();
             String siteId = setUpSite(this, admin, 2);
-            String name = unique("t");
-            mvc.perform(json(post("/v1.0/users/register"), admin, "{\"username\":\"" + name + "\",\"password\":\"pw123456\",\"name\":\"T\","
-                    + "\"telephone\":\"139" + (10000000 + RANDOM.nextInt(90000000)) + "\",\"email\":\"" + name + "@example.org\",\"company\":\"c\","
-                    + "\"role\":\"tenant\",\"group\":\"00000000000000000000000000000001\",\"autoApprove\":false}")).andExpect(status().isCreated());
-            tenant = login(name, "pw123456");
+            tenant = login(registerTenant(admin, "pw123456"), "pw123456");
             site = siteId;
         }
         return site;
@@ -341,19 +319,13 @@ class OrderTest extends UpmTestBase {
         MockHttpSession admin = loginAdmin();
         String hostless = setUpSite(this, admin, 0);
         String servName = unique("f");
-        mvc.perform(json(post("/v1.0/orders"), admin, orderBody(hostless, "upsql_upproxy_swm", servName))).andExpect(status().isCreated());
-        JSONObject order = find(call(get("/v1.0/orders?site=" + hostless).session(admin)).getJSONArray("data"), "servName", servName + "001");
-        if ("unapproved".equals(order.getString("status"))) {
-            mvc.perform(json(put("/v1.0/orders/" + order.getString("id") + "/approve"), admin, "{\"status\":\"approved\"}")).andExpect(status().isOk());
-            mvc.perform(put("/v1.0/orders/" + order.getString("id") + "/execution").session(admin)).andExpect(status().isOk());
-        }
+        String servId = order(this, admin, hostless, orderBody(hostless, "upsql_upproxy_swm", servName), servName);
 
-        JSONObject serv = find(call(get("/v1.0/servs?site=" + hostless).session(admin)).getJSONArray("data"), "servName", servName + "001");
-        await(() -> createTask(this, admin, serv.getString("id")).getString("endDateTime") != null);
-        JSONObject task = createTask(this, admin, serv.getString("id"));
+        await(() -> createTask(this, admin, servId).getString("endDateTime") != null);
+        JSONObject task = createTask(this, admin, servId);
         assertEquals("create_failure", task.getString("status"));
         assertTrue(task.getString("msg").contains("no registered, enabled host"), task.getString("msg"));
-        assertEquals(false, call(get("/v1.0/servs/" + serv.getString("id")).session(admin)).getJSONObject("data").getBoolean("createSuccessFlg"));
+        assertEquals(false, call(get("/v1.0/servs/" + servId).session(admin)).getJSONObject("data").getBoolean("createSuccessFlg"));
     }
 
     @Test

@@ -10,11 +10,9 @@ import com.alibaba.fastjson.JSONArray;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Random;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
 
 class SelectTest extends UpmTestBase {
@@ -83,11 +81,7 @@ class SelectTest extends UpmTestBase {
         String versions = "software/versions?site=" + siteId + "&software_type=upsql";
         assertEquals(List.of("5.7.20.5", "5.7.20.4", "5.7.20.3"), texts(admin, versions));
 
-        String tenant = unique("t");
-        created(admin, "/v1.0/users/register", "{\"username\":\"" + tenant + "\",\"password\":\"Tenant123\",\"name\":\"T\","
-                + "\"telephone\":\"" + String.format("137%08d", new Random().nextInt(100_000_000)) + "\",\"email\":\"" + tenant
-                + "@x.com\",\"company\":\"c\",\"autoApprove\":false,\"group\":\"00000000000000000000000000000001\",\"role\":\"tenant\"}");
-        MockHttpSession session = login(tenant, "Tenant123");
+        MockHttpSession session = login(registerTenant(admin, "Tenant123"), "Tenant123");
         assertEquals(List.of("5.7.20"), texts(session, versions));
         assertEquals(List.of(idOf(admin, versions, "5.7.20.5")), ids(session, versions));
     }
@@ -112,8 +106,7 @@ class SelectTest extends UpmTestBase {
     }
 
     private void created(MockHttpSession session, String path, String body) throws Exception {
-        mvc.perform(post(path).session(session).contentType(MediaType.APPLICATION_JSON).content(body))
-                .andExpect(status().isCreated());
+        mvc.perform(json(post(path), session, body)).andExpect(status().isCreated());
     }
 
     private String idOf(MockHttpSession session, String list, String text) throws Exception {

@@ -1,9 +1,6 @@
 package com.jalderia.upm;
 
-import static com.jalderia.upm.OrderTest.await;
 import static com.jalderia.upm.OrderTest.createTask;
-import static com.jalderia.upm.OrderTest.find;
-import static com.jalderia.upm.OrderTest.json;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -17,14 +14,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.ByteArrayInputStream;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.util.Random;
-
-import javax.annotation.Resource;
-import javax.servlet.ServletContext;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Row;
@@ -37,14 +26,10 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
 /** Services (list, get, update, start, stop, redo, transfer, remove, download), subservices and configs, databases, service and direct users. */
 class ServTest extends UpmTestBase {
 
-    private static final Random RANDOM = new Random();
     /** A site of this class with a second range of ports, and a running service of each definition on it. */
     private static String site;
     private static String upsql;
     private static String upredis;
-
-    @Resource
-    private ServletContext servletContext;
 
     // ------------------------------------------------------------------ set-up
 
@@ -79,27 +64,8 @@ class ServTest extends UpmTestBase {
         return upredis;
     }
 
-    private int send(MockHttpServletRequestBuilder request, MockHttpSession session, String body) throws Exception {
-        return mvc.perform(body == null ? request.session(session) : json(request, session, body)).andReturn().getResponse().getStatus();
-    }
-
     private JSONObject answer(MockHttpServletRequestBuilder request, MockHttpSession session, String body) throws Exception {
         return call(body == null ? request.session(session) : json(request, session, body));
-    }
-
-    private JSONArray data(String url, MockHttpSession session) throws Exception {
-        return call(get(url).session(session)).getJSONArray("data");
-    }
-
-    /** Saves the order as the admin, approves and executes it unless that was done on saving; answers the service id. */
-    private String order(MockHttpSession admin, String siteId, String body, String servName) throws Exception {
-        assertEquals(201, send(post("/v1.0/orders"), admin, body));
-        JSONObject order = find(data("/v1.0/orders?site=" + siteId, admin), "servName", servName + "001");
-        if ("unapproved".equals(order.getString("status"))) {
-            assertEquals(200, send(put("/v1.0/orders/" + order.getString("id") + "/approve"), admin, "{\"status\":\"approved\"}"));
-            assertEquals(200, send(put("/v1.0/orders/" + order.getString("id") + "/execution"), admin, null));
-        }
-        return find(data("/v1.0/servs?site=" + siteId, admin), "servName", servName + "001").getString("id");
     }
 
     /** Waits for the service's latest task to end and answers its status. */
@@ -109,7 +75,7 @@ class ServTest extends UpmTestBase {
     }
 
     private JSONObject subServ(MockHttpSession session, String servId, String type) throws Exception {
-        return data("/v1.0/servs/" + servId + "/subservs/" + type, session).getJSONObject(0);
+        return list("/v1.0/servs/" + servId + "/subservs/" + type, session).getJSONObject(0);
     }
 
     // ------------------------------------------------------------------ services
@@ -118,7 +84,7 @@ class ServTest extends UpmTestBase {
     void listAndGetService() throws Exception {
         MockHttpSession admin = loginAdmin();
         String servId = upsql(admin);
-        JSONObject listed = find(data("/v1.0/servs?site=" + site(admin) + "&serv_type=upsql_upproxy_swm", admin), "id", servId);
+        JSONObject listed = find(list("/v1.0/servs?site=" + site(admin) + "&serv_type=upsql_upproxy_swm", admin), "id", servId);
         assertEquals(3, listed.getJSONArray("subServs").size());
 
         JSONObject serv = answer(get("/v1.0/servs/" + servId), admin, null).getJSONObject("data");
@@ -158,16 +124,16 @@ class ServTest extends UpmTestBase {
         MockHttpSession admin = loginAdmin();
         String hostless = OrderTest.setUpSite(this, admin, 0);
         String servName = unique("r");
-        String servId = order(admin, hostless, OrderTest.orderBody(hostless, "upsql_upproxy_swm", servName), servName);
+        String servId = OrderTest.order(this, admin, hostless, OrderTest.orderBody(hostless, "upsql_upproxy_swm", servName), servName);
         assertEquals("create_failure", latestTaskStatus(admin, servId));
 
-        String cluster = data("/v1.0/clusters?site=" + hostless, admin).getJSONObject(0).getString("id");
-        String net = data("/v1.0/networkings?site=" + hostless, admin).getJSONObject(0).getString("startIp").replaceAll("\\d+$", "");
+        String cluster = list("/v1.0/clusters?site=" + hostless, admin).getJSONObject(0).getString("id");
+        String net = list("/v1.0/networkings?site=" + hostless, admin).getJSONObject(0).getString("startIp").replaceAll("\\d+$", "");
         assertEquals(201, send(post("/v1.0/hosts"), admin, "{\"cluster\":\"" + cluster + "\",\"name\":\"h\",\"sshIp\":\"" + net + "201\","
                 + "\"sshUser\":\"root\",\"sshPassword\":\"pw\",\"port\":22,\"room\":\"r\",\"seat\":\"s\",\"hddDev\":\"/dev/sdb\",\"ssdDev\":\"\",\"maxContainer\":20}"));
-        String host = data("/v1.0/hosts?site=" + hostless, admin).getJSONObject(0).getString("id");
+        String host = list("/v1.0/hosts?site=" + hostless, admin).getJSONObject(0).getString("id");
         assertEquals(200, send(put("/v1.0/hosts/" + host + "/input"), admin, null));
-        await(() -> "enable".equals(data("/v1.0/hosts?site=" + hostless, admin).getJSONObject(0).getString("status")));
+        await(() -> "enable".equals(list("/v1.0/hosts?site=" + hostless, admin).getJSONObject(0).getString("status")));
 
         assertEquals(200, send(put("/v1.0/servs/" + servId + "/redo"), admin, null));
         assertEquals("create_success", latestTaskStatus(admin, servId));
@@ -179,24 +145,21 @@ class ServTest extends UpmTestBase {
         MockHttpSession admin = loginAdmin();
         String system = unique("b");
         assertEquals(201, send(post("/v1.0/business_systems"), admin, "{\"name\":\"" + system + "\",\"description\":\"d\"}"));
-        String systemId = find(data("/v1.0/business_systems", admin), "name", system).getString("id");
+        String systemId = find(list("/v1.0/business_systems", admin), "name", system).getString("id");
         assertEquals(201, send(post("/v1.0/business_subsystems"), admin, "{\"businessSystem\":\"" + systemId + "\",\"name\":\"sub\"}"));
         String subId = answer(get("/v1.0/business_systems/" + systemId), admin, null).getJSONObject("data")
                 .getJSONArray("businessSubSystems").getJSONObject(0).getString("id");
         String servName = unique("t");
         String body = OrderTest.orderBody(site(admin), "upsql_upproxy_swm", servName);
-        String servId = order(admin, site(admin), body.substring(0, body.length() - 1) + ",\"tag\":\"" + subId + "\"}", servName);
+        String servId = OrderTest.order(this, admin, site(admin), body.substring(0, body.length() - 1) + ",\"tag\":\"" + subId + "\"}", servName);
         assertEquals("create_success", latestTaskStatus(admin, servId));
-        String tenant = unique("t");
-        assertEquals(201, send(post("/v1.0/users/register"), admin, "{\"username\":\"" + tenant + "\",\"password\":\"pw123456\",\"name\":\"T\","
-                + "\"telephone\":\"139" + (10000000 + RANDOM.nextInt(90000000)) + "\",\"email\":\"" + tenant + "@example.org\",\"company\":\"c\","
-                + "\"role\":\"tenant\",\"group\":\"00000000000000000000000000000001\",\"autoApprove\":false}"));
+        String tenant = registerTenant(admin, "pw123456");
 
         assertEquals(200, send(put("/v1.0/servs/" + servId + "/transfer"), admin, "{\"username\":\"" + tenant + "\"}"));
         JSONObject serv = answer(get("/v1.0/servs/" + servId), admin, null).getJSONObject("data");
         assertEquals(tenant, serv.getString("owner"));
         assertEquals(system, serv.getString("businessSystemName"));
-        assertNotNull(find(data("/v1.0/servs", login(tenant, "pw123456")), "id", servId));
+        assertNotNull(find(list("/v1.0/servs", login(tenant, "pw123456")), "id", servId));
     }
 
     @Test
@@ -210,8 +173,7 @@ class ServTest extends UpmTestBase {
 
     @Test
     void downloadServiceListAsWorkbook() throws Exception {
-        MockHttpSession admin = new MockHttpSession(servletContext);
-        mvc.perform(json(post("/v1.0/login"), admin, "{\"loginName\":\"admin\",\"password\":\"admin123\"}"));
+        MockHttpSession admin = loginAdminInContext();
         String servId = upsql(admin);
         String servName = answer(get("/v1.0/servs/" + servId), admin, null).getJSONObject("data").getString("servName");
 
@@ -245,7 +207,7 @@ class ServTest extends UpmTestBase {
 
         String key = unique("k");
         assertEquals(200, send(put("/v1.0/servs/" + servId + "/subservs/upsql/configs"), admin, "[{\"name\":\"" + key + "\",\"value\":\"500\"}]"));
-        JSONObject config = find(data("/v1.0/servs/" + servId + "/subservs/upsql/configs", admin), "name", key);
+        JSONObject config = find(list("/v1.0/servs/" + servId + "/subservs/upsql/configs", admin), "name", key);
         assertEquals("500", config.getString("value"));
     }
 
@@ -271,12 +233,12 @@ class ServTest extends UpmTestBase {
         String two = unique("db");
         assertEquals(201, send(post(url), admin, "{\"name\":\"" + one + "\",\"characterSet\":\"utf8mb4\"}"));
         assertEquals(201, send(post(url), admin, "{\"name\":\"" + two + "\",\"characterSet\":\"utf8\"}"));
-        assertEquals("utf8mb4", find(data(url, admin), "name", one).getString("characterSet"));
+        assertEquals("utf8mb4", find(list(url, admin), "name", one).getString("characterSet"));
         assertEquals(one, answer(get(url + "/" + one), admin, null).getJSONObject("data").getString("name"));
 
         assertEquals(200, send(put(url + "/" + two), admin, "{\"characterSet\":\"gbk\"}"));
         assertEquals(204, send(delete(url + "/" + one), admin, null));
-        JSONArray databases = data(url, admin);
+        JSONArray databases = list(url, admin);
         assertNull(find(databases, "name", one));
         assertEquals("gbk", find(databases, "name", two).getString("characterSet"));
     }
@@ -320,10 +282,10 @@ class ServTest extends UpmTestBase {
         JSONObject updated = answer(get(url + "/" + two), admin, null).getJSONObject("data");
         assertEquals("rw_split", updated.getString("model"));
         assertEquals("[\"SELECT\",\"UPDATE\"]", updated.getJSONObject("dbPrivileges").getJSONArray("db").toJSONString());
-        assertEquals("[\"10.0.0.1\"]", find(data(url, admin), "username", one).getJSONArray("whiteIps").toJSONString());
+        assertEquals("[\"10.0.0.1\"]", find(list(url, admin), "username", one).getJSONArray("whiteIps").toJSONString());
 
         assertEquals(204, send(delete(url + "/" + one), admin, null));
-        JSONArray users = data(url, admin);
+        JSONArray users = list(url, admin);
         assertNull(find(users, "username", one));
         assertNotNull(find(users, "username", two));
         assertEquals(404, send(delete(url + "/" + one), admin, null));
@@ -356,19 +318,11 @@ class ServTest extends UpmTestBase {
         assertEquals(400, send(put("/v1.0/servs/" + redis + "/pwd"), admin, "{\"password\":\"pw\"}"));
         for (Object subServ : answer(get("/v1.0/servs/" + redis), admin, null).getJSONObject("data").getJSONArray("subServs")) {
             for (Object unit : ((JSONObject) subServ).getJSONArray("units")) {
-                statusSample(((JSONObject) unit).getString("relateId"), ((JSONObject) unit).getString("type") + "_status");
+                sample("unit", ((JSONObject) unit).getString("relateId"), ((JSONObject) unit).getString("type") + "_status", "passing",
+                        System.currentTimeMillis() / 1000);
             }
         }
         assertEquals(200, send(put("/v1.0/servs/" + redis + "/pwd"), admin, "{\"password\":\"pw\"}"));
-    }
-
-    /** Gives the Horus stand-in a passing status sample of the unit, as its collector would. */
-    private static void statusSample(String unitId, String metric) throws Exception {
-        HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
-                URI.create("http://127.0.0.1:" + STUBS.horusPort() + "/v1/_samples"))
-                .POST(HttpRequest.BodyPublishers.ofString("{\"object_type\":\"unit\",\"object\":\"" + unitId + "\",\"metric\":\"" + metric
-                        + "\",\"value\":\"passing\"}")).build(), HttpResponse.BodyHandlers.ofString());
-        assertEquals(201, response.statusCode(), response.body());
     }
 
     // ------------------------------------------------------------------ direct users
@@ -380,14 +334,14 @@ class ServTest extends UpmTestBase {
         String user = unique("d");
         assertEquals(201, send(post(url), admin, "{\"username\":\"" + user + "\",\"password\":\"pw\",\"authType\":\"password\",\"databaseName\":\"db\","
                 + "\"ips\":[\"10.9.9.1\",\"10.9.8.%\"],\"privileges\":[\"SELECT\",\"INSERT\"]}"));
-        JSONObject listed = find(data(url, admin), "username", user);
+        JSONObject listed = find(list(url, admin), "username", user);
         assertEquals("[\"10.9.9.1\",\"10.9.8.%\"]", listed.getJSONArray("ips").toJSONString());
         assertEquals("db", listed.getString("databaseName"));
 
         assertEquals(204, send(delete(url + "/" + user + "?ip=10.9.9.1"), admin, null));
-        assertEquals("[\"10.9.8.%\"]", find(data(url, admin), "username", user).getJSONArray("ips").toJSONString());
+        assertEquals("[\"10.9.8.%\"]", find(list(url, admin), "username", user).getJSONArray("ips").toJSONString());
         assertEquals(204, send(delete(url + "/" + user).param("ip", "10.9.8.%"), admin, null));
-        assertNull(find(data(url, admin), "username", user));
+        assertNull(find(list(url, admin), "username", user));
     }
 
     @Test

@@ -1,8 +1,5 @@
 package com.jalderia.upm;
 
-import static com.jalderia.upm.OrderTest.await;
-import static com.jalderia.upm.OrderTest.find;
-import static com.jalderia.upm.OrderTest.json;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -15,10 +12,6 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.TreeSet;
@@ -42,11 +35,7 @@ class UnitTest extends UpmTestBase {
     }
 
     private JSONObject serv(MockHttpSession admin, String servId) throws Exception {
-        return call(get("/v1.0/servs/" + servId).session(admin)).getJSONObject("data");
-    }
-
-    private static JSONObject subServ(JSONObject serv, String type) {
-        return find(serv.getJSONArray("subServs"), "type", type);
+        return data("/v1.0/servs/" + servId, admin);
     }
 
     /** The unit as the service shows it now. */
@@ -206,7 +195,7 @@ class UnitTest extends UpmTestBase {
     /** The replication role of each unit of the mgm service, by mgm unit id. */
     private static JSONObject roles(String mgmServId) throws Exception {
         JSONObject roles = new JSONObject();
-        for (Object unit : mgm("/v1.0/services/" + mgmServId).getJSONArray("units")) {
+        for (Object unit : mgm("GET", "/v1.0/services/" + mgmServId, null).getJSONArray("units")) {
             JSONObject mgmUnit = ((JSONObject) unit).getJSONObject("unit");
             roles.put(mgmUnit.getString("id"), mgmUnit.getString("replication_role"));
         }
@@ -224,7 +213,7 @@ class UnitTest extends UpmTestBase {
         for (String statement : new String[] {"{\"sql\":\"select * from t where id = 1\",\"query_time\":3,\"timestamp\":\"2024-03-05T10:00:00+08:00\"",
                 "{\"sql\":\"select * from t where id = 2\",\"query_time\":1,\"timestamp\":\"2024-03-05T11:00:00+08:00\"",
                 "{\"sql\":\"delete from t\",\"query_time\":2"}) {
-            mgm("/v1.0/units/" + unit.getString("relateId") + "/_slowlog", statement + ",\"db\":\"d1\",\"user\":\"u1\",\"host\":\"10.0.0.9\"}");
+            mgm("POST", "/v1.0/units/" + unit.getString("relateId") + "/_slowlog", statement + ",\"db\":\"d1\",\"user\":\"u1\",\"host\":\"10.0.0.9\"}");
         }
 
         JSONObject slowLog = call(get("/v1.0/units/" + unit.getString("id") + "/slowlog").session(admin)).getJSONObject("data");
@@ -280,12 +269,5 @@ class UnitTest extends UpmTestBase {
 
         assertEquals("start_success", run(admin, swm, "start", "{}").getString("status"));
         assertEquals("isolate_success", run(admin, unitId, "isolate", "{}").getString("status"));
-    }
-
-    /** GET (or with a body, POST) on the mgm stand-in; answers the JSON body. */
-    private static JSONObject mgm(String path, String... body) throws Exception {
-        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + STUBS.mgmPort() + path));
-        request = body.length == 0 ? request.GET() : request.POST(HttpRequest.BodyPublishers.ofString(body[0]));
-        return JSONObject.parseObject(HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString()).body());
     }
 }
