@@ -172,40 +172,40 @@ public class AutoComparator implements Comparator<Object> {
 					}
 				case "class java.lang.Integer":
 					if(sortOrder.equals(SORT_ASC)) {
-						return ((Integer) f1 - (Integer) f2);
+						return Integer.compare((Integer) f1, (Integer) f2);
 					}
 					else if(sortOrder.equals(SORT_DESC)) {
-						return ((Integer) f2 - (Integer) f1);
+						return Integer.compare((Integer) f2, (Integer) f1);
 					}
 					else {
 						return 0;
 					}
 				case "class java.lang.Long":
 					if(sortOrder.equals(SORT_ASC)) {
-						return (((Long) f1 - (Long) f2) >= 0 ? 1 : -1);
+						return Long.compare((Long) f1, (Long) f2);
 					}
 					else if(sortOrder.equals(SORT_DESC)) {
-						return (((Long) f2 - (Long) f1) >= 0 ? 1 : -1);
+						return Long.compare((Long) f2, (Long) f1);
 					}
 					else {
 						return 0;
 					}
 				case "class java.lang.Float":
 					if(sortOrder.equals(SORT_ASC)) {
-						return (((Float) f1 - (Float) f2) >= 0 ? 1 : -1);
+						return Float.compare((Float) f1, (Float) f2);
 					}
 					else if(sortOrder.equals(SORT_DESC)) {
-						return (((Float) f2 - (Float) f1) >= 0 ? 1 : -1);
+						return Float.compare((Float) f2, (Float) f1);
 					}
 					else {
 						return 0;
 					}
 				case "class java.lang.Double":
 					if(sortOrder.equals(SORT_ASC)) {
-						return (((Double) f1 - (Double) f2) >= 0 ? 1 : -1);
+						return Double.compare((Double) f1, (Double) f2);
 					}
 					else if(sortOrder.equals(SORT_DESC)) {
-						return (((Double) f2 - (Double) f1) >= 0 ? 1 : -1);
+						return Double.compare((Double) f2, (Double) f1);
 					}
 					else {
 						return 0;
