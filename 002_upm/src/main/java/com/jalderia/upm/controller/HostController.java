@@ -214,6 +214,10 @@ public class HostController {
             wb.write(os);
         } catch (Exception e) {
             e.printStackTrace();
+            if (!response.isCommitted()) {
+                response.reset();
+                response.setStatus(500);
+            }
         } finally {
             if (os != null) {
                 try {
