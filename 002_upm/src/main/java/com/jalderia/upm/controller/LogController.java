@@ -11,6 +11,7 @@ import org.springframework.stereotype.Controller;
 import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;
+import org.springframework.web.bind.annotation.ResponseBody;
 
 @Controller
 @RequestMapping("/v1.0/logs")
@@ -20,6 +21,7 @@ public class LogController {
      * 改变日志级别
      */
     @RequestMapping(value = "/{level}", method = RequestMethod.PUT)
+    @ResponseBody
     public RespJson changeLogDevel(@PathVariable("level") String logLevel, HttpServletResponse response) {
         RespJson respJson = null;
         try {
