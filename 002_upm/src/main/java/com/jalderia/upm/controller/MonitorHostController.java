@@ -595,8 +595,8 @@ public class MonitorHostController {
             // The name is URL-encoded so the header carries only ASCII.
             fileName = URLEncoder.encode(fileName, "UTF-8");
             // The content type and disposition are set before the stream is opened and the
-            // workbook is built. If the download throws, the exception is only printed and no
-            // error status is set.
+            // workbook is built. If the download throws before the response is committed, the
+            // headers are cleared and status 500 is set.
             response.setContentType("application/vnd.ms-excel");
             response.addHeader("Content-Disposition", new StringBuilder().append("attachment;")
             		.append("filename=")
@@ -610,6 +610,10 @@ public class MonitorHostController {
             wb.write(os);
         } catch (Exception e) {
         	e.printStackTrace();
+        	if (!response.isCommitted()) {
+        		response.reset();
+        		response.setStatus(500);
+        	}
         }finally{
         	// The stream and the workbook are closed in separate try blocks, so a failure closing
         	// one does not skip the other.
