@@ -352,6 +352,10 @@ public class ServController {
 			wb.write(os);
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (!response.isCommitted()) {
+				response.reset();
+				response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			}
 		} finally {
 			// The stream is flushed and closed before the workbook. Each close has its own try, so
 			// a failure closing one still lets the other close. os is still null when the failure
