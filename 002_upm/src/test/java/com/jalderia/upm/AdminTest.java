@@ -68,6 +68,8 @@ class AdminTest extends UpmTestBase {
         String name = registerTenant(admin, "pw1");
         mvc.perform(get("/v1.0/users").session(admin)).andExpect(status().isOk())
                 .andExpect(jsonPath("$.data[*].username", hasItems("admin", name)));
+        mvc.perform(get("/v1.0/users?username=" + name + "&enabled=true").session(admin))
+                .andExpect(jsonPath("$.data.length()").value(1)).andExpect(jsonPath("$.data[0].username").value(name));
     }
 
     @Test

@@ -43,7 +43,7 @@ public class UserController {
 	public RespJson listUser(@RequestParam Map<String, Object> paramMap, HttpServletResponse response) {
 		RespJson respJson = null;
 		try {
-			Map<String, Object> searchParamMap = new HashMap<String, Object>();
+			Map<String, Object> searchParamMap = new HashMap<String, Object>(paramMap);
 			respJson = userService.list(searchParamMap);
 			response.setStatus(respJson.getStatus());
 		} catch (APIException e) {
