@@ -61,6 +61,8 @@ class InfraTest extends UpmTestBase {
         assertEquals("changed", area.getString("description"));
         assertEquals(other, area.getString("backupStorageId"));
         assertFalse(area.getBoolean("enabled"));
+        assertEquals(200, send(put("/v1.0/areas/" + id), session, json("{'description':null}")));
+        assertNull(data("/v1.0/areas/" + id, session).getString("description"));
         assertEquals(200, send(put("/v1.0/areas/" + id + "/enable"), session, null));
         assertTrue(data("/v1.0/areas/" + id, session).getBoolean("enabled"));
 

@@ -200,7 +200,7 @@ public class AreaCheck extends BaseCheck
         if(paramMap.containsKey("description"))
         {
             String description = (String)paramMap.get("description");
-            if(StringUtils.trim(description).length() > 256)
+            if(StringUtils.length(StringUtils.trim(description)) > 256)
             {
                 chkRS.setStatus(400);
                 chkRS.setErrorMsg(MessageFormat.format("{0} 最大长度不能超过 {1} 位",
@@ -308,7 +308,7 @@ public class AreaCheck extends BaseCheck
         if(paramMap.containsKey("description"))
         {
             String description = (String)paramMap.get("description");
-            if(StringUtils.trim(description).length() > 256)
+            if(StringUtils.length(StringUtils.trim(description)) > 256)
             {
                 chkRS.setStatus(400);
                 chkRS.setErrorMsg(MessageFormat.format("{0} 最大长度不能超过 {1} 位",
