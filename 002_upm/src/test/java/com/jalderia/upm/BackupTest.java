@@ -114,6 +114,8 @@ class BackupTest extends UpmTestBase {
         got = call(get(url + id).session(admin)).getJSONObject("data");
         assertEquals("0 3 * * *", got.getString("cronExpression"));
         assertNull(got.getString("tableNames"));
+        mvc.perform(json(put(url + id), admin, "{\"retention\":3}")).andExpect(status().isOk());
+        assertEquals(3, call(get(url + id).session(admin)).getJSONObject("data").getIntValue("retention"));
 
         mvc.perform(delete(url + id).session(admin)).andExpect(status().isConflict());
         mvc.perform(put(url + id + "/disable").session(admin)).andExpect(status().isOk());
@@ -179,7 +181,7 @@ class BackupTest extends UpmTestBase {
         mvc.perform(json(put(url + "/" + unique("none")), admin, "{\"type\":\"full\"}")).andExpect(status().isGone());
         mvc.perform(put(url + "/" + id + "/enable").session(admin)).andExpect(status().isConflict());
         mvc.perform(put(url + "/" + id + "/disable").session(admin)).andExpect(status().isOk());
-        mvc.perform(put(url + "/" + id + "/disable").session(admin)).andExpect(status().isGone());
+        mvc.perform(put(url + "/" + id + "/disable").session(admin)).andExpect(status().isConflict());
         mvc.perform(delete(url + "/" + unique("none")).session(admin)).andExpect(status().isGone());
     }
 }

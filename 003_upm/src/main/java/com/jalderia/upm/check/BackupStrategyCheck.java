@@ -82,7 +82,7 @@ public class BackupStrategyCheck extends BaseCheck {
         }
 
         if(! backupStrategy.getEnabled()) {
-            chkRS.setStatus(410);
+            chkRS.setStatus(409);
             chkRS.setErrorMsg("该条记录已经是停用状态");
             return chkRS;
         }
@@ -270,7 +270,7 @@ public class BackupStrategyCheck extends BaseCheck {
 
         /* 备份类型是否存在 */
         String type = (String) paramMap.get("type");
-        if(null == dictTypeCache.getDictFromCache("backup_type", type)) {
+        if(null != type && null == dictTypeCache.getDictFromCache("backup_type", type)) {
             chkRS.setStatus(410);
             chkRS.setErrorMsg(MessageFormat.format("该{0}不存在", "备份类型"));
             return chkRS;
