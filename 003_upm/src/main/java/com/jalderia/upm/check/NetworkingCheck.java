@@ -112,7 +112,7 @@ public class NetworkingCheck extends BaseCheck {
 		
 		// 2、是否可以停用：原状态为禁用时
 		if (!networking.getEnabled()) {
-			chkRS.setStatus(410);
+			chkRS.setStatus(409);
 			chkRS.setErrorMsg("该条记录已经是停用状态");
 			return chkRS;
 		}
@@ -249,9 +249,9 @@ public class NetworkingCheck extends BaseCheck {
 			return chkRS;
 		}
 		
-		if (prefix < 0 || prefix > 255) {
+		if (prefix < 0 || prefix > 32) {
 			chkRS.setStatus(400);
-			chkRS.setErrorMsg(MessageFormat.format("{0}介于{1}~{2}之间", "掩码", 0, 255));
+			chkRS.setErrorMsg(MessageFormat.format("{0}介于{1}~{2}之间", "掩码", 0, 32));
 			return chkRS;
 		}
 		
@@ -273,7 +273,7 @@ public class NetworkingCheck extends BaseCheck {
 		if (paramMap.containsKey("description")) {
 			// 描述
 			String description = (String)paramMap.get("description");
-			if (StringUtils.trim(description).length() > 256) {
+			if (StringUtils.length(StringUtils.trim(description)) > 256) {
 				chkRS.setStatus(400);
 				chkRS.setErrorMsg(MessageFormat.format("{0} 最大长度不能超过 {1} 位", "描述", 256));
 				return chkRS;
@@ -412,7 +412,7 @@ public class NetworkingCheck extends BaseCheck {
 		if (paramMap.containsKey("description")) {
 			// 描述
 			String description = (String)paramMap.get("description");
-			if (StringUtils.trim(description).length() > 256) {
+			if (StringUtils.length(StringUtils.trim(description)) > 256) {
 				chkRS.setStatus(400);
 				chkRS.setErrorMsg(MessageFormat.format("{0} 最大长度不能超过 {1} 位", "描述", 256));
 				return chkRS;
