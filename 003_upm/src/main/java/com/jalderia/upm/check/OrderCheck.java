@@ -205,6 +205,7 @@ public class OrderCheck extends BaseCheck {
         // The limit of 64 applies to the trimmed value, so leading and trailing spaces do not
         // count.
         if (StringUtils.trim(servBusinessCode).length() > 64) {
+            chkRS.setStatus(422);
             chkRS.setErrorMsg(MessageFormat.format("{0} 最大长度不能超过 {1} 位", "业务代码", 64));
             return chkRS;
         }
@@ -216,6 +217,7 @@ public class OrderCheck extends BaseCheck {
             return chkRS;
         }
         if (StringUtils.trim(servBusinessName).length() > 64) {
+            chkRS.setStatus(422);
             chkRS.setErrorMsg(MessageFormat.format("{0} 最大长度不能超过 {1} 位", "业务名称", 64));
             return chkRS;
         }
