@@ -193,6 +193,11 @@ public class ServUserCheck extends BaseCheck {
 		if (paramMap.containsKey("dbPrivileges")) {
 
 			Map<String, Object> dbPrivileges = (Map<String, Object>) paramMap.get("dbPrivileges");
+			if (dbPrivileges == null) {
+				chkRS.setStatus(400);
+				chkRS.setErrorMsg(MessageFormat.format("{0} 不能为空", "库名和权限"));
+				return chkRS;
+			}
 			for (Entry<String, Object> entry : dbPrivileges.entrySet()) {
 				if (StringUtils.isBlank(entry.getKey())) {
 					chkRS.setStatus(400);
