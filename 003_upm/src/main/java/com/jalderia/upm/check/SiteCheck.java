@@ -196,6 +196,12 @@ public class SiteCheck extends BaseCheck {
 		
 		// consulIps读取并核对Horus地址
 		List<String> monitorHttpUrls = listAddrFromConsul(consulIps, consulPort, "HS");
+		if (monitorHttpUrls == null) {
+			chkRS.setStatus(503);
+			chkRS.setErrorMsg("consul网络连接异常");
+			return chkRS;
+		}
+		
 		if (monitorHttpUrls.size() == 0) {
 			chkRS.setStatus(503);
 			chkRS.setErrorMsg("从consul上获取不到HORUS地址");
@@ -331,6 +337,7 @@ public class SiteCheck extends BaseCheck {
 			}
 		}
 		
+		consul.destroy();
 		return addrs;
 	}
 	
