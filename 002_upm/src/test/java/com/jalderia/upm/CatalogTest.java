@@ -176,7 +176,7 @@ class CatalogTest extends UpmTestBase {
         mvc.perform(put(url + "/enable").session(session)).andExpect(status().isConflict());
         mvc.perform(delete(url).session(session)).andExpect(status().isConflict());
         mvc.perform(put(url + "/disable").session(session)).andExpect(status().isOk());
-        mvc.perform(put(url + "/disable").session(session)).andExpect(status().isGone());
+        mvc.perform(put(url + "/disable").session(session)).andExpect(status().isConflict());
         mvc.perform(put(url + "/send").session(session)).andExpect(status().isConflict());
     }
 

@@ -87,7 +87,7 @@ public class SoftwareImageCheck extends BaseCheck {
 		
 		// 检查已启用
 		if (!subServSoftwareImage.isEnabled()) {
-			chkRS.setStatus(410);
+			chkRS.setStatus(409);
 			chkRS.setErrorMsg("该条记录已经是停用状态");
 			return chkRS;
 		}
@@ -201,7 +201,7 @@ public class SoftwareImageCheck extends BaseCheck {
 		// measured after trimming.
 		if (paramMap.containsKey("description")){
 			String description = (String) paramMap.get("description");
-			if (StringUtils.trim(description).length() > 256) {
+			if (StringUtils.length(StringUtils.trim(description)) > 256) {
 				chkRS.setStatus(400);
 				chkRS.setErrorMsg(MessageFormat.format("{0} 最大长度不能超过 {1} 位", "描述", 256));
 				return chkRS;
