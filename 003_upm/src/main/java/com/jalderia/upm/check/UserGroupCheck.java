@@ -141,7 +141,7 @@ public class UserGroupCheck extends BaseCheck {
 		}
 		if (paramMap.containsKey("description")) {
 			String description = (String) paramMap.get("description");
-			if (StringUtils.trim(description).length() > 255) {
+			if (StringUtils.length(StringUtils.trim(description)) > 255) {
 				chkRS.setStatus(HttpStatus.BAD_REQUEST.value());
 				chkRS.setErrorMsg(MessageFormat.format("{0} 最大长度不能超过 {1} 位", "描述", 255));
 				return chkRS;
