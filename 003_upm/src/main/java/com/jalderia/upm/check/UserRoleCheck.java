@@ -176,7 +176,7 @@ public class UserRoleCheck extends BaseCheck {
 		}
 		if (paramMap.containsKey("description")) {
 			String description = (String) paramMap.get("description");
-			if (StringUtils.trim(description).length() > 256) {
+			if (StringUtils.length(StringUtils.trim(description)) > 256) {
 				chkRS.setStatus(HttpStatus.BAD_REQUEST.value());
 				chkRS.setErrorMsg(MessageFormat.format("{0} 最大长度不能超过 {1} 位", "角色描述", 256));
 				return chkRS;
@@ -206,7 +206,7 @@ public class UserRoleCheck extends BaseCheck {
 		}
 		//检查:数据范围不存在
 		String dataScope = (String) paramMap.get("dataScope");
-		if (dictTypeCache.getDictFromCache("data_scope", dataScope) == null) {
+		if (dataScope != null && dictTypeCache.getDictFromCache("data_scope", dataScope) == null) {
 			chkRS.setStatus(HttpStatus.GONE.value());
 			chkRS.setErrorMsg(MessageFormat.format("该{0}不存在", "数据范围"));
 			return chkRS;
