@@ -15,6 +15,8 @@ import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.Logger;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.ClientAnchor;
+import org.apache.poi.ss.usermodel.Comment;
 import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.DateUtil;
 import org.apache.poi.ss.usermodel.Row;
@@ -114,7 +116,7 @@ public class ExcelUtil {
 		
 		for (int i=0; i<rowCnt; i++) {
 			Row row = sheet.getRow(i);
-			dataRowList.add(readRow(row));
+			dataRowList.add(row == null ? new ArrayList<Object>() : readRow(row));
 		}
 		
 		return dataRowList;
@@ -124,7 +126,7 @@ public class ExcelUtil {
 		// getLastCellNum is one past the last cell index, so absent cells in between become null
 		// entries and values keep their column positions.
 		int cellCnt = row.getLastCellNum();
-		List<Object> cellList = new ArrayList<Object>(cellCnt);
+		List<Object> cellList = new ArrayList<Object>(Math.max(cellCnt, 0));
 		
 		for (int i=0; i<cellCnt;i++) {
 			Cell cell = row.getCell(i);
@@ -255,7 +257,24 @@ public class ExcelUtil {
 		distCell.setCellStyle(srcCell.getCellStyle());
 		
 		if(srcCell.getCellComment() != null){
-			distCell.setCellComment(srcCell.getCellComment());
+			Comment srcComment = srcCell.getCellComment();
+			ClientAnchor srcAnchor = srcComment.getClientAnchor();
+			int rowShift = distCell.getRowIndex() - srcCell.getRowIndex();
+			int colShift = distCell.getColumnIndex() - srcCell.getColumnIndex();
+			ClientAnchor anchor = wb.getCreationHelper().createClientAnchor();
+			anchor.setDx1(srcAnchor.getDx1());
+			anchor.setDy1(srcAnchor.getDy1());
+			anchor.setDx2(srcAnchor.getDx2());
+			anchor.setDy2(srcAnchor.getDy2());
+			anchor.setRow1(srcAnchor.getRow1() + rowShift);
+			anchor.setRow2(srcAnchor.getRow2() + rowShift);
+			anchor.setCol1(srcAnchor.getCol1() + colShift);
+			anchor.setCol2(srcAnchor.getCol2() + colShift);
+			Comment newComment = distCell.getSheet().createDrawingPatriarch().createCellComment(anchor);
+			newComment.setString(srcComment.getString());
+			newComment.setAuthor(srcComment.getAuthor());
+			newComment.setVisible(srcComment.isVisible());
+			distCell.setCellComment(newComment);
 		}
 		CellType srcCellType = srcCell.getCellTypeEnum();
 		distCell.setCellType(srcCellType);
