@@ -1006,10 +1006,13 @@ public abstract class BaseService {
 				Thread.sleep(timeInterval);
 			}catch(InterruptedException e1) {
 				e1.printStackTrace();
+				Thread.currentThread().interrupt();
+				logger.error("系统异常");
+				return RespJsonFactory.build(500, "系统异常");
 			}
 			
 			// The retry recurses with retryCnt - 1, so the stack depth grows by one per failed
-			// attempt. An interrupted sleep is only printed, and the retry still goes ahead.
+			// attempt. An interrupted sleep keeps the interrupt flag and ends without a retry.
 			logger.info("再次发送HTTP请求");
 			//重新再试
 			httpRespJson = sendHttp(siteId, interfaceType, url, methodName, paramJson,
