@@ -74,15 +74,26 @@ class HostTest extends UpmTestBase {
         assertEquals("h9", host.getString("name"));
         assertEquals("r9", host.getString("room"));
         assertEquals(12, host.getIntValue("maxContainer"));
+
+        // a SAN given alone leaves the SSD devices as they are
+        assertEquals(200, send(put("/v1.0/hosts/" + id), session, json("{'ssdDev':'/dev/sdc'}")));
+        assertEquals(201, send(post("/v1.0/sans"), session, json("{'site':'%s','name':'san1','vendor':'san_vendor_hitachi_vsp',"
+                + "'domain':'dom','lunStart':0,'lunEnd':100,'hostLunStart':0,'hostLunEnd':10}", site)));
+        assertEquals(200, send(put("/v1.0/hosts/" + id), session, json("{'san':'%s'}", idOf("/v1.0/sans?site=" + site, session, "san1"))));
+        host = data("/v1.0/hosts/" + id, session);
+        assertEquals("san1", host.getString("sanName"));
+        assertEquals("/dev/sdc", host.getString("ssdDev"));
     }
 
     @Test
     void inputDisableMgmUpdateEnableOutput() throws Exception {
         String id = register("h", randomIp());
+        assertEquals(200, send(put("/v1.0/hosts/" + id), session, json("{'ssdDev':'/dev/sdc'}")));
         assertEquals(200, send(put("/v1.0/hosts/" + id + "/input"), session, null));
         JSONObject host = awaitStatus(id, "enable");
         assertEquals("input_success", host.getString("taskStatus"));
         assertEquals(0, host.getIntValue("unitCnt"));
+        assertTrue(host.getLongValue("hddCnt") > 0 && host.getLongValue("ssdCnt") > 0);
         String relateId = host.getString("relateId");
 
         assertEquals(200, send(put("/v1.0/hosts/" + id + "/disable"), session, null));

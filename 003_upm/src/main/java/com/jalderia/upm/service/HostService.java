@@ -298,7 +298,7 @@ public class HostService extends BaseService
             return RespJsonFactory.buildOK();
         } catch (Exception e)
         {
-            if (txStatus != null) txManager.rollback(txStatus);
+            if (txStatus != null && !txStatus.isCompleted()) txManager.rollback(txStatus);
 
             logger.error("主机" + operateAcionText + "异常", e);
             throw new APIException("主机" + operateAcionText + "异常" + e.getMessage());
@@ -348,7 +348,7 @@ public class HostService extends BaseService
             return RespJsonFactory.buildOK();
         } catch (Exception e)
         {
-            if (txStatus != null) txManager.rollback(txStatus);
+            if (txStatus != null && !txStatus.isCompleted()) txManager.rollback(txStatus);
 
             logger.error("主机" + operateAcionText + "异常", e);
 
@@ -421,7 +421,7 @@ public class HostService extends BaseService
             return RespJsonFactory.buildOK();
         } catch (Exception e)
         {
-            if (txStatus != null) txManager.rollback(txStatus);
+            if (txStatus != null && !txStatus.isCompleted()) txManager.rollback(txStatus);
 
             logger.error("主机" + operateAcionText + "异常", e);
             throw new APIException("主机" + operateAcionText + "异常" + e.getMessage());
@@ -801,8 +801,11 @@ public class HostService extends BaseService
         hostDto.setSeat(host.getSeat());
         hostDto.setHddDev(host.getHddDev());
         hostDto.setSsdDev(host.getSsdDev());
-        hostDto.setSanId(host.getSan().getId());
-        hostDto.setSanName(host.getSan().getName());
+        if (host.getSan() != null)
+        {
+            hostDto.setSanId(host.getSan().getId());
+            hostDto.setSanName(host.getSan().getName());
+        }
 
         hostDto.setStatus(host.getStatus());
         hostDto.setStatusText(dictTypeCache.getTextFromCache("host_status", hostDto.getStatus()));
@@ -887,12 +890,10 @@ public class HostService extends BaseService
                     {
                         hostDto.setHddCnt(volumeDriverInfo.getLongValue("total"));
                         hostDto.setUsedHddCnt(volumeDriverInfo.getLongValue("total") - volumeDriverInfo.getLongValue("free"));
-                        break;
                     } else if (volumeDriverInfo.getString("type").equals("local:SSD"))
                     {
                         hostDto.setSsdCnt(volumeDriverInfo.getLongValue("total"));
                         hostDto.setUsedSsdCnt(volumeDriverInfo.getLongValue("total") - volumeDriverInfo.getLongValue("free"));
-                        break;
                     }
                 }
             }
@@ -1025,7 +1026,6 @@ public class HostService extends BaseService
             SanEntity san = new SanEntity();
             san.setId((String) paramMap.get("san"));
             host.setSan(san);
-            host.setSsdDev(StringUtils.trim((String) paramMap.get("ssdDev")));
         }
 
         if (paramMap.containsKey("maxContainer"))
@@ -1193,7 +1193,10 @@ public class HostService extends BaseService
         jsonParam.put("nfs_mount_dir", areaDetail.getBackupStorage().getMountDir());
         jsonParam.put("nfs_mount_opts", areaDetail.getBackupStorage().getMountOpts());
 
-        jsonParam.put("storage", host.getSan().getRelateId());
+        if (host.getSan() != null)
+        {
+            jsonParam.put("storage", host.getSan().getRelateId());
+        }
 
         return jsonParam.toJSONString();
     }
