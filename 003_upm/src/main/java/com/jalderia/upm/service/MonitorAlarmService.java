@@ -558,11 +558,11 @@ public class MonitorAlarmService extends BaseService {
 			System.arraycopy(resvByte, 0, b, offset_resv, len_resvByte);
 
 			// A new socket is opened for each event, and exactly one datagram is sent per event.
-			DatagramSocket datagramSocket = new DatagramSocket();
-			InetAddress destination = InetAddress.getByName(ip);
-			DatagramPacket datagramPacket = new DatagramPacket(b, b.length, destination, port);
-			datagramSocket.send(datagramPacket);
-			datagramSocket.close();
+			try (DatagramSocket datagramSocket = new DatagramSocket()) {
+				InetAddress destination = InetAddress.getByName(ip);
+				DatagramPacket datagramPacket = new DatagramPacket(b, b.length, destination, port);
+				datagramSocket.send(datagramPacket);
+			}
 			return true;
 		} catch (Exception e) {
 			logger.error("sendUDP fail:" + e);
