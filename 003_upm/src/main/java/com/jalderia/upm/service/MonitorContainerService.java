@@ -27,10 +27,13 @@ public class MonitorContainerService extends BaseService {
 	
 	/**
 	 * The resolved metric is checked for "#", which marks several metrics fetched together. A null
-	 * from the cache fails here with a NullPointerException, not an APIException.
+	 * from the cache fails here with an APIException.
 	 */
 	public RespJson historyHandle(Map<String,Object> paramMap) throws APIException{
 		String metric=this.definitionMetricCache.getMetric("container", (String)paramMap.get("metric"));
+		if(metric==null){
+			throw new APIException("definitionMetricCache don't get the metric.(should not happen)");
+		}
 		//如果有#号，说明要获取多个值
 		if(!metric.contains("#")){
 			return getHistoryMetric(paramMap);
@@ -47,9 +50,8 @@ public class MonitorContainerService extends BaseService {
 		if(metric==null){
 			throw new APIException("definitionMetricCache don't get the metric.(should not happen)");
 		}
-		// The branch tests ";" but the bulk path splits on "#". A value with ";" and no "#" goes
-		// to the bulk path as one item.
-		if(!metric.contains(";")){
+		// The branch tests "#", the same separator the bulk path splits on.
+		if(!metric.contains("#")){
 			return getNoHistoryMetric(paramMap);
 		}else{
 			paramMap.put("metric", metric);
@@ -59,6 +61,9 @@ public class MonitorContainerService extends BaseService {
 	
 	public RespJson compressHistoryHandle(Map<String,Object> paramMap) throws APIException{
 		String metric=this.definitionMetricCache.getMetric("container", (String)paramMap.get("metric"));
+		if(metric==null){
+			throw new APIException("definitionMetricCache don't get the metric.(should not happen)");
+		}
 		//如果有#号，说明要获取多个值
 		if(!metric.contains("#")){
 			return getCompressHistoryMetric(paramMap);
