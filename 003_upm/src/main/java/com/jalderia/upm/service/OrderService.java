@@ -216,7 +216,7 @@ public class OrderService extends BaseService {
             }
 
         } catch (Exception e) {
-            if (txStatus != null) {
+            if (txStatus != null && !txStatus.isCompleted()) {
                 txManager.rollback(txStatus);
             }
             logger.error("工单" + operateAcionText + "异常", e);
@@ -279,7 +279,7 @@ public class OrderService extends BaseService {
             }
 
         } catch (Exception e) {
-            if (txStatus != null) {
+            if (txStatus != null && !txStatus.isCompleted()) {
                 txManager.rollback(txStatus);
             }
             logger.error("工单" + operateAcionText + "异常", e);
@@ -367,7 +367,7 @@ public class OrderService extends BaseService {
                 return RespJsonFactory.build(chkRS.getStatus(), chkRS.getErrorMsg());
             }
 
-            String modelName = null;
+            String modelName = "order";
             Date nowDate = systemDao.getCurrentDateTime();
             ServEntity serv = null;
             TaskEntity task = null;
@@ -425,7 +425,7 @@ public class OrderService extends BaseService {
 
             return RespJsonFactory.buildOK();
         } catch (Exception e) {
-            if (txStatus != null) {
+            if (txStatus != null && !txStatus.isCompleted()) {
                 txManager.rollback(txStatus);
             }
             logger.error("工单" + operateAcionText + "异常", e);
@@ -792,6 +792,9 @@ public class OrderService extends BaseService {
             String siteId = (String) paramMap.get("site");
             if (!order.getArea().getSite().getId().equals(siteId)) {
                 AreaEntity area = getDefaultArea(siteId);
+                if (area == null) {
+                    throw new IllegalStateException("无可用区域");
+                }
                 order.setArea(area);
             }
         }
