@@ -92,6 +92,7 @@ public class ServUserService extends BaseService {
                             if (proxyUsers == null) {
                                 break;
                             }
+                            JSONArray addressUsers = new JSONArray();
                             for (Map.Entry<String, Object> user : proxyUsers.entrySet()) {
                                 logger.info("调用swm用户查询接口");
                                 Resp userResp = Smlib.GetUser(url, user.getKey());
@@ -104,8 +105,9 @@ public class ServUserService extends BaseService {
                                 }
                                 JSONObject userInfo = JSONObject.parseObject(userResp.content);
                                 ServUserDto servUser = buildUserDto(userInfo);
-                                results.add(servUser);
+                                addressUsers.add(servUser);
                             }
+                            results.addAll(addressUsers);
                             // Only the first address that answers the topology call is queried for
                             // users. The remaining addresses serve only as fallbacks.
                             break;
@@ -117,8 +119,8 @@ public class ServUserService extends BaseService {
                     // resp keeps the last response any address returned, since a call that throws
                     // leaves it unchanged. It is null only if every address threw before
                     // answering, which is reported as 500. An exception after a 200 arrived, for
-                    // example while parsing, leaves resp at 200, so this check passes with
-                    // whatever users were already added.
+                    // example while parsing, leaves resp at 200, so this check passes without the
+                    // users of that address.
                     if (resp == null || resp.status != 200) {
                         int status = 500;
                         String msg = "规定时间内得不到响应";
