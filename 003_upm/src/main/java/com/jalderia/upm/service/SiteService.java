@@ -169,25 +169,29 @@ public class SiteService extends BaseService {
 		// If no Consul address could be built, all counts stay zero, and both statuses fall
 		// through to critical.
 		if (consul != null) {
-			HealthClient healthClient = consul.healthClient();
-			// Only FAIL and PASS checks are counted; checks in warning state affect neither count.
-			List<HealthCheck> healthCheck_criticals = healthClient.getChecksByState(State.FAIL).getResponse();
-			for (HealthCheck healthCheck : healthCheck_criticals) {
-				// Checks are grouped by service-name prefix, with the MGM prefix tried first.
-				// Checks matching neither prefix are ignored.
-				if (healthCheck.getServiceName().get().startsWith(site.getMgmPrefix())) {
-					critical_mgm_count++;
-				} else if (healthCheck.getServiceName().get().startsWith(site.getHorusServerPrefix())) {
-					critical_hs_count++;
+			try {
+				HealthClient healthClient = consul.healthClient();
+				// Only FAIL and PASS checks are counted; checks in warning state affect neither count.
+				List<HealthCheck> healthCheck_criticals = healthClient.getChecksByState(State.FAIL).getResponse();
+				for (HealthCheck healthCheck : healthCheck_criticals) {
+					// Checks are grouped by service-name prefix, with the MGM prefix tried first.
+					// Checks matching neither prefix are ignored.
+					if (healthCheck.getServiceName().get().startsWith(site.getMgmPrefix())) {
+						critical_mgm_count++;
+					} else if (healthCheck.getServiceName().get().startsWith(site.getHorusServerPrefix())) {
+						critical_hs_count++;
+					}
 				}
-			}
-			List<HealthCheck> healthCheck_passings = healthClient.getChecksByState(State.PASS).getResponse();
-			for (HealthCheck healthCheck : healthCheck_passings) {
-				if (healthCheck.getServiceName().get().startsWith(site.getMgmPrefix())) {
-					passing_mgm_count++;
-				} else if (healthCheck.getServiceName().get().startsWith(site.getHorusServerPrefix())) {
-					passing_hs_count++;
+				List<HealthCheck> healthCheck_passings = healthClient.getChecksByState(State.PASS).getResponse();
+				for (HealthCheck healthCheck : healthCheck_passings) {
+					if (healthCheck.getServiceName().get().startsWith(site.getMgmPrefix())) {
+						passing_mgm_count++;
+					} else if (healthCheck.getServiceName().get().startsWith(site.getHorusServerPrefix())) {
+						passing_hs_count++;
+					}
 				}
+			} finally {
+				consul.destroy();
 			}
 		}
 
