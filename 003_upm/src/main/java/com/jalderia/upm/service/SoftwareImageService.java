@@ -179,7 +179,7 @@ public class SoftwareImageService extends BaseService {
 		} catch (Exception e) {
 			// txStatus stays null when the check fails or the transaction cannot be opened, so
 			// rollback is attempted only once a transaction exists.
-			if (txStatus != null) {
+			if (txStatus != null && !txStatus.isCompleted()) {
 				txManager.rollback(txStatus);
 			}
 			logger.error("软件镜像" + operateAcionText + "异常", e);
