@@ -77,10 +77,10 @@ public class SubServParamterConfigService extends BaseService {
 			List<SubServEntity> subServs = serv.getSubServs();
 			for (SubServEntity subServ : subServs) {
 				String type = subServ.getSubOrder().getDefinitionSubServ().getName();
-				// There is no break here, so every sub-service of this type receives the same
-				// keysets. The first failed call stops the loop through the exception, and the
+				// There is no break here, so every sub-service of this type with a relateId receives
+				// the same keysets. The first failed call stops the loop through the exception, and the
 				// calls already made stay applied.
-				if (type.equals(subServType)) {
+				if (type.equals(subServType) && StringUtils.isNotBlank(subServ.getRelateId())) {
 					String jsonParam = buildUpdateConfigParam(paramMaps);
 					updateConfigToMGM(siteId, subServ.getRelateId(), jsonParam);
 				}
