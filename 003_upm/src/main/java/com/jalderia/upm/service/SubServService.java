@@ -295,8 +295,8 @@ public class SubServService extends BaseService {
 		    	
 		    	Long dateSize = null;
 				Long logSize = null;
-				JSONArray volumeInfos = unitRequireInfo.getJSONArray("volumes");
-		    	for (int i = 0; i < volumeInfos.size(); i++) {
+				JSONArray volumeInfos = unitRequireInfo == null ? null : unitRequireInfo.getJSONArray("volumes");
+		    	for (int i = 0; volumeInfos != null && i < volumeInfos.size(); i++) {
 		    		JSONObject volumeInfo = volumeInfos.getJSONObject(i);
 		    		// If DAT or LOG appears more than once, the last one wins. A missing volume
 		    		// leaves its size null.
@@ -309,7 +309,7 @@ public class SubServService extends BaseService {
 		    	subServDto.setDateSize(dateSize);
 		    	subServDto.setLogSize(logSize);
 		    	
-		    	JSONArray networkInfos = unitRequireInfo.getJSONArray("networks");
+		    	JSONArray networkInfos = unitRequireInfo == null ? null : unitRequireInfo.getJSONArray("networks");
 		    	if (networkInfos != null && networkInfos.size() > 0) {
 		    		// Only the first network's bandwidth is shown.
 		    		subServDto.setNetworkBandwidth(
