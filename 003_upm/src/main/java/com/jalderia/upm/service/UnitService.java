@@ -201,7 +201,7 @@ public class UnitService extends BaseService {
 		} catch (Exception e) {
 			// txStatus is non-null only once the transaction has begun. A failure in the lookup or
 			// the check therefore has nothing to roll back.
-			if (txStatus != null) {
+			if (txStatus != null && !txStatus.isCompleted()) {
 				txManager.rollback(txStatus);
 			}
 			logger.error("单元" + operateAcionText + "异常", e);
@@ -244,7 +244,7 @@ public class UnitService extends BaseService {
 			return RespJsonFactory.buildOK();
 
 		} catch (Exception e) {
-			if (txStatus != null) {
+			if (txStatus != null && !txStatus.isCompleted()) {
 				txManager.rollback(txStatus);
 			}
 			logger.error("单元" + operateAcionText + "异常", e);
@@ -290,7 +290,7 @@ public class UnitService extends BaseService {
 			return RespJsonFactory.buildOK();
 
 		} catch (Exception e) {
-			if (txStatus != null) {
+			if (txStatus != null && !txStatus.isCompleted()) {
 				txManager.rollback(txStatus);
 			}
 			logger.error("单元" + operateAcionText + "异常", e);
@@ -335,7 +335,7 @@ public class UnitService extends BaseService {
 			return RespJsonFactory.buildOK();
 
 		} catch (Exception e) {
-			if (txStatus != null) {
+			if (txStatus != null && !txStatus.isCompleted()) {
 				txManager.rollback(txStatus);
 			}
 
@@ -380,7 +380,7 @@ public class UnitService extends BaseService {
 			return RespJsonFactory.buildOK();
 
 		} catch (Exception e) {
-			if (txStatus != null) {
+			if (txStatus != null && !txStatus.isCompleted()) {
 				txManager.rollback(txStatus);
 			}
 
@@ -425,7 +425,7 @@ public class UnitService extends BaseService {
 			return RespJsonFactory.buildOK();
 
 		} catch (Exception e) {
-			if (txStatus != null) {
+			if (txStatus != null && !txStatus.isCompleted()) {
 				txManager.rollback(txStatus);
 			}
 
@@ -470,7 +470,7 @@ public class UnitService extends BaseService {
 			return RespJsonFactory.buildOK();
 
 		} catch (Exception e) {
-			if (txStatus != null) {
+			if (txStatus != null && !txStatus.isCompleted()) {
 				txManager.rollback(txStatus);
 			}
 
@@ -558,7 +558,7 @@ public class UnitService extends BaseService {
 			}
 			return RespJsonFactory.buildOK();
 		} catch (Exception e) {
-			if (txStatus != null) {
+			if (txStatus != null && !txStatus.isCompleted()) {
 				txManager.rollback(txStatus);
 			}
 			logger.error("单元" + operateAcionText + "异常", e);
@@ -667,7 +667,7 @@ public class UnitService extends BaseService {
 			return RespJsonFactory.buildOK();
 
 		} catch (Exception e) {
-			if (txStatus != null) {
+			if (txStatus != null && !txStatus.isCompleted()) {
 				txManager.rollback(txStatus);
 			}
 			logger.error("单元" + operateAcionText + "异常", e);
@@ -721,7 +721,7 @@ public class UnitService extends BaseService {
 			return RespJsonFactory.buildOK();
 
 		} catch (Exception e) {
-			if (txStatus != null) {
+			if (txStatus != null && !txStatus.isCompleted()) {
 				txManager.rollback(txStatus);
 			}
 			logger.error("单元" + operateAcionText + "异常", e);
