@@ -126,9 +126,9 @@ class BackupTest extends UpmTestBase {
     }
 
     /**
-     * The scheduled run backs up a strategy due this minute on today's weekday (a crontab weekday
-     * becomes Quartz's, Sunday 0 to 1), but not one of tomorrow's weekday, an expired one or a
-     * disabled one.
+     * The scheduled run backs up a strategy due this minute on today's weekday (a crontab weekday,
+     * alone or in a list, becomes Quartz's, Sunday 0 to 1), but not one of tomorrow's weekday, an
+     * expired one or a disabled one.
      */
     @Test
     void scheduledRunBacksUpDueStrategiesOnly() throws Exception {
@@ -151,7 +151,8 @@ class BackupTest extends UpmTestBase {
         mvc.perform(put(url + tomorrow + "/disable").session(admin)).andExpect(status().isOk());
         mvc.perform(put(url + expired + "/disable").session(admin)).andExpect(status().isOk());
 
-        String today = saveStrategy(admin, servId, "{\"type\":\"full\",\"cronExpression\":\"" + minute + weekday + "\",\"retention\":1}");
+        String today = saveStrategy(admin, servId, "{\"type\":\"full\",\"cronExpression\":\"" + minute + weekday + "," + (weekday + 3) % 7
+                + "\",\"retention\":1}");
         backupStrategyMonitorTask.doBackup();
         await(() -> backupTasks(admin, servId).size() == 1 && "backup_success".equals(backupTasks(admin, servId).getJSONObject(0).getString("status")));
         assertEquals("自动备份", files(admin, "serv=" + servId).getJSONObject(0).getString("remark"));

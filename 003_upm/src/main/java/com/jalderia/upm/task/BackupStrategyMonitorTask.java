@@ -44,9 +44,15 @@ public class BackupStrategyMonitorTask extends BaseService {
 				}
 				int repeatInterval = Integer.parseInt(PropertyPlaceholder.getProperty("task.repeatInterval.backupStrategyMonitor"));
 
-				String linuxCronExpression = backupStrategy.getCronExpression();
-				String quartzCronExpression = this.convertQuartzCronExpression(linuxCronExpression);
-				CronExpression cronExpression = new CronExpression(quartzCronExpression);
+				CronExpression cronExpression;
+				try {
+					String linuxCronExpression = backupStrategy.getCronExpression();
+					String quartzCronExpression = this.convertQuartzCronExpression(linuxCronExpression);
+					cronExpression = new CronExpression(quartzCronExpression);
+				} catch (Exception e) {
+					e.printStackTrace();
+					continue;
+				}
 				// A backup is due if the first fire time after (now - repeatInterval ms) is not in
 				// the future. Example: interval 60000, now 10:00:30, cron "0 10 * * *" gives
 				// 10:00:00, so diff is 30000 and it runs.
@@ -120,6 +126,9 @@ public class BackupStrategyMonitorTask extends BaseService {
 				case "7":
 					arr[4] = "1";
 					break;
+				default:
+					arr[4] = this.convertDayOfWeekField(arr[4]);
+					break;
 			}
 			//若设置每周几执行则日不能使用*填充，须使用？填充
 			if(arr[2].equals("*")) {
@@ -134,5 +143,29 @@ public class BackupStrategyMonitorTask extends BaseService {
 		// Each part already has a leading space, so this adds the seconds field.
 		cronExpression=0+cronExpression;
 		return cronExpression;
+	}
+
+	private String convertDayOfWeekField(String field) {
+		StringBuilder days = new StringBuilder();
+		for (String item : field.split(",")) {
+			String[] stepParts = item.split("/", 2);
+			String[] range = stepParts[0].split("-", 2);
+			int start, end, step;
+			try {
+				start = "*".equals(range[0]) ? 0 : Integer.parseInt(range[0]);
+				end = "*".equals(range[0]) ? 6 : Integer.parseInt(range[range.length - 1]);
+				step = stepParts.length > 1 ? Integer.parseInt(stepParts[1]) : 1;
+				if (step < 1) {
+					throw new NumberFormatException();
+				}
+			} catch (NumberFormatException e) {
+				days.append(",").append(item);
+				continue;
+			}
+			for (int d = start; d <= end; d += step) {
+				days.append(",").append(d % 7 + 1);
+			}
+		}
+		return days.substring(1);
 	}
 }
