@@ -25,9 +25,13 @@ public class MonitorEventTask extends BaseService{
 			if(sites==null) {
 				return;
 			}
-			// An exception from one site stops handling for the sites after it.
+			// An exception from one site is logged and the remaining sites are still handled.
 			for (SiteEntity siteEntity : sites) {
-				monitorEventService.handleTask(siteEntity.getId());
+				try {
+					monitorEventService.handleTask(siteEntity.getId());
+				} catch (Exception e) {
+					logger.error("事件处理失败, siteId=" + siteEntity.getId(), e);
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
