@@ -247,7 +247,7 @@ public class ServService extends BaseService {
 			startTask(task);
 			return RespJsonFactory.buildOK();
 		} catch (Exception e) {
-			if (txStatus != null) {
+			if (txStatus != null && !txStatus.isCompleted()) {
 				txManager.rollback(txStatus);
 			}
 			logger.error("服务" + operateAcionText +  "异常", e);
@@ -282,7 +282,7 @@ public class ServService extends BaseService {
 			startTask(task);
 			return RespJsonFactory.buildOK();
 		} catch (Exception e) {
-			if (txStatus != null) {
+			if (txStatus != null && !txStatus.isCompleted()) {
 				txManager.rollback(txStatus);
 			}
 			logger.error("服务" + operateAcionText +  "异常", e);
@@ -323,7 +323,7 @@ public class ServService extends BaseService {
 			startTask(task);
 			return RespJsonFactory.buildOK();
 		} catch (Exception e) {
-			if (txStatus != null) {
+			if (txStatus != null && !txStatus.isCompleted()) {
 				txManager.rollback(txStatus);
 			}
 			logger.error("服务" + operateAcionText +  "异常", e);
@@ -489,7 +489,7 @@ public class ServService extends BaseService {
 			startTask(task);
 			return RespJsonFactory.buildOK();
 		} catch (Exception e) {
-			if (txStatus != null) {
+			if (txStatus != null && !txStatus.isCompleted()) {
 				txManager.rollback(txStatus);
 			}
 			logger.error("服务" + operateAcionText +  "异常", e);
@@ -540,7 +540,7 @@ public class ServService extends BaseService {
 			startTask(task);
 			return RespJsonFactory.buildOK();
 		} catch (Exception e) {
-			if (txStatus != null) {
+			if (txStatus != null && !txStatus.isCompleted()) {
 				txManager.rollback(txStatus);
 			}
 			logger.error("服务" + operateAcionText +  "异常", e);
@@ -575,7 +575,7 @@ public class ServService extends BaseService {
 			startTask(task);
 			return RespJsonFactory.buildOK();
 		} catch (Exception e) {
-			if (txStatus != null) {
+			if (txStatus != null && !txStatus.isCompleted()) {
 				txManager.rollback(txStatus);
 			}
 			logger.error("服务" + operateAcionText + "异常", e);
@@ -611,7 +611,7 @@ public class ServService extends BaseService {
 			// Removal answers with no content, unlike the other operations, which answer OK.
 			return RespJsonFactory.buildNoContent();
 		} catch (Exception e) {
-			if (txStatus != null) {
+			if (txStatus != null && !txStatus.isCompleted()) {
 				txManager.rollback(txStatus);
 			}
 			logger.error("服务" + operateAcionText + "异常", e);
