@@ -101,7 +101,7 @@ public class ClusterCheck extends BaseCheck {
 		}
 		
 		if (!cluster.getEnabled()) {
-			chkRS.setStatus(HttpServletResponse.SC_GONE);
+			chkRS.setStatus(HttpServletResponse.SC_CONFLICT);
 			chkRS.setErrorMsg("该条记录已经是停用状态");
 			return chkRS;
 		}
