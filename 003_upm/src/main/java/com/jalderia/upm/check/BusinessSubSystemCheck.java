@@ -69,7 +69,7 @@ public class BusinessSubSystemCheck extends BaseCheck {
 		// Description is optional, and its length is checked only when the key is sent.
 		if (paramMap.containsKey("description")) {
 			String description = (String) paramMap.get("description");
-			if (StringUtils.trim(description).length() > 255) {
+			if (StringUtils.length(StringUtils.trim(description)) > 255) {
 				chkRS.setStatus(HttpStatus.SC_BAD_REQUEST);
 				chkRS.setErrorMsg(MessageFormat.format("{0} 最大长度不能超过 {1} 位", "描述", 255));
 				return chkRS;
@@ -164,7 +164,7 @@ public class BusinessSubSystemCheck extends BaseCheck {
 		if (paramMap.containsKey("description")) {
 			String description = (String) paramMap.get("description");
 
-			if (StringUtils.trim(description).length() > 255) {
+			if (StringUtils.length(StringUtils.trim(description)) > 255) {
 				chkRS.setStatus(HttpStatus.SC_BAD_REQUEST);
 				chkRS.setErrorMsg(MessageFormat.format("{0} 最大长度不能超过 {1} 位", "描述", 255));
 				return chkRS;

@@ -212,7 +212,7 @@ public class ClusterCheck extends BaseCheck {
 		
 		if (paramMap.containsKey("description")) {
 			String description = (String) paramMap.get("description");
-			if (StringUtils.trim(description).length() > 256) {
+			if (StringUtils.length(StringUtils.trim(description)) > 256) {
 				chkRS.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 				chkRS.setErrorMsg(MessageFormat.format("{0} 最大长度不能超过 {1} 位", "描述", 256));
 				return chkRS;
@@ -391,7 +391,7 @@ public class ClusterCheck extends BaseCheck {
 		
 		if (paramMap.containsKey("description")) {
 			String description = (String) paramMap.get("description");
-			if (StringUtils.trim(description).length() > 256) {
+			if (StringUtils.length(StringUtils.trim(description)) > 256) {
 				chkRS.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 				chkRS.setErrorMsg(MessageFormat.format("{0} 最大长度不能超过 {1} 位", "描述", 256));
 				return chkRS;

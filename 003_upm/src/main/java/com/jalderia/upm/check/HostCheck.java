@@ -136,7 +136,7 @@ public class HostCheck extends BaseCheck {
         // 256.
         if (paramMap.containsKey("description")) {
             String description = (String) paramMap.get("description");
-            if (StringUtils.trim(description).length() > 256) {
+            if (StringUtils.length(StringUtils.trim(description)) > 256) {
                 chkRS.setStatus(400);
                 chkRS.setErrorMsg(
                         MessageFormat.format("{0} 最大长度不能超过 {1} 位", "描述", 256));
@@ -719,7 +719,7 @@ public class HostCheck extends BaseCheck {
         // description-描述
         if (paramMap.containsKey("description")) {
             String description = (String) paramMap.get("description");
-            if (StringUtils.trim(description).length() > 256) {
+            if (StringUtils.length(StringUtils.trim(description)) > 256) {
                 chkRS.setStatus(400);
                 chkRS.setErrorMsg(
                         MessageFormat.format("{0} 最大长度不能超过 {1} 位", "描述", 256));
@@ -955,7 +955,7 @@ public class HostCheck extends BaseCheck {
 
         if (paramMap.containsKey("description")) {
             String description = (String) paramMap.get("description");
-            if (StringUtils.trim(description).length() > 256) {
+            if (StringUtils.length(StringUtils.trim(description)) > 256) {
                 chkRS.setStatus(400);
                 chkRS.setErrorMsg(
                         MessageFormat.format("{0} 最大长度不能超过 {1} 位", "描述", 256));
