@@ -138,6 +138,7 @@ public class ConsulCache {
 			}    
 		}
 
+		consul.destroy();
 		return urls;
 	}
 }
