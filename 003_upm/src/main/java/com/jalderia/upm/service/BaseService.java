@@ -9,6 +9,7 @@ import com.jalderia.upm.cache.DefinitionSubServArchCache;
 import com.jalderia.upm.cache.DefinitionSubServUnitScaleCache;
 import com.jalderia.upm.cache.DefinitionSubTaskConfigCache;
 import com.jalderia.upm.cache.DictTypeCache;
+import com.jalderia.upm.constant.SubTaskDictConstants;
 import com.jalderia.upm.dao.AreaDao;
 import com.jalderia.upm.dao.BackupStorageDao;
 import com.jalderia.upm.dao.BackupStrategyDao;
@@ -599,9 +600,9 @@ public abstract class BaseService {
 							// The loop starts at 2 so the first query always runs. Status 2 or 8
 							// means the remote task is still going, 5 is the only success, and any
 							// other value ends the subtask as failed below.
-							int relateTaskStatus = 2;
+							int relateTaskStatus = SubTaskDictConstants.RELATE_STATUS_RUNNING;
 							//MGM任务状态为2或8时继续轮询
-							while(relateTaskStatus == 2 || relateTaskStatus == 8) {
+							while(relateTaskStatus == SubTaskDictConstants.RELATE_STATUS_RUNNING || relateTaskStatus == SubTaskDictConstants.RELATE_STATUS_SWITCH) {
 								//判断是否手动取消任务
 								SubTaskEntity subTask_new = subTaskDao.get(curSubTask.getId());
 								// The subtask is read again from the database on every round
@@ -625,7 +626,7 @@ public abstract class BaseService {
 									updateSubTaskRelateStatusAndMsg(curSubTask, mgmTaskInfo, logPrefix);
 								}
 
-								if(relateTaskStatus == 2 || relateTaskStatus == 8) {
+								if(relateTaskStatus == SubTaskDictConstants.RELATE_STATUS_RUNNING || relateTaskStatus == SubTaskDictConstants.RELATE_STATUS_SWITCH) {
 									//判断子任务是否超时
 									boolean timeout = isTimeout(curSubTask);
 									// The timeout is checked only while the remote task is still
@@ -645,7 +646,7 @@ public abstract class BaseService {
 							}
 							
 							//循环后判断任务是否成功
-							if(relateTaskStatus != 5) {
+							if(relateTaskStatus != SubTaskDictConstants.RELATE_STATUS_DONE) {
 								//子任务失败
 								task.setMsg(curSubTask.getRelateTaskMsg());
 								// The task message is copied from the remote error text before the
