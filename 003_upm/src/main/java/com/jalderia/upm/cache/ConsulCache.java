@@ -68,7 +68,7 @@ public class ConsulCache {
 	public List<String> listHttpUrlBySiteIdAndType(String siteId, String interfaceType){
 		List<String> urls = null;
 		
-		SiteEntity site = (SiteEntity) siteDao.get(siteId);
+		SiteEntity site = siteDao.get(siteId);
 		if(site != null) {
 			String consulIps = site.getConsulIps();
 			int consulPort = site.getConsulPort();

@@ -231,7 +231,7 @@ public class AreaCheck extends BaseCheck
         CheckResult chkRS = new CheckResult();
         // 检查所属站点
         String siteId = (String)paramMap.get("site");
-        SiteEntity site = (SiteEntity)siteDao.get(siteId);
+        SiteEntity site = siteDao.get(siteId);
         if(site == null)
         {
             chkRS.setStatus(410);
@@ -249,7 +249,7 @@ public class AreaCheck extends BaseCheck
         }
         // 检查备份存储是否存在且是否停用
         String backupStorageId = (String)paramMap.get("backupStorage");
-        BackupStorageEntity backupStorage = (BackupStorageEntity)backupStorageDao.get(backupStorageId);
+        BackupStorageEntity backupStorage = backupStorageDao.get(backupStorageId);
         // A storage that belongs to another site is reported as "not found" (410), the same as a
         // storage id that does not exist.
         if(backupStorage == null || !siteId.equals(backupStorage.getSite().getId()))
@@ -342,7 +342,7 @@ public class AreaCheck extends BaseCheck
         CheckResult chkRS = new CheckResult();
         // 检查区域是否存在
         String areaId = (String)paramMap.get("areaId");
-        AreaEntity area = (AreaEntity)areaDao.get(areaId);
+        AreaEntity area = areaDao.get(areaId);
         if(area == null)
         {
             chkRS.setStatus(410);
@@ -384,7 +384,7 @@ public class AreaCheck extends BaseCheck
                     chkRS.setErrorMsg("该备份存储已关联主机，不能修改");
                     return chkRS;
                 }
-                BackupStorageEntity backupStorage = (BackupStorageEntity)backupStorageDao.get(backupStorageId);
+                BackupStorageEntity backupStorage = backupStorageDao.get(backupStorageId);
                 if(backupStorage == null || !siteId.equals(backupStorage.getSite().getId()))
                 {
                     chkRS.setStatus(410);

@@ -228,7 +228,7 @@ public class ClusterCheck extends BaseCheck {
 		
 		String areaId = (String) paramMap.get("area");
 		
-		AreaEntity area = (AreaEntity) this.areaDao.get(areaId);
+		AreaEntity area = this.areaDao.get(areaId);
 		if (area == null) {
 			chkRS.setStatus(HttpServletResponse.SC_GONE);
 			chkRS.setErrorMsg(MessageFormat.format("该{0}不存在", "所属区域"));
@@ -275,7 +275,7 @@ public class ClusterCheck extends BaseCheck {
 		List<String> networkingIds = (List<String>) paramMap.get("networkings");
 		
 		for (String networkingId : networkingIds) {
-			NetworkingEntity networking = (NetworkingEntity) this.networkingDao.get(networkingId);
+			NetworkingEntity networking = this.networkingDao.get(networkingId);
 			if (networking == null) {
 				chkRS.setStatus(HttpServletResponse.SC_GONE);
 				chkRS.setErrorMsg(MessageFormat.format("该{0}不存在", "网段"));
@@ -407,7 +407,7 @@ public class ClusterCheck extends BaseCheck {
 		
 		String clusterId = (String) paramMap.get("clusterId");
 		
-		ClusterEntity cluster = (ClusterEntity) this.clusterDao.get(clusterId);
+		ClusterEntity cluster = this.clusterDao.get(clusterId);
 		if (cluster == null) {
 			chkRS.setStatus(HttpServletResponse.SC_GONE);
 			chkRS.setErrorMsg(MessageFormat.format("该{0}不存在", "集群"));
@@ -441,7 +441,7 @@ public class ClusterCheck extends BaseCheck {
 					return chkRS;
 				}
 				
-				AreaEntity newArea = (AreaEntity) this.areaDao.get(areaId);
+				AreaEntity newArea = this.areaDao.get(areaId);
 				if (newArea == null) {
 					chkRS.setStatus(HttpServletResponse.SC_GONE);
 					chkRS.setErrorMsg(MessageFormat.format("该{0}不存在", "所属区域"));
@@ -518,7 +518,7 @@ public class ClusterCheck extends BaseCheck {
 			// Only added networkings go through the ownership check. Networkings already on this
 			// cluster would otherwise fail as linked to another cluster.
 			for (String networkingId : addNetworkingIds) {
-				NetworkingEntity networking = (NetworkingEntity) this.networkingDao.get(networkingId);
+				NetworkingEntity networking = this.networkingDao.get(networkingId);
 				if (networking == null) {
 					chkRS.setStatus(HttpServletResponse.SC_GONE);
 					chkRS.setErrorMsg(MessageFormat.format("该{0}不存在", "网段"));

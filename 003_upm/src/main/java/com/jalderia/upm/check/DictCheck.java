@@ -142,7 +142,7 @@ public class DictCheck extends BaseCheck {
 
         // 校验字典类型编码是否存在
         String dictTypeCode = (String) paramMap.get("dictTypeCode");
-        DictTypeEntity dictType = (DictTypeEntity) dictTypeDao.get(dictTypeCode);
+        DictTypeEntity dictType = dictTypeDao.get(dictTypeCode);
         if (dictType == null) {
             chkRS.setStatus(410);
             chkRS.setErrorMsg(MessageFormat.format("该{0}不存在", "字典类型编码"));
@@ -232,7 +232,7 @@ public class DictCheck extends BaseCheck {
 
         // 校验字典类型编码是否存在
         String dictTypeCode = (String) paramMap.get("dictTypeCode");
-        DictTypeEntity dictType = (DictTypeEntity) dictTypeDao.get(dictTypeCode);
+        DictTypeEntity dictType = dictTypeDao.get(dictTypeCode);
         if (dictType == null) {
             chkRS.setStatus(410);
             chkRS.setErrorMsg(MessageFormat.format("该{0}不存在", "字典类型编码"));

@@ -171,7 +171,7 @@ public class SanCheck extends BaseCheck {
 
         String siteId = (String) paramMap.get("site");
         // A site id with no matching record gives 410, not 400, because the input was well formed.
-        SiteEntity site = (SiteEntity) this.siteDao.get(siteId);
+        SiteEntity site = this.siteDao.get(siteId);
         if (site == null) {
             chkRS.setStatus(HttpStatus.GONE.value());
             chkRS.setErrorMsg(MessageFormat.format("该{0}不存在", "所属站点"));
@@ -188,7 +188,7 @@ public class SanCheck extends BaseCheck {
         }
 
         String vendor = (String) paramMap.get("vendor");
-        SanVendorEntity sanVendor = (SanVendorEntity) this.sanVendorDao.get(vendor);
+        SanVendorEntity sanVendor = this.sanVendorDao.get(vendor);
         if (sanVendor == null) {
             chkRS.setStatus(HttpStatus.GONE.value());
             chkRS.setErrorMsg(MessageFormat.format("该{0}不存在", "品牌"));

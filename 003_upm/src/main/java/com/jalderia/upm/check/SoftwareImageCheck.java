@@ -215,7 +215,7 @@ public class SoftwareImageCheck extends BaseCheck {
 		CheckResult chkRS = new CheckResult();
 		
 		String siteId = (String) paramMap.get("site");
-		SiteEntity site = (SiteEntity) siteDao.get(siteId);
+		SiteEntity site = siteDao.get(siteId);
 		if (site == null) {
 			chkRS.setStatus(410);
 			chkRS.setErrorMsg(MessageFormat.format("该{0}不存在", "所属站点"));
@@ -223,7 +223,7 @@ public class SoftwareImageCheck extends BaseCheck {
 		}
 		
 		String dfSubServSoftwareId = (String) paramMap.get("definitionSubServSoftware");
-		DefinitionSubServSoftwareEntity dfSubServSoftware = (DefinitionSubServSoftwareEntity) definitionSubServSoftwareDao.get(dfSubServSoftwareId);
+		DefinitionSubServSoftwareEntity dfSubServSoftware = definitionSubServSoftwareDao.get(dfSubServSoftwareId);
 		if (dfSubServSoftware == null) {
 			chkRS.setStatus(410);
 			chkRS.setErrorMsg(MessageFormat.format("该{0}不存在", "主次版本"));

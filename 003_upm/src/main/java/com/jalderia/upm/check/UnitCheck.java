@@ -106,7 +106,7 @@ public class UnitCheck extends BaseCheck {
 		}
 
 		String unitId = (String) paramMap.get("unitId");
-		UnitEntity unit = (UnitEntity) unitDao.get(unitId);
+		UnitEntity unit = unitDao.get(unitId);
 
 		if (unit == null) {
 			String msg = MessageFormat.format("该{0}不存在", "单元");
@@ -154,7 +154,7 @@ public class UnitCheck extends BaseCheck {
 		}
 
 		String unitId = (String) paramMap.get("unitId");
-		UnitEntity unit = (UnitEntity) unitDao.get(unitId);
+		UnitEntity unit = unitDao.get(unitId);
 
 		if (unit == null) {
 			String msg = MessageFormat.format("该{0}不存在", "单元");
@@ -194,7 +194,7 @@ public class UnitCheck extends BaseCheck {
 		CheckResult chkRS = new CheckResult();
 
 		String unitId = (String) paramMap.get("unitId");
-		UnitEntity unit = (UnitEntity) unitDao.get(unitId);
+		UnitEntity unit = unitDao.get(unitId);
 
 		if (unit == null) {
 			String msg = MessageFormat.format("该{0}不存在", "单元");
@@ -226,7 +226,7 @@ public class UnitCheck extends BaseCheck {
 
 					// Under the manual strategy the host must exist and have status exactly
 					// enable; a disabled host gets 410, the same as a missing one.
-					HostEntity host = (HostEntity) hostDao.get(hostId);
+					HostEntity host = hostDao.get(hostId);
 
 					if (host == null) {
 						String msg = MessageFormat.format("该{0}不存在", "主机");
@@ -259,7 +259,7 @@ public class UnitCheck extends BaseCheck {
 		CheckResult chkRS = new CheckResult();
 
 		String unitId = (String) paramMap.get("unitId");
-		UnitEntity unit = (UnitEntity) unitDao.get(unitId);
+		UnitEntity unit = unitDao.get(unitId);
 
 		if (unit == null) {
 			String msg = MessageFormat.format("该{0}不存在", "单元");
@@ -288,7 +288,7 @@ public class UnitCheck extends BaseCheck {
 						return chkRS;
 					}
 
-					HostEntity host = (HostEntity) hostDao.get(hostId);
+					HostEntity host = hostDao.get(hostId);
 
 					if (host == null) {
 						String msg = MessageFormat.format("该{0}不存在", "主机");

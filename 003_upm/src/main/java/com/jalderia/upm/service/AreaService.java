@@ -52,7 +52,7 @@ public class AreaService extends BaseService {
 	
 	public RespJson get(String areaId) throws APIException {
 		try {
-			AreaEntity area = (AreaEntity) areaDao.get(areaId);
+			AreaEntity area = areaDao.get(areaId);
 			// A missing area gives a 410 response, not an exception.
 			if(area == null) {
 				logger.warn("该区域不存在");
@@ -131,7 +131,7 @@ public class AreaService extends BaseService {
 		String operateAcionText = dictTypeCache.getTextFromCache("operate_action", operateAcion);
 		
 		try {
-			AreaEntity area = (AreaEntity) areaDao.get(id);
+			AreaEntity area = areaDao.get(id);
 
 			CheckResult chkRS = null;
 			// The check gets the area as loaded, before anything is read from it.
@@ -165,7 +165,7 @@ public class AreaService extends BaseService {
 		
 		try {
 			// The area is loaded before removal so its id and name are still there for the log.
-			AreaEntity area = (AreaEntity) areaDao.get(id);
+			AreaEntity area = areaDao.get(id);
 			CheckResult chkRS = areaCheck.checkRemove(area);
 			if(chkRS.isError()) {
 				logger.warn(chkRS.getErrorMsg());
@@ -241,7 +241,7 @@ public class AreaService extends BaseService {
 	private AreaEntity buildAreaToUpdate(Map<String, Object> paramMap) {
 		// Loads the stored area and overwrites only the keys that are present. A key present with
 		// a null value sets that field to null.
-		AreaEntity area = (AreaEntity) areaDao.get((String) paramMap.get("areaId"));
+		AreaEntity area = areaDao.get((String) paramMap.get("areaId"));
 		
 		if (paramMap.containsKey("name"))
 			area.setName(StringUtils.trim((String) paramMap.get("name")));

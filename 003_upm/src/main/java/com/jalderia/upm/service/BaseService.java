@@ -891,7 +891,7 @@ public abstract class BaseService {
 		for (Object obj : metrics) {
 			JSONObject metric = (JSONObject) obj;
 			// 按分钟取整后乘以1000
-			long timestamp = (long) (metric.getLongValue("timestamp") / 60) * 1000 * 60;
+			long timestamp = (metric.getLongValue("timestamp") / 60) * 1000 * 60;
 			metric.put("timestamp", timestamp);
 			ret.add(metric);
 		}

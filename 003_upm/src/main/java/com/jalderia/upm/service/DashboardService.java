@@ -653,7 +653,7 @@ public class DashboardService extends BaseService{
 		try{
 			JSONObject ret = new JSONObject();
 
-			ClusterEntity cluster = (ClusterEntity) clusterDao
+			ClusterEntity cluster = clusterDao
 					.get(clusterId);
 
 			if (cluster == null) {

@@ -499,7 +499,7 @@ public class MonitorSubServConfigService extends BaseService{
 	 * the service does not exist, no log entry is written.
 	 */
 	public void  MetricClassOperatorLog(String operateModel,String operateAcion,String servId,String subServType,String metricClass){
-		ServEntity servEntity = (ServEntity) servDao.get(servId);
+		ServEntity servEntity = servDao.get(servId);
 		if(servEntity == null) 
 			return;
 		String objName = new StringBuilder().append(servEntity.getServName()).append(":").append(subServType).append(":").append(metricClass).toString();
@@ -512,7 +512,7 @@ public class MonitorSubServConfigService extends BaseService{
 	 * "db1:mysql:cpu:warning".
 	 */
 	public void  EventOperatorLog(String operateModel,String operateAcion,String servId,String subServType,String metric,String level){
-		ServEntity servEntity = (ServEntity) servDao.get(servId);
+		ServEntity servEntity = servDao.get(servId);
 		if(servEntity == null) 
 			return;
 		String objName = new StringBuilder().append(servEntity.getServName()).append(":").append(subServType).append(":").append(metric).toString();

@@ -38,7 +38,7 @@ public class MonitorSubServService extends BaseService{
      * subServType must not be null.
      */
     public RespJson listMetricsByServId(String servId,String metric,String subServType) throws APIException {
-        ServEntity servEntity=(ServEntity)servDao.get(servId);
+        ServEntity servEntity=servDao.get(servId);
         if(servEntity==null)
         {
             return RespJsonFactory.build(410, "该服务不存在");
@@ -66,7 +66,7 @@ public class MonitorSubServService extends BaseService{
      * an empty array when there is no relate id or nothing comes back.
      */
     public RespJson listMetricsBySubServIdWithTime(String subservId,String metric,long start,long end) throws APIException {
-        SubServEntity subserv = (SubServEntity)subServDao.get(subservId);
+        SubServEntity subserv = subServDao.get(subservId);
         if(subserv == null)
         {
             return RespJsonFactory.build(410, "该子服务不存在");

@@ -155,7 +155,7 @@ public class MonitorUnitService extends BaseService
     public RespJson getHistoryMetric(Map<String, Object> paramMap) throws APIException {
         try {
             JSONArray retJsonArray = new JSONArray();
-            UnitEntity unit = (UnitEntity)unitDao.get((String)paramMap.get("unitId"));
+            UnitEntity unit = unitDao.get((String)paramMap.get("unitId"));
             // An unknown unit or a missing relate id yields an empty array.
             if(unit == null || unit.getRelateId() == null){
                     return RespJsonFactory.buildOK(retJsonArray);
@@ -211,7 +211,7 @@ public class MonitorUnitService extends BaseService
     public RespJson getNoHistoryMetric(Map<String, Object> paramMap) throws APIException {
         try {
             JSONObject jSONObject = new JSONObject();
-            UnitEntity unit = (UnitEntity)unitDao.get((String)paramMap.get("unitId"));
+            UnitEntity unit = unitDao.get((String)paramMap.get("unitId"));
             if(unit == null || unit.getRelateId() == null){
                        return RespJsonFactory.buildOK(jSONObject);
             }

@@ -70,7 +70,7 @@ public class NetworkingService extends BaseService {
      */
     public RespJson get(String networkingId) throws APIException {
         try {
-            NetworkingEntity networking = (NetworkingEntity) this.networkingDao.get(networkingId);
+            NetworkingEntity networking = this.networkingDao.get(networkingId);
             if (networking == null) {
                 this.logger.warn("该网段不存在");
                 return RespJsonFactory.build(410, "该网段不存在");
@@ -157,7 +157,7 @@ public class NetworkingService extends BaseService {
         try {
             // The entity is passed to the check as loaded, even if it is null. Handling a missing
             // id is left to the check.
-            NetworkingEntity networking = (NetworkingEntity) this.networkingDao.get(id);
+            NetworkingEntity networking = this.networkingDao.get(id);
             CheckResult chkRS = null;
             if (enable) {
                 chkRS = this.networkingCheck.checkEnable(networking);
@@ -186,7 +186,7 @@ public class NetworkingService extends BaseService {
         String operateAcionText = this.dictTypeCache.getTextFromCache("operate_action", operateAcion);
         
         try {
-            NetworkingEntity networking = (NetworkingEntity) this.networkingDao.get(id);
+            NetworkingEntity networking = this.networkingDao.get(id);
             CheckResult chkRS = this.networkingCheck.checkRemove(networking);
             if (chkRS.isError()) {
                 this.logger.warn(chkRS.getErrorMsg());
@@ -403,7 +403,7 @@ public class NetworkingService extends BaseService {
      */
     private NetworkingEntity buildNetworkingToUpdate(Map<String, Object> paramMap) {
         String networkingId = (String) paramMap.get("networkingId");
-        NetworkingEntity networking = (NetworkingEntity) this.networkingDao.get(networkingId);
+        NetworkingEntity networking = this.networkingDao.get(networkingId);
         
         // Key presence decides whether a field is touched. A present null value clears the field.
         if (paramMap.containsKey("name")) {

@@ -104,7 +104,7 @@ public class OrderService extends BaseService {
      */
     public RespJson get(String orderId) throws APIException {
         try {
-            OrderEntity order = (OrderEntity) orderDao.get(orderId);
+            OrderEntity order = orderDao.get(orderId);
 
             if (order == null) {
                 logger.warn("该工单不存在");
@@ -113,7 +113,7 @@ public class OrderService extends BaseService {
 
             OrderDto orderDto = buildShowDto(order, true);
             if (StringUtils.isNotBlank(order.getAssociateOrderId())) {
-                OrderEntity associateOrder = (OrderEntity) orderDao.get(order.getAssociateOrderId());
+                OrderEntity associateOrder = orderDao.get(order.getAssociateOrderId());
                 if (associateOrder != null) {
                     OrderDto associateOrderDto = buildShowDto(associateOrder, true);
                     orderDto.setAssociateOrder(associateOrderDto);
@@ -144,7 +144,7 @@ public class OrderService extends BaseService {
             txStatus = txManager.getTransaction(def);
 
             // 参数检验、获取基本参数
-            OrderEntity order = (OrderEntity) orderDao.get(orderId);
+            OrderEntity order = orderDao.get(orderId);
 
             CheckResult chkRS = orderCheck.checkClone(order);
             if (chkRS.isError()) {
@@ -262,7 +262,7 @@ public class OrderService extends BaseService {
                 txManager.commit(txStatus);
                 return RespJsonFactory.buildCreated();
             } else {
-                order = (OrderEntity) orderDao.get(order.getId());
+                order = orderDao.get(order.getId());
                 order.setStatus("executed");
                 orderDao.updateStatusAndMsg(order);
                 ServEntity serv = buildServ(order, order.getCreateDateTime());
@@ -320,7 +320,7 @@ public class OrderService extends BaseService {
         try {
             // 参数检验、获取基本参数
             String orderId = (String) paramMap.get("orderId");
-            OrderEntity order = (OrderEntity) orderDao.get(orderId);
+            OrderEntity order = orderDao.get(orderId);
 
             CheckResult chkRS = orderCheck.checkAudit(paramMap);
             if (chkRS.isError()) {
@@ -359,7 +359,7 @@ public class OrderService extends BaseService {
         try {
             // 参数检验、获取基本参数
             String orderId = (String) paramMap.get("orderId");
-            OrderEntity order = (OrderEntity) orderDao.get(orderId);
+            OrderEntity order = orderDao.get(orderId);
 
             // 工单信息校验
             CheckResult chkRS = orderCheck.checkExecute(order);
@@ -667,7 +667,7 @@ public class OrderService extends BaseService {
 
         if (paramMap.containsKey("tag") && StringUtils.isNotBlank((String) paramMap.get("tag"))) {
             String businessSubSystemId = (String) paramMap.get("tag");
-            BusinessSubSystemEntity businessSubSystem = (BusinessSubSystemEntity) businessSubSystemDao.get(businessSubSystemId);
+            BusinessSubSystemEntity businessSubSystem = businessSubSystemDao.get(businessSubSystemId);
             order.setBusinessSubSystem(businessSubSystem);
         }
         order.setServName(StringUtils.trim((String) paramMap.get("servName")));
@@ -786,7 +786,7 @@ public class OrderService extends BaseService {
      */
     private OrderEntity buildOrderToUpdate(Map<String, Object> paramMap) {
         String orderId = (String) paramMap.get("orderId");
-        OrderEntity order = (OrderEntity) orderDao.get(orderId);
+        OrderEntity order = orderDao.get(orderId);
 
         if (paramMap.containsKey("site")) {
             String siteId = (String) paramMap.get("site");
@@ -802,7 +802,7 @@ public class OrderService extends BaseService {
         if (paramMap.containsKey("area")) {
             String areaId = (String) paramMap.get("area");
             if (!order.getArea().getId().equals(areaId)) {
-                AreaEntity area = (AreaEntity) areaDao.get(areaId);
+                AreaEntity area = areaDao.get(areaId);
                 order.setArea(area);
             }
         }
@@ -820,15 +820,15 @@ public class OrderService extends BaseService {
                     if (dfSubServ.getName().equals(map.get("name"))) {
 
                         if (map.containsKey("arch")) {
-                            DefinitionSubServArchEntity dfSubServArch = (DefinitionSubServArchEntity) definitionSubServArchDao.get((String) map.get("arch"));
+                            DefinitionSubServArchEntity dfSubServArch = definitionSubServArchDao.get((String) map.get("arch"));
                             subOrder.setDefinitionSubServArch(dfSubServArch);
                         }
                         if (map.containsKey("scale")) {
-                            DefinitionSubServUnitScaleEntity dfSubServUnitScale = (DefinitionSubServUnitScaleEntity) definitionSubServUnitScaleDao.get((String) map.get("scale"));
+                            DefinitionSubServUnitScaleEntity dfSubServUnitScale = definitionSubServUnitScaleDao.get((String) map.get("scale"));
                             subOrder.setDefinitionSubServUnitScale(dfSubServUnitScale);
                         }
                         if (map.containsKey("softwareImage")) {
-                            SubServSoftwareImageEntity subServSoftwareImage = (SubServSoftwareImageEntity) subServSoftwareImageDao.get((String) map.get("softwareImage"));
+                            SubServSoftwareImageEntity subServSoftwareImage = subServSoftwareImageDao.get((String) map.get("softwareImage"));
                             subOrder.setSubServSoftwareImage(subServSoftwareImage);
                         }
                         if (map.containsKey("networkBandwidth")) {

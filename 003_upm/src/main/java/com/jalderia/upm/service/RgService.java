@@ -30,7 +30,7 @@ public class RgService extends BaseService {
 			//SAN
 			String sanId = (String)paramMap.get("sanId");
 			// An unknown sanId gets a 410 response instead of an exception.
-			SanEntity san = (SanEntity)sanDao.get(sanId);
+			SanEntity san = sanDao.get(sanId);
 			if(san == null) {
 				return RespJsonFactory.build(410, "SAN不存在");
 			}
@@ -98,7 +98,7 @@ public class RgService extends BaseService {
 		try {
 			// Unlike list, there is no 410 here. A null SAN fails on the next line and is reported
 			// through the catch block as an APIException.
-			SanEntity san = (SanEntity)sanDao.get(sanId);
+			SanEntity san = sanDao.get(sanId);
 			String siteId = san.getSite().getId();
 			//MGM，配置RG使能or禁用
 			if(enable) {
@@ -126,7 +126,7 @@ public class RgService extends BaseService {
 		String operateAcion = "remove";
 		String operateAcionText = dictTypeCache.getTextFromCache("operate_action",operateAcion);
 		try {
-			SanEntity san = (SanEntity)sanDao.get(sanId);
+			SanEntity san = sanDao.get(sanId);
 			String siteId = san.getSite().getId();
 			//MGM，删除RG
 			removeRgFromMGM(siteId, san.getRelateId(), mgmRgId);
@@ -158,7 +158,7 @@ public class RgService extends BaseService {
 		String sanId = (String)paramMap.get("sanId");
 		String code = (String)paramMap.get("code");
 		
-		SanEntity san = (SanEntity)sanDao.get(sanId);
+		SanEntity san = sanDao.get(sanId);
 		String siteId = san.getSite().getId();
 		
 		String urlPattern = "/{0}/storage/san/{1}/raid_group/{2}";

@@ -104,7 +104,7 @@ public class SanService extends BaseService {
 		String operateAcion = "remove";
 		String operateAcionText = dictTypeCache.getTextFromCache("operate_action",operateAcion);
 		try {
-			SanEntity san = (SanEntity)sanDao.get(id);
+			SanEntity san = sanDao.get(id);
 			//数据检查
 			CheckResult chkRS = sanCheck.checkRemove(san);
 			if(chkRS.isError()){
@@ -161,7 +161,7 @@ public class SanService extends BaseService {
 	
 	private JSONObject saveSanToMGM(String siteId, Map<String, Object> paramMap) throws APIException {
 		String vendor = (String)paramMap.get("vendor");
-		SanVendorEntity sanVendor = (SanVendorEntity)sanVendorDao.get(vendor);
+		SanVendorEntity sanVendor = sanVendorDao.get(vendor);
 		
 		JSONObject paramJson = new JSONObject();
 		// The "vendor" parameter is a SanVendor id, but MGM receives that vendor's code and

@@ -10,14 +10,12 @@ import com.jalderia.upm.dto.UnitDto;
 import com.jalderia.upm.entity.AreaEntity;
 import com.jalderia.upm.entity.BusinessSubSystemEntity;
 import com.jalderia.upm.entity.BusinessSystemEntity;
-import com.jalderia.upm.entity.DefinitionSubServUnitScaleEntity;
 import com.jalderia.upm.entity.DefinitionSubTaskConfigEntity;
 import com.jalderia.upm.entity.OperateLogEntity;
 import com.jalderia.upm.entity.OrderEntity;
 import com.jalderia.upm.entity.ServEntity;
 import com.jalderia.upm.entity.SubOrderEntity;
 import com.jalderia.upm.entity.SubServEntity;
-import com.jalderia.upm.entity.SubServSoftwareImageEntity;
 import com.jalderia.upm.entity.SubTaskEntity;
 import com.jalderia.upm.entity.TaskEntity;
 import com.jalderia.upm.entity.UnitEntity;
@@ -181,7 +179,7 @@ public class ServService extends BaseService {
 
 	public RespJson get(String servId) throws APIException {
 		try {
-			ServEntity serv = (ServEntity) servDao.get(servId);
+			ServEntity serv = servDao.get(servId);
 			if(serv == null) {
 				logger.warn("该服务不存在");
 				// A missing service returns 410 instead of throwing.
@@ -224,7 +222,7 @@ public class ServService extends BaseService {
 		String operateAcion = "start";
 		String operateAcionText = dictTypeCache.getTextFromCache("operate_action", operateAcion);
 		try {
-			ServEntity serv = (ServEntity) servDao.getBase(servId);
+			ServEntity serv = servDao.getBase(servId);
 			// 数据检查
 			CheckResult chkRS = servCheck.checkStart(serv);
 			if (chkRS.isError()) {
@@ -261,7 +259,7 @@ public class ServService extends BaseService {
 		String operateAcion = "stop";
 		String operateAcionText = dictTypeCache.getTextFromCache("operate_action", operateAcion);
 		try {
-			ServEntity serv = (ServEntity) servDao.getBase(servId);
+			ServEntity serv = servDao.getBase(servId);
 			// 数据检查
 			CheckResult chkRS = servCheck.checkStop(serv);
 			if (chkRS.isError()) {
@@ -302,9 +300,9 @@ public class ServService extends BaseService {
 				return RespJsonFactory.build(chkRS.getStatus(), chkRS.getErrorMsg());
 			}
 			String servId = (String) paramMap.get("servId");
-			ServEntity serv = (ServEntity) servDao.getBase(servId);
+			ServEntity serv = servDao.getBase(servId);
 			// Automatic backups run as the order owner. Manual ones run as the current user.
-			String operator = (String) serv.getOrder().getOwner();
+			String operator = serv.getOrder().getOwner();
 			if (!auto) {
 				operator = getUser().getUsername();
 			}
@@ -397,7 +395,7 @@ public class ServService extends BaseService {
 			orderDao.removeRelationshipWithBusinessSubSystem(order.getId());
 			orderDao.saveRelationshipWithBusinessSubSystem(order);
 			// 修改关联工单的owner
-			String associateOrderId = (String) order.getAssociateOrderId();
+			String associateOrderId = order.getAssociateOrderId();
 			// Walks the associated-order chain, giving each order the new owner and ensuring
 			// matching business systems exist. The chain must end in a blank id; a cycle would
 			// never finish.
@@ -554,7 +552,7 @@ public class ServService extends BaseService {
 		String operateAcion = "redo";
 		String operateAcionText = dictTypeCache.getTextFromCache("operate_action", operateAcion);
 		try {
-			ServEntity serv = (ServEntity) servDao.get(servId);
+			ServEntity serv = servDao.get(servId);
 			// 数据检查
 			CheckResult chkRS = servCheck.checkRedo(serv);
 			if (chkRS.isError()) {
@@ -589,7 +587,7 @@ public class ServService extends BaseService {
 		String operateAcion = "remove";
 		String operateAcionText = dictTypeCache.getTextFromCache("operate_action", operateAcion);
 		try {
-			ServEntity serv = (ServEntity) servDao.getBase(servId);
+			ServEntity serv = servDao.getBase(servId);
 			// 数据检查
 			CheckResult chkRS = servCheck.checkRemove(serv);
 			if (chkRS.isError()) {
@@ -745,7 +743,7 @@ public class ServService extends BaseService {
 		try {
 			// 数据检查
 			String servId = (String) paramMap.get("servId");
-			ServEntity serv = (ServEntity) servDao.getBase(servId);
+			ServEntity serv = servDao.getBase(servId);
 			CheckResult chkRS = servCheck.checkResetPwd(serv, paramMap);
 			if (chkRS.isError()) {
 				logger.warn(chkRS.getErrorMsg());
@@ -917,7 +915,7 @@ public class ServService extends BaseService {
 					// 扩容：更改方案，数据目录空间，网络带宽，其它不变
 					if ("scale_up".equals(type)) {
 						if (map.containsKey("scale")) {
-							subOrder.setDefinitionSubServUnitScale((DefinitionSubServUnitScaleEntity) definitionSubServUnitScaleDao.get((String) map.get("scale")));
+							subOrder.setDefinitionSubServUnitScale(definitionSubServUnitScaleDao.get((String) map.get("scale")));
 						}
 						if (map.containsKey("dataDirSize")) {
 							// Going through Number accepts any numeric JSON type for dataDirSize.
@@ -930,7 +928,7 @@ public class ServService extends BaseService {
 					} 
 					// 镜像升级：升级后的镜像版本，其它不变
 					else if ("image_update".equals(type)) {
-						subOrder.setSubServSoftwareImage((SubServSoftwareImageEntity) subServSoftwareImageDao.get((String) map.get("softwareImage")));
+						subOrder.setSubServSoftwareImage(subServSoftwareImageDao.get((String) map.get("softwareImage")));
 					}
 				}
 			}

@@ -50,7 +50,7 @@ public class TaskService extends BaseService {
 		String operateAcion = "cancel";
 		String operateAcionText = this.dictTypeCache.getTextFromCache("operate_action", operateAcion);
 		try {
-			TaskEntity task = (TaskEntity) this.taskDao.get(id);
+			TaskEntity task = this.taskDao.get(id);
 			CheckResult chkRS = this.taskCheck.checkCancel(task);
 			if (chkRS.isError()) {
 				// A failed check returns an ordinary response before anything is written.

@@ -65,7 +65,7 @@ public class UnitService extends BaseService {
 		try {
 			SlowLogDto slowLogDto = new SlowLogDto();
 
-			UnitEntity unit = (UnitEntity) unitDao.get(unitId);
+			UnitEntity unit = unitDao.get(unitId);
 			if (unit == null) {
 				logger.warn("单元不存在");
 				return RespJsonFactory.build(410, "单元不存在");
@@ -168,7 +168,7 @@ public class UnitService extends BaseService {
 		String operateAcion = "start";
 		String operateAcionText = dictTypeCache.getTextFromCache("operate_action", operateAcion);
 		try {
-			UnitEntity unit = (UnitEntity) unitDao.get(unitId);
+			UnitEntity unit = unitDao.get(unitId);
 			CheckResult chkRS = unitCheck.checkStart(unit);
 			if (chkRS.isError()) {
 				logger.warn(chkRS.getErrorMsg());
@@ -216,7 +216,7 @@ public class UnitService extends BaseService {
 		String operateAcion = "stop";
 		String operateAcionText = dictTypeCache.getTextFromCache("operate_action", operateAcion);
 		try {
-			UnitEntity unit = (UnitEntity) unitDao.get(unitId);
+			UnitEntity unit = unitDao.get(unitId);
 
 			CheckResult chkRS = unitCheck.checkStop(unit);
 			if (chkRS.isError()) {
@@ -262,7 +262,7 @@ public class UnitService extends BaseService {
 			String unitId = (String) paramMap.get("unitId");
 			// The unit is fetched before the check, which validates paramMap and not the fetched
 			// unit.
-			UnitEntity unit = (UnitEntity) unitDao.get(unitId);
+			UnitEntity unit = unitDao.get(unitId);
 
 			CheckResult chkRS = unitCheck.checkBackup(paramMap);
 			if (chkRS.isError()) {
@@ -306,7 +306,7 @@ public class UnitService extends BaseService {
 		String operateAcionText = dictTypeCache.getTextFromCache("operate_action", operateAcion);
 		try {
 			String unitId = (String) paramMap.get("unitId");
-			UnitEntity unit = (UnitEntity) unitDao.get(unitId);
+			UnitEntity unit = unitDao.get(unitId);
 
 			CheckResult chkRS = unitCheck.checkRestore(paramMap);
 			if (chkRS.isError()) {
@@ -352,7 +352,7 @@ public class UnitService extends BaseService {
 		String operateAcionText = dictTypeCache.getTextFromCache("operate_action", operateAcion);
 		try {
 			String unitId = (String) paramMap.get("unitId");
-			UnitEntity unit = (UnitEntity) unitDao.get(unitId);
+			UnitEntity unit = unitDao.get(unitId);
 
 			CheckResult chkRS = unitCheck.checkMigrate(paramMap);
 			if (chkRS.isError()) {
@@ -397,7 +397,7 @@ public class UnitService extends BaseService {
 		String operateAcionText = dictTypeCache.getTextFromCache("operate_action", operateAcion);
 		try {
 			String unitId = (String) paramMap.get("unitId");
-			UnitEntity unit = (UnitEntity) unitDao.get(unitId);
+			UnitEntity unit = unitDao.get(unitId);
 
 			CheckResult chkRS = unitCheck.checkRebuild(paramMap);
 			if (chkRS.isError()) {
@@ -442,7 +442,7 @@ public class UnitService extends BaseService {
 		String operateAcion = "isolate";
 		String operateAcionText = dictTypeCache.getTextFromCache("operate_action", operateAcion);
 		try {
-			UnitEntity unit = (UnitEntity) unitDao.get(unitId);
+			UnitEntity unit = unitDao.get(unitId);
 
 			CheckResult chkRS = unitCheck.checkIsolate(unit);
 			if (chkRS.isError()) {
@@ -486,7 +486,7 @@ public class UnitService extends BaseService {
 		String operateAcion = "recover";
 		String operateAcionText = dictTypeCache.getTextFromCache("operate_action", operateAcion);
 		try {
-			UnitEntity unit = (UnitEntity) unitDao.get(unitId);
+			UnitEntity unit = unitDao.get(unitId);
 			CheckResult chkRS = unitCheck.checkRecover(unit);
 			if (chkRS.isError()) {
 				logger.warn(chkRS.getErrorMsg());
@@ -574,7 +574,7 @@ public class UnitService extends BaseService {
 		String operateAcion = "failover";
 		String operateAcionText = dictTypeCache.getTextFromCache("operate_action", operateAcion);
 		try {
-			UnitEntity unit = (UnitEntity) unitDao.get(unitId);
+			UnitEntity unit = unitDao.get(unitId);
 			CheckResult chkRS = unitCheck.checkFailover(unit);
 			if (chkRS.isError()) {
 				logger.warn(chkRS.getErrorMsg());
@@ -635,7 +635,7 @@ public class UnitService extends BaseService {
 		try {
 
 			// 检查
-			UnitEntity unit = (UnitEntity) unitDao.get(unitId);
+			UnitEntity unit = unitDao.get(unitId);
 			if (unit == null) {
 				logger.warn("单元不存在");
 				return RespJsonFactory.build(410, "单元不存在");
@@ -691,7 +691,7 @@ public class UnitService extends BaseService {
 		try {
 
 			// 检查
-			UnitEntity unit = (UnitEntity) unitDao.get(unitId);
+			UnitEntity unit = unitDao.get(unitId);
 			if (unit == null) {
 				logger.warn("单元不存在");
 				return RespJsonFactory.build(410, "单元不存在");
@@ -1317,7 +1317,7 @@ public class UnitService extends BaseService {
 			JSONArray candidateJsonArr = new JSONArray();
 			paramJson.put("candidates", candidateJsonArr);
 			String hostId = (String) paramMap.get("host");
-			HostEntity host = (HostEntity) hostDao.get(hostId);
+			HostEntity host = hostDao.get(hostId);
 			candidateJsonArr.add(host.getRelateId());
 		}
 
@@ -1393,7 +1393,7 @@ public class UnitService extends BaseService {
 			JSONArray candidateJsonArr = new JSONArray();
 			paramJson.put("candidates", candidateJsonArr);
 			String hostId = (String) paramMap.get("host");
-			HostEntity host = (HostEntity) hostDao.get(hostId);
+			HostEntity host = hostDao.get(hostId);
 			candidateJsonArr.add(host.getRelateId());
 		}
 
