@@ -101,35 +101,7 @@ public class BackupStrategyMonitorTask extends BaseService {
 			arr[4] = "?";
 		}else {
 			// 周一：linux表达式是1，quartz表达式是2
-			switch(arr[4]) {
-				case "0":
-					arr[4] = "1";
-					break;
-				case "1":
-					arr[4] = "2";
-					break;
-				case "2":
-					arr[4] = "3";
-					break;
-				case "3":
-					arr[4] = "4";
-					break;
-				case "4":
-					arr[4] = "5";
-					break;
-				case "5":
-					arr[4] = "6";
-					break;
-				case "6":
-					arr[4] = "7";
-					break;
-				case "7":
-					arr[4] = "1";
-					break;
-				default:
-					arr[4] = this.convertDayOfWeekField(arr[4]);
-					break;
-			}
+			arr[4] = this.convertDayOfWeekField(arr[4]);
 			//若设置每周几执行则日不能使用*填充，须使用？填充
 			if(arr[2].equals("*")) {
 				arr[2]="?";
