@@ -89,6 +89,9 @@ class AdminTest extends UpmTestBase {
         String name = unique("s");
         send(post("/v1.0/users/sso_register"), admin, tenantBody(name, "pw1")).andExpect(status().isCreated());
         mvc.perform(get("/v1.0/users/" + name).session(admin)).andExpect(jsonPath("$.data.username").value(name));
+        // like register, for the admin alone
+        MockHttpSession tenant = login(registerTenant(admin, "pw1"), "pw1");
+        send(post("/v1.0/users/sso_register"), tenant, tenantBody(unique("s"), "pw1").fluentPut("role", "admin")).andExpect(status().isForbidden());
     }
 
     @Test

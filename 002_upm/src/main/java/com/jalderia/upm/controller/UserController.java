@@ -111,6 +111,7 @@ public class UserController {
 		return respJson;
 	}
 	
+	@Auth("admin")
 	@RequestMapping(value = "/sso_register", method = RequestMethod.POST)
 	@ResponseBody
 	public RespJson registerSSOUser(@RequestBody Map<String, Object> paramMap, HttpServletResponse response) {
