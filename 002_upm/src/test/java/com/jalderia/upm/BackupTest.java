@@ -77,6 +77,10 @@ class BackupTest extends UpmTestBase {
         JSONObject serv = call(get("/v1.0/servs/" + servId).session(admin)).getJSONObject("data");
         String upsql = subServ(serv, "upsql").getString("id");
         assertEquals(file.getString("id"), files(admin, "subserv=" + upsql).getJSONObject(0).getString("id"));
+        // a full backup runs on the standby: the second unit, as the switch manager stand-in ranks them
+        String standby = mgm("GET", "/v1.0/services/" + subServ(serv, "upsql").getString("relateId"), null).getJSONArray("units")
+                .getJSONObject(1).getJSONObject("unit").getString("name");
+        assertEquals(standby, mgm("GET", "/v1.0/backupfiles/" + file.getString("id"), null).getString("unit_name"));
         assertEquals(file, find(files(admin, "site=" + site), "id", file.getString("id")));
 
         mvc.perform(delete("/v1.0/backupfiles/" + file.getString("id") + "?site=" + site).session(admin)).andExpect(status().isNoContent());

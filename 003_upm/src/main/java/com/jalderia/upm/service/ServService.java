@@ -1138,7 +1138,7 @@ public class ServService extends BaseService {
 			}
 		} else if ("full".equals(type)) {
 			boolean exist = false;
-			for(Map.Entry<String, String> entry : masterMap.entrySet()) {
+			for(Map.Entry<String, String> entry : standbyMap.entrySet()) {
 				if (StringUtils.isNotBlank(entry.getValue())) {
 					exist = true;
 					break;
@@ -1157,12 +1157,12 @@ public class ServService extends BaseService {
 			if (subServ.getSubOrder().getDefinitionSubServ().getCanBackup()) {
 				String relateName = null;
 				if ("tables".equals(type)) {
-					relateName = standbyMap.get(subServ.getRelateId());
+					relateName = masterMap.get(subServ.getRelateId());
 					if (StringUtils.isBlank(relateName)) {
 						logger.warn(subServ.getId() + "没有主节点");
 					}
 				} else if ("full".equals(type)) {
-					relateName = masterMap.get(subServ.getRelateId());
+					relateName = standbyMap.get(subServ.getRelateId());
 					if (StringUtils.isBlank(relateName)) {
 						logger.warn(subServ.getId() + "没有备节点");
 					}
