@@ -168,6 +168,20 @@ class HostTest extends UpmTestBase {
         assertEquals(409, send(post("/v1.0/hosts"), session, hostJson("h2", ip)));
         assertEquals(409, send(post("/v1.0/hosts"), session, hostJson("h1", randomIp())));
         assertEquals(400, send(post("/v1.0/hosts"), session, hostJson("h3", randomIp()).replace("/dev/sdb", "")));
+
+        // a host moved to a cluster of another area is checked there, with its name unchanged
+        assertEquals(201, send(post("/v1.0/areas"), session, json("{'site':'%s','name':'b','backupStorage':'%s'}",
+                site, idOf("/v1.0/backup_storages?site=" + site, session, "bs"))));
+        assertEquals(201, send(post("/v1.0/networkings"), session, json("{'site':'%s','name':'n2','startIp':'192.168.51.10',"
+                + "'endIp':'192.168.51.20','gateway':'192.168.51.1','prefix':24,'vlanId':51}", site)));
+        assertEquals(201, send(post("/v1.0/clusters"), session, json("{'area':'%s','name':'c2','definitionSubServs':['upsql'],"
+                + "'networkings':['%s'],'maxUsage':80,'maxHostCount':10,'mixed':false}",
+                idOf("/v1.0/areas?site=" + site, session, "b"), idOf("/v1.0/networkings?site=" + site, session, "n2"))));
+        String other = idOf("/v1.0/clusters?site=" + site, session, "c2");
+        String h1 = idOf("/v1.0/hosts?site=" + site, session, "h1");
+        assertEquals(201, send(post("/v1.0/hosts"), session, hostJson("h1", randomIp()).replace(cluster, other)));
+        assertEquals(409, send(put("/v1.0/hosts/" + h1), session, json("{'cluster':'%s'}", other)));
+        assertEquals(200, send(put("/v1.0/hosts/" + h1), session, json("{'cluster':'%s','name':'h4'}", other)));
     }
 
     @Test

@@ -998,7 +998,7 @@ public class HostCheck extends BaseCheck {
             return chkRS;
         }
 
-        // This is the cluster the host belongs to now, not the one requested in paramMap.
+        // The cluster the host belongs to now, or the one requested in paramMap once it is checked.
         ClusterEntity cluster = host.getCluster();
         if (paramMap.containsKey("cluster")) {
             // clusterId-所属集群（是否存在、启用）
@@ -1017,28 +1017,31 @@ public class HostCheck extends BaseCheck {
                     chkRS.setErrorMsg(MessageFormat.format("该{0}已停用", "集群"));
                     return chkRS;
                 }
+                cluster = newCluster;
             }
         }
 
-        // Name and IP uniqueness below are checked in the area of the host's current cluster. This
-        // holds even when paramMap names a different cluster.
+        // Name and IP uniqueness below are checked in the area of the cluster the host ends up in.
+        // A host moved to another area is checked there even with its name and IP unchanged.
         String areaId = cluster.getArea().getId();
-        if (paramMap.containsKey("name")) {
+        boolean areaChanged = !areaId.equals(host.getCluster().getArea().getId());
+        if (paramMap.containsKey("name") || areaChanged) {
             // 本体区域下的主机_名称唯一
-            String name = (String) paramMap.get("name");
-            // An unchanged name skips the count, so the host never collides with its own row.
-            if (!name.equals(host.getName()) && hostDao.countByAreaIdAndName(areaId, name) > 0) {
+            String name = (String) paramMap.getOrDefault("name", host.getName());
+            // An unchanged name in the same area skips the count, so the host never collides with
+            // its own row.
+            if ((areaChanged || !name.equals(host.getName())) && hostDao.countByAreaIdAndName(areaId, name) > 0) {
                 chkRS.setStatus(409);
                 chkRS.setErrorMsg(MessageFormat.format("该{0}已经存在", "区域下主机名称"));
                 return chkRS;
             }
         }
 
-        if (paramMap.containsKey("sshIp")) {
+        if (paramMap.containsKey("sshIp") || areaChanged) {
             // 本体区域下的主机_IP唯一
-            String sshIp = (String) paramMap.get("sshIp");
+            String sshIp = (String) paramMap.getOrDefault("sshIp", host.getSshIp());
             // An unchanged IP skips the count, for the same reason as the name check.
-            if (!sshIp.equals(host.getSshIp()) && hostDao.countByAreaIdAndIp(areaId, sshIp) > 0) {
+            if ((areaChanged || !sshIp.equals(host.getSshIp())) && hostDao.countByAreaIdAndIp(areaId, sshIp) > 0) {
                 chkRS.setStatus(409);
                 chkRS.setErrorMsg(MessageFormat.format("该{0}已经存在", "区域下主机IP"));
                 return chkRS;
