@@ -212,6 +212,13 @@ class InfraTest extends UpmTestBase {
         assertEquals(409, send(delete("/v1.0/networkings/" + n1), session, null));
         assertEquals(200, send(put("/v1.0/areas/" + area + "/disable"), session, null));
         assertEquals(410, send(post("/v1.0/clusters"), session, json(body, area, "d", "['upsql']", n2, 80)));
+
+        // a cluster moved to another area is checked there, with its name unchanged
+        String c = idOf("/v1.0/clusters?site=" + site, session, "c");
+        String area2 = area("b", idOf("/v1.0/backup_storages?site=" + site, session, "bs"));
+        assertEquals(201, send(post("/v1.0/clusters"), session, json(body, area2, "c", "['upsql']", n2, 80)));
+        assertEquals(200, send(put("/v1.0/clusters/" + c + "/disable"), session, null));
+        assertEquals(409, send(put("/v1.0/clusters/" + c), session, json("{'area':'%s'}", area2)));
     }
 
     @Test

@@ -456,11 +456,11 @@ public class ClusterCheck extends BaseCheck {
 			}
 		}
 		
-		if (paramMap.containsKey("name")) {
-			String name = (String) paramMap.get("name");
-			// An unchanged name skips the lookup, so the cluster does not conflict with its own
-			// record.
-			if (!name.equals(cluster.getName())) {
+		if (paramMap.containsKey("name") || !area.getId().equals(areaId)) {
+			String name = (String) paramMap.getOrDefault("name", cluster.getName());
+			// An unchanged name in the same area skips the lookup, so the cluster does not conflict
+			// with its own record. A cluster moved to another area is checked there.
+			if (!name.equals(cluster.getName()) || !area.getId().equals(areaId)) {
 				if (this.clusterDao.countByAreaIdAndName(areaId, name) > 0) {
 					chkRS.setStatus(HttpServletResponse.SC_CONFLICT);
 					chkRS.setErrorMsg(MessageFormat.format("该{0}已经存在", "区域下集群名称"));
