@@ -456,11 +456,12 @@ public class ClusterCheck extends BaseCheck {
 			}
 		}
 		
-		if (paramMap.containsKey("name") || !area.getId().equals(areaId)) {
+		boolean areaChanged = !area.getId().equals(areaId);
+		if (paramMap.containsKey("name") || areaChanged) {
 			String name = (String) paramMap.getOrDefault("name", cluster.getName());
 			// An unchanged name in the same area skips the lookup, so the cluster does not conflict
 			// with its own record. A cluster moved to another area is checked there.
-			if (!name.equals(cluster.getName()) || !area.getId().equals(areaId)) {
+			if (areaChanged || !name.equals(cluster.getName())) {
 				if (this.clusterDao.countByAreaIdAndName(areaId, name) > 0) {
 					chkRS.setStatus(HttpServletResponse.SC_CONFLICT);
 					chkRS.setErrorMsg(MessageFormat.format("该{0}已经存在", "区域下集群名称"));
